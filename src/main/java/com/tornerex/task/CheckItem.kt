@@ -1,0 +1,7 @@
+package com.tornerex.task
+
+// A single checklist entry.
+data class CheckItem(
+    val text: String,
+    val done: Boolean,
+)

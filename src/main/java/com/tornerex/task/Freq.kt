@@ -1,0 +1,4 @@
+package com.tornerex.task
+
+/** Recurrence frequency. */
+enum class Freq { DAILY, WEEKLY, MONTHLY }

@@ -1,0 +1,10 @@
+/*
+ * Delegates to GoogleAuth's emulator sign-in with no extra handling.
+ */
+package com.tornerex.task
+
+private class SignInEmulatorLambda {
+    suspend fun invoke() {
+        GoogleAuth.signInEmulator()
+    }
+}

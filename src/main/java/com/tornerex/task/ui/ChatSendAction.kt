@@ -1,0 +1,18 @@
+/*
+ * A no-argument callback that hands the view model, project id and mutable draft to
+ * chatScreenSend.
+ */
+package com.tornerex.task.ui
+
+import androidx.compose.runtime.MutableState
+import com.tornerex.task.DriftViewModel
+
+internal class ChatSendAction(
+    private val vm: DriftViewModel,
+    private val pid: Long,
+    private val draft: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        chatScreenSend(vm, pid, draft)
+    }
+}

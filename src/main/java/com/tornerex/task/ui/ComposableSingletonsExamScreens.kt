@@ -1,0 +1,118 @@
+/*
+ * Keeps the exam screens' fixed UI pieces in one object: the empty-list message, section headings,
+ * option-menu icon and labels, and dialog button texts. Each lambda is held in a val of an object,
+ * so it is created once and the same instance is handed out on every use. None of them reads
+ * outside state. Lambdas typed on LazyItemScope are meant for lazy-list items, those on RowScope
+ * for button content, and the rest for plain composable slots.
+ */
+package com.tornerex.task.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.MoreHoriz
+import androidx.compose.material.icons.outlined.School
+import androidx.compose.material.icons.outlined.Style
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** Shared, capture-free composable lambdas used by the exam screens. */
+@Suppress("unused")
+object `ComposableSingletons$ExamScreensKt` {
+
+    /**
+     * Shown as a list item when there are no exams; StudyEmpty gets the School icon, a title and a
+     * hint about planning revision.
+     */
+    internal val `lambda$_2118071299`: @Composable LazyItemScope.() -> Unit = {
+        StudyEmpty(
+            Icons.Outlined.School,
+            "No exams yet",
+            "Add an exam and the topics it covers. Plan my revision then spreads study sessions over the days left."
+        )
+    }
+
+    internal val `lambda$_163214715`: @Composable LazyItemScope.() -> Unit = {
+        GroupTitle("Done and Past")
+    }
+
+    /**
+     * Same content as the lambda further down: two vals with equal bodies are still separate
+     * instances.
+     */
+    internal val `lambda$_1043496406`: @Composable () -> Unit = {
+        Badge(Icons.Outlined.Style, CardColor, filled = false)
+    }
+
+    /**
+     * The content description gives screen readers a label, since the icon has no visible text.
+     */
+    internal val `lambda$1788837816`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.MoreHoriz, contentDescription = "Exam options", tint = Drift.Teal)
+    }
+
+    internal val `lambda$61325504`: @Composable () -> Unit = {
+        Text("Edit")
+    }
+
+    /**
+     * Drift.Danger marks this entry as destructive, as with Remove below.
+     */
+    internal val `lambda$570481720`: @Composable () -> Unit = {
+        Text("Delete Exam", color = Drift.Danger)
+    }
+
+    internal val `lambda$1920196321`: @Composable LazyItemScope.() -> Unit = {
+        GroupTitle("Topics")
+    }
+
+    internal val `lambda$_1940895567`: @Composable RowScope.() -> Unit = {
+        Text("See Pro", color = Drift.Teal, style = MaterialTheme.typography.labelLarge)
+    }
+
+    internal val `lambda$_577085582`: @Composable () -> Unit = {
+        Badge(Icons.Outlined.Style, CardColor, filled = false)
+    }
+
+    internal val `lambda$_1319982875`: @Composable LazyItemScope.() -> Unit = {
+        GroupTitle("Notes")
+    }
+
+    internal val `lambda$353269489`: @Composable RowScope.() -> Unit = {
+        Text("Set")
+    }
+
+    internal val `lambda$763879855`: @Composable RowScope.() -> Unit = {
+        Text("Cancel")
+    }
+
+    /**
+     * Has no receiver, so it suits a plain composable title slot; the 24dp start and 16dp top
+     * padding are set here, not by the caller.
+     */
+    internal val `lambda$_1923617109`: @Composable () -> Unit = {
+        Text(
+            "Exam date",
+            modifier = Modifier.padding(start = 24.dp, top = 16.dp),
+            color = Drift.Muted,
+            style = MaterialTheme.typography.labelLarge
+        )
+    }
+
+    internal val `lambda$1265786268`: @Composable RowScope.() -> Unit = {
+        Text("Set")
+    }
+
+    internal val `lambda$_1300840995`: @Composable RowScope.() -> Unit = {
+        Text("Remove", color = Drift.Danger)
+    }
+
+    internal val `lambda$465044546`: @Composable RowScope.() -> Unit = {
+        Text("Cancel")
+    }
+}

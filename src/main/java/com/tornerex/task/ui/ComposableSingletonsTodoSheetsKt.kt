@@ -1,0 +1,181 @@
+/*
+ * Shared slot contents for the to-do sheets: dialog button labels, a muted "Deadline" header,
+ * icons and two empty bodies. Each is built once when the object initializes, so every
+ * recomposition reuses the same lambda instead of allocating a new one. Each value goes through
+ * rowSlot or slot, which wrap it with composableLambdaInstance under a fixed integer key with
+ * tracking off. rowSlot gives it a RowScope receiver for row-scoped content, and slot leaves it
+ * receiver-less. Callers only read these internal vals, and no mutable state is shared.
+ */
+package com.tornerex.task.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CalendarMonth
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Capture-free slot contents of the to-do sheets, each held once as a keyed composable lambda instance.
+object `ComposableSingletons$TodoSheetsKt` {
+    /**
+     * Tracking is off for every entry because none of the bodies captures a value that can change.
+     */
+    internal val `lambda$_378909084` = rowSlot(
+        key = -378909084,
+        tracked = false,
+    ) {
+        Text("Set")
+    }
+
+    internal val `lambda$1144853538` = rowSlot(
+        key = 1144853538,
+        tracked = false,
+    ) {
+        Text("Cancel")
+    }
+
+    /**
+     * The label keeps the RowScope receiver, like the other rowSlot entries, so it fits where
+     * row-scoped content is expected.
+     */
+    internal val `lambda$_809055011` = rowSlot(
+        key = -809055011,
+        tracked = false,
+    ) {
+        Text("Set Deadline")
+    }
+
+    /**
+     * Drift.danger sets this destructive label apart from the neutral Cancel labels.
+     */
+    internal val `lambda$_830467396` = rowSlot(
+        key = -830467396,
+        tracked = false,
+    ) {
+        Text(
+            text = "Remove",
+            color = Drift.danger,
+        )
+    }
+
+    internal val `lambda$_59150601` = rowSlot(
+        key = -59150601,
+        tracked = false,
+    ) {
+        Text("Cancel")
+    }
+
+    /**
+     * The MaterialTheme typography is read when the lambda composes, so theme changes still apply
+     * to this shared instance.
+     */
+    internal val `lambda$486973207` = slot(
+        key = 486973207,
+        tracked = false,
+    ) {
+        Text(
+            text = "Deadline",
+            modifier = Modifier.padding(start = 24.dp, top = 16.dp),
+            color = Drift.muted,
+            style = MaterialTheme.typography.labelLarge,
+        )
+    }
+
+    /**
+     * This body emits nothing, giving a stable, allocation-free empty content value.
+     */
+    internal val `lambda$1829327081` = slot(
+        key = 1829327081,
+        tracked = false,
+    ) {
+    }
+
+    internal val `lambda$204110031` = slot(
+        key = 204110031,
+        tracked = false,
+    ) {
+        Badge(Icons.Outlined.CalendarMonth, Drift.red, filled = false)
+    }
+
+    /**
+     * Its body matches the previous entry, but the different key keeps it a separate instance with
+     * its own identity.
+     */
+    internal val `lambda$953588076` = slot(
+        key = 953588076,
+        tracked = false,
+    ) {
+        Badge(Icons.Outlined.CalendarMonth, Drift.red, filled = false)
+    }
+
+    /**
+     * contentDescription gives accessibility services a spoken label for an otherwise text-free
+     * icon.
+     */
+    internal val `lambda$_824125634` = slot(
+        key = -824125634,
+        tracked = false,
+    ) {
+        Icon(
+            imageVector = Icons.Outlined.Mic,
+            contentDescription = "Speak a to-do",
+            tint = Drift.teal,
+        )
+    }
+
+    /**
+     * This is a second empty body, distinct from the earlier one only by its key.
+     */
+    internal val `lambda$1244255085` = slot(
+        key = 1244255085,
+        tracked = false,
+    ) {
+    }
+
+    internal val `lambda$_1779884569` = slot(
+        key = -1779884569,
+        tracked = false,
+    ) {
+        Badge(Icons.Outlined.Folder, Drift.gray)
+    }
+
+    internal val `lambda$_1898144500` = rowSlot(
+        key = -1898144500,
+        tracked = false,
+    ) {
+        Text("Cancel")
+    }
+
+    /**
+     * "Cancel" is held four times under different keys, one instance for each place that uses it.
+     */
+    internal val `lambda$611045474` = rowSlot(
+        key = 611045474,
+        tracked = false,
+    ) {
+        Text("Cancel")
+    }
+
+    // Wraps button content (RowScope receiver) in a composable lambda instance with a fixed key.
+    private fun rowSlot(
+        key: Int,
+        tracked: Boolean,
+        block: @Composable RowScope.() -> Unit,
+    ): @Composable RowScope.() -> Unit =
+        composableLambdaInstance(key, tracked, block) as @Composable RowScope.() -> Unit
+
+    // Wraps receiver-less content in a composable lambda instance with a fixed key.
+    private fun slot(
+        key: Int,
+        tracked: Boolean,
+        block: @Composable () -> Unit,
+    ): @Composable () -> Unit =
+        composableLambdaInstance(key, tracked, block) as @Composable () -> Unit
+}

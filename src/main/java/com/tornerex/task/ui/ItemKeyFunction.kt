@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item key function into an index-based one by positional lookup.
+ */
+package com.tornerex.task.ui
+
+class ItemKeyFunction(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+}

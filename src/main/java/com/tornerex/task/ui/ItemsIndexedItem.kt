@@ -1,0 +1,43 @@
+/*
+ * Renders one message row for an index: it decides ownership, grouping and delete rights, then
+ * passes remembered delete and open callbacks to MessageRow.
+ */
+package com.tornerex.task.ui
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.tornerex.task.DriftViewModel
+import com.tornerex.task.Message
+import com.tornerex.task.SharedProject
+
+class ItemsIndexedItem(
+    private val items: List<Message>,
+    private val vm: DriftViewModel,
+    private val newestFirst: List<Message>,
+    private val sp: SharedProject,
+    private val pid: Long,
+    private val context: Context,
+) {
+    @Composable
+    operator fun invoke(i: Int) {
+        val m = items[i]
+        val mine = m.author == vm.myUid
+        // Past the end of newestFirst, getOrNull gives null rather than throwing.
+        val newerSameAuthor = newestFirst.getOrNull(i + 1)?.author == m.author
+        // Example: someone else's message whose neighbour in newestFirst has a different author is
+        // grouped; my own messages never are.
+        val grouped = !mine && !newerSameAuthor
+        // My messages can be deleted; anyone's can be deleted by the project owner.
+        val canDelete = mine || sp.ownerUid == vm.myUid
+        // remember reuses these callbacks until a key changes, which keeps them stable across
+        // recompositions.
+        val onDelete = remember(vm, pid, m) { DeleteMessageAction(vm, pid, m) }
+        val onOpen = remember(m, context, vm) { OpenUrlAction(m, context, vm) }
+        MessageRow(
+            m, mine, grouped, canDelete,
+            onDelete,
+            onOpen,
+        )
+    }
+}

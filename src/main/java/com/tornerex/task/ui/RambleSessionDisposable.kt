@@ -1,0 +1,12 @@
+/*
+ * Lets a DisposableEffect return an object whose dispose() stops the given RambleSession.
+ */
+package com.tornerex.task.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class RambleSessionDisposable(
+    private val session: RambleSession,
+) : DisposableEffectResult {
+    override fun dispose() = session.stop()
+}
