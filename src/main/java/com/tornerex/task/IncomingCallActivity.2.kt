@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 import com.tornerex.task.ui.Drift
 import com.tornerex.task.ui.Mood
 import com.tornerex.task.ui.Sprig
-import com.tornerex.task.ui.lightPalette
+import com.tornerex.task.ui.LightPalette
 
 import java.text.DateFormat
 import java.util.Date
@@ -128,11 +128,11 @@ private fun Ringing(
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.Top,
         ) {
-            RoundAction("Decline", Icons.Outlined.CallEnd, lightPalette.danger, onDecline)
+            RoundAction("Decline", Icons.Outlined.CallEnd, LightPalette.danger, onDecline)
             // The five minutes exist only in this label. The real snooze length depends on what
             // onSnooze does.
             RoundAction("Snooze 5 min", Icons.Outlined.Snooze, Drift.accentDeep, onSnooze)
-            RoundAction("Answer", Icons.Outlined.Call, lightPalette.mint, onAnswer)
+            RoundAction("Answer", Icons.Outlined.Call, LightPalette.mint, onAnswer)
         }
         Spacer(Modifier.height(8.dp))
         Text(

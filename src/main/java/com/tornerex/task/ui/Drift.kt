@@ -12,9 +12,9 @@ import androidx.compose.runtime.mutableStateOf
  */
 object Drift {
     /**
-     * Starts on lightPalette and is private, so writes go only through the palette setter.
+     * Starts on LightPalette and is private, so writes go only through the palette setter.
      */
-    private val paletteState = mutableStateOf(lightPalette)
+    private val paletteState = mutableStateOf(LightPalette)
 
     /**
      * Internal, so only this module can read or replace the whole palette; other code sees just

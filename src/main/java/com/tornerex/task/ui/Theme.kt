@@ -220,7 +220,7 @@ internal fun Palette.themed(accent: Accent, wallpaper: Wallpaper): Palette {
     val paperAlpha = if (dark) 0.78f else 0.86f
     // Inside copy, bg still means the receiver's opaque bg, so the mixes blend toward the solid
     // color. In light mode tealSoft sits 78% of the way from the accent to bg, and tealWash sits
-    // 92%. wallpaperTint always takes the accent's light value, whatever the mode.
+    // 92%. accentDeep always takes the accent's light value, whatever the mode.
     return copy(
         bg = if (overWallpaper) bg.copy(alpha = paperAlpha) else bg,
         paper = if (overWallpaper) paper.copy(alpha = paperAlpha) else paper,
@@ -230,9 +230,9 @@ internal fun Palette.themed(accent: Accent, wallpaper: Wallpaper): Palette {
         tealWash = mix(a, bg, if (dark) 0.82f else 0.92f),
         onTeal = if (dark) Color(0xFF111414) else Color.White,
         fill = if (overWallpaper) fill.copy(alpha = 0.7f) else fill,
-        canvas = if (overWallpaper) Color.Transparent else bg,
-        groupedCanvas = if (overWallpaper) Color.Transparent else grouped,
-        wallpaperTint = Color(accent.light),
+        page = if (overWallpaper) Color.Transparent else bg,
+        pageGrouped = if (overWallpaper) Color.Transparent else grouped,
+        accentDeep = Color(accent.light),
     )
 }
 
