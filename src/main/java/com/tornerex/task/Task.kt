@@ -17,6 +17,7 @@ data class Task(
     val priority: Int = 4,          // 1=High … 4=None
     val tags: List<String> = emptyList(),
     val focusMin: Int = 0,
+    val kind: Kind = Kind.TODO,
 ) {
     /**
      * True only for Status.DONE; any other status gives false, even when doneAt is set.
