@@ -10,3 +10,11 @@ private class MascotToggle(private val viewModel: DriftViewModel) : (Boolean) ->
         viewModel.updateMascot(enabled)
     }
 }
+
+/*
+ * Builds a switch callback that passes each new state to updateMascot.
+ */
+/** Handler for the Settings mascot switch. */
+fun mascotToggle(vm: DriftViewModel): (Boolean) -> Unit {
+    return { on -> vm.updateMascot(on) }
+}
