@@ -37,8 +37,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBackIos
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.HourglassEmpty
+import androidx.compose.material.icons.outlined.Inbox
+import androidx.compose.material.icons.outlined.Layers
+import androidx.compose.material.icons.outlined.TaskAlt
+import androidx.compose.material.icons.outlined.WbSunny
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Snackbar
@@ -94,6 +101,22 @@ fun listColor(l: TaskList): Color = when (l) {
     TaskList.LOGBOOK -> Color(0xFF64748B)
 }
 
+/** Each list's glyph, drawn on its [listColor]. */
+fun listIcon(l: TaskList): ImageVector = when (l) {
+    TaskList.INBOX -> Icons.Outlined.Inbox
+    TaskList.TODAY -> Icons.Outlined.WbSunny
+    TaskList.UPCOMING -> Icons.Outlined.CalendarMonth
+    TaskList.ANYTIME -> Icons.Outlined.Layers
+    TaskList.SOMEDAY -> Icons.Outlined.HourglassEmpty
+    TaskList.LOGBOOK -> Icons.Outlined.TaskAlt
+}
+
+/** Glyphs the screens name by their Hugeicons names, drawn with the Material set. */
+object HugeIcons {
+    val SparklingAi = Icons.Outlined.AutoAwesome
+    val Check = Icons.Outlined.Check
+}
+
 /* ───────────────────────── Grouped-list primitives ─────────────────────────
  * Low-level rows the screens assemble custom layouts from. */
 
@@ -113,11 +136,12 @@ fun Hairline(modifier: Modifier = Modifier, start: Dp = 0.dp) {
 
 /** Solid colored badge holding a white glyph. */
 @Composable
-fun Badge(icon: ImageVector, color: Color, size: Dp = 30.dp, circle: Boolean = true) {
-    // Without a circle, the corner radius is 24% of the size, so a 30dp badge gets 7.2dp corners.
+fun Badge(icon: ImageVector, color: Color, size: Dp = 30.dp, filled: Boolean = true) {
+    // Filled is a full circle; otherwise the corner radius is 24% of the size, so a 30dp badge
+    // gets 7.2dp corners.
     Box(
         Modifier.size(size).background(
-            color, if (circle) CircleShape else RoundedCornerShape(size * 0.24f)
+            color, if (filled) CircleShape else RoundedCornerShape(size * 0.24f)
         ),
         contentAlignment = Alignment.Center
     ) {
@@ -153,18 +177,24 @@ fun GroupTitle(text: String, modifier: Modifier = Modifier) {
     )
 }
 
+/** Label over a section of a plain list, inset like the list's rows. */
+@Composable
+fun SectionLabel(text: String) {
+    SectionHeader(text, Modifier.padding(start = 20.dp, top = 12.dp, end = 20.dp))
+}
+
 /** One row: optional leading glyph, label, optional trailing value, a check
  *  when selected and an optional chevron. */
 @Composable
 fun GroupRow(
     label: String,
     onClick: () -> Unit,
-    lead: (@Composable () -> Unit)? = null,
+    icon: (@Composable () -> Unit)? = null,
     trailing: String? = null,
     chevron: Boolean = false,
     selected: Boolean = false,
     divider: Boolean = true,
-    labelColor: Color = Drift.text,
+    tint: Color = Drift.text,
     modifier: Modifier = Modifier
 ) {
     // Click and selected semantics sit on the `Column`, so the divider belongs to the same touch
@@ -177,15 +207,15 @@ fun GroupRow(
                 .padding(start = 16.dp, end = 14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            lead?.let {
-                // The lead slot is always 30dp wide plus a 14dp gap, whatever the glyph's own
+            icon?.let {
+                // The icon slot is always 30dp wide plus a 14dp gap, whatever the glyph's own
                 // size. Together with the 16dp start padding, this puts the label at 60dp.
                 Box(Modifier.size(30.dp), contentAlignment = Alignment.Center) { it() }
                 Spacer(Modifier.width(14.dp))
             }
             // `weight(1f)` lets the label take the leftover width, pushing trailing text, the
             // check and the chevron to the end.
-            Text(label, Modifier.weight(1f), color = labelColor, maxLines = 1,
+            Text(label, Modifier.weight(1f), color = tint, maxLines = 1,
                 style = MaterialTheme.typography.bodyLarge)
             trailing?.let {
                 Text(it, color = Drift.muted, maxLines = 1, style = MaterialTheme.typography.bodyLarge)
@@ -195,9 +225,9 @@ fun GroupRow(
             if (chevron) Icon(Icons.Outlined.ChevronRight, null,
                 Modifier.padding(start = 4.dp).size(20.dp), tint = Drift.faint)
         }
-        // The 60dp inset is 16 + 30 + 14, so the divider lines up with the label. Without a lead,
+        // The 60dp inset is 16 + 30 + 14, so the divider lines up with the label. Without an icon,
         // 16dp matches the row's start padding.
-        if (divider) Hairline(start = if (lead != null) 60.dp else 16.dp)
+        if (divider) Hairline(start = if (icon != null) 60.dp else 16.dp)
     }
 }
 

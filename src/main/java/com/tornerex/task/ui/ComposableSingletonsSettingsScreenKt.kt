@@ -38,20 +38,20 @@ internal val aboutText: @Composable (() -> Unit) =
 }
 
 /**
- * Both badges pass solid = false and differ only in icon and colour.
+ * Both badges pass filled = false and differ only in icon and colour.
  */
 internal val autoAwesomeBadge: @Composable (() -> Unit) =
     @Composable {
     Badge(Icons.Outlined.AutoAwesome,
               Drift.accentDeep,
-              solid = false)
+              filled = false)
 }
 
 internal val linkBadge: @Composable (() -> Unit) =
     @Composable {
     Badge(Icons.Outlined.Link,
               Drift.indigo,
-              solid = false)
+              filled = false)
 }
 
 /**

@@ -55,6 +55,7 @@ object Drift {
     val orange get() = palette.orange
     val gray get() = palette.gray
     val green get() = palette.green
+    val lime get() = palette.green
 
     /**
      * Builds a fresh five-colour list on each read, in the order teal, mint, pink, amber,

@@ -71,7 +71,7 @@ private fun ExamLine(exam: Exam, today: Long, divider: Boolean, onClick: () -> U
                 // Inactive rows show a dash, so a negative count is never displayed.
                 Text(
                     if (active) "$left" else "–",
-                    style = MaterialTheme.typography.titleLarge.merge(Tabular),
+                    style = MaterialTheme.typography.titleLarge.merge(tabular),
                     color = if (active) examColor else Drift.muted,
                 )
                 if (active) {

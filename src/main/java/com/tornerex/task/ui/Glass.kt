@@ -26,11 +26,17 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
@@ -111,6 +117,26 @@ fun GlassCard(
     Column(modifier.glass(shape).padding(20.dp), content = content)
 }
 
+/** Section pane of a settings-like screen, full width; [padding] dp inside (0 for edge rows). */
+@Composable
+fun Card(
+    modifier: Modifier = Modifier,
+    padding: Int = 18,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(modifier.fillMaxWidth().glass().padding(padding.dp), content = content)
+}
+
+/** Title at the top of a [Card], marked as a heading. */
+@Composable
+fun CardTitle(text: String) {
+    Text(
+        text,
+        modifier = Modifier.padding(bottom = 8.dp).semantics { heading() },
+        color = Drift.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+    )
+}
+
 /** Pressable glass surface. Tint highlights the pane; press gives subtle feedback. */
 @Composable
 fun GlassButton(
@@ -145,6 +171,69 @@ fun GlassButton(
         contentAlignment = Alignment.Center,
         content = content,
     )
+}
+
+/** The main action: a solid accent pill. */
+@Composable
+fun PrimaryButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+) {
+    Button(
+        onClick = onClick,
+        modifier = modifier.heightIn(min = 48.dp),
+        enabled = enabled,
+        shape = Pill,
+        colors = ButtonDefaults.buttonColors(containerColor = Drift.teal, contentColor = Drift.onTeal),
+    ) { Text(text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+/** A secondary action: a plain glass pill with the label in [color]. */
+@Composable
+fun QuietButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    color: Color = Drift.teal,
+) {
+    GlassButton(onClick, modifier.heightIn(min = 48.dp), shape = Pill, enabled = enabled) {
+        Text(
+            text,
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            color = color, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/** A setting that is on or off: title, optional muted body, and a switch; the whole row toggles. */
+@Composable
+fun ToggleRow(
+    title: String,
+    body: String?,
+    checked: Boolean,
+    onChange: (Boolean) -> Unit,
+    enabled: Boolean = true,
+) {
+    Row(
+        Modifier.fillMaxWidth()
+            .toggleable(checked, enabled = enabled, role = Role.Switch, onValueChange = onChange)
+            .padding(vertical = 8.dp)
+            .graphicsLayer { alpha = if (enabled) 1f else 0.4f },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f).padding(end = 12.dp)) {
+            Text(title, color = Drift.text, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            if (body != null) Text(body, color = Drift.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp))
+        }
+        // The row carries the toggle, so the switch itself takes no input.
+        Switch(
+            checked = checked, onCheckedChange = null, enabled = enabled,
+            colors = SwitchDefaults.colors(checkedTrackColor = Drift.teal, checkedThumbColor = Drift.onTeal),
+        )
+    }
 }
 
 /** Screen header: uppercase kicker above, tight title, closed with a violet period. */

@@ -28,6 +28,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -206,4 +207,31 @@ fun SheetButtons(
             colors = ButtonDefaults.buttonColors(containerColor = tint, contentColor = if (tint == Drift.danger) Drift.bg else Drift.onTeal),
         ) { Text(confirm, style = MaterialTheme.typography.labelLarge) }
     }
+}
+
+/** Asks before a destructive step; confirming runs [onConfirm] and then closes like a dismiss. */
+@Composable
+fun ConfirmDialog(
+    title: String,
+    detail: String,
+    confirm: String,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = if (Drift.dark) Drift.raised else Drift.paper,
+        title = { Text(title, color = Drift.text, style = MaterialTheme.typography.titleMedium) },
+        text = { Text(detail, color = Drift.muted, style = MaterialTheme.typography.bodyMedium) },
+        confirmButton = {
+            TextButton(onClick = { onConfirm(); onDismiss() }) {
+                Text(confirm, color = Drift.danger, style = MaterialTheme.typography.labelLarge)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text("Cancel", color = Drift.muted, style = MaterialTheme.typography.labelLarge)
+            }
+        },
+    )
 }

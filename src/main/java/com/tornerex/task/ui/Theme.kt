@@ -130,7 +130,7 @@ private val Scale = Typography(
 )
 
 /** Tabular (fixed-width) figures, applied at the call site. */
-val Tabular = TextStyle(
+val tabular = TextStyle(
     fontFeatureSettings = "tnum",
 )
 
