@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Keeps no state besides these vals, which are created on first access to the object.
  */
-internal object `ComposableSingletons$SearchScreenKt` {
+internal object ComposableSingletonsSearchScreen {
     // Clear icon shown inside the search field
     internal val `lambda$-1375995298`: @Composable () -> Unit = {
         Icon(Icons.Filled.Cancel, "Clear", Modifier.size(18.dp), tint = Drift.faint)

@@ -40,3 +40,10 @@ internal object ComposableSingletonsAppearanceScreen {
     val `lambda-per-theme`: @Composable (() -> Unit) = {
     }
 }
+
+// The appearance screen names these pieces; each one draws its lambda above.
+@Composable internal fun AccentTitlePlaceholderTitle() = ComposableSingletonsAppearanceScreen.`lambda-1`()
+@Composable internal fun LazyItemScope.AccentTitle() = ComposableSingletonsAppearanceScreen.`lambda-2`(this)
+@Composable internal fun LazyItemScope.BackgroundTitle() = ComposableSingletonsAppearanceScreen.`lambda-3`(this)
+@Composable internal fun LazyItemScope.BackgroundNote() = ComposableSingletonsAppearanceScreen.`lambda-4`(this)
+@Composable internal fun LazyItemScope.ModeTitle() = ComposableSingletonsAppearanceScreen.`lambda-5`(this)

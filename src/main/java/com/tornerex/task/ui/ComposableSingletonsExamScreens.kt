@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 
 /** Shared, capture-free composable lambdas used by the exam screens. */
 @Suppress("unused")
-object `ComposableSingletons$ExamScreensKt` {
+object ComposableSingletonsExamScreens {
 
     /**
      * Shown as a list item when there are no exams; StudyEmpty gets the School icon, a title and a
@@ -53,7 +53,7 @@ object `ComposableSingletons$ExamScreensKt` {
      * The content description gives screen readers a label, since the icon has no visible text.
      */
     internal val `lambda$1788837816`: @Composable () -> Unit = {
-        Icon(Icons.Outlined.MoreHoriz, contentDescription = "Exam options", tint = Drift.Teal)
+        Icon(Icons.Outlined.MoreHoriz, contentDescription = "Exam options", tint = Drift.teal)
     }
 
     internal val `lambda$61325504`: @Composable () -> Unit = {
@@ -61,10 +61,10 @@ object `ComposableSingletons$ExamScreensKt` {
     }
 
     /**
-     * Drift.Danger marks this entry as destructive, as with Remove below.
+     * Drift.danger marks this entry as destructive, as with Remove below.
      */
     internal val `lambda$570481720`: @Composable () -> Unit = {
-        Text("Delete Exam", color = Drift.Danger)
+        Text("Delete Exam", color = Drift.danger)
     }
 
     internal val `lambda$1920196321`: @Composable LazyItemScope.() -> Unit = {
@@ -72,7 +72,7 @@ object `ComposableSingletons$ExamScreensKt` {
     }
 
     internal val `lambda$_1940895567`: @Composable RowScope.() -> Unit = {
-        Text("See Pro", color = Drift.Teal, style = MaterialTheme.typography.labelLarge)
+        Text("See Pro", color = Drift.teal, style = MaterialTheme.typography.labelLarge)
     }
 
     internal val `lambda$_577085582`: @Composable () -> Unit = {
@@ -99,7 +99,7 @@ object `ComposableSingletons$ExamScreensKt` {
         Text(
             "Exam date",
             modifier = Modifier.padding(start = 24.dp, top = 16.dp),
-            color = Drift.Muted,
+            color = Drift.muted,
             style = MaterialTheme.typography.labelLarge
         )
     }
@@ -109,7 +109,7 @@ object `ComposableSingletons$ExamScreensKt` {
     }
 
     internal val `lambda$_1300840995`: @Composable RowScope.() -> Unit = {
-        Text("Remove", color = Drift.Danger)
+        Text("Remove", color = Drift.danger)
     }
 
     internal val `lambda$465044546`: @Composable RowScope.() -> Unit = {

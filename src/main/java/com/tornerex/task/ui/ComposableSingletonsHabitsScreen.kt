@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Holder class to hold singleton composable lambdas.
  */
-object `ComposableSingletons$HabitsScreenKt` {
+object ComposableSingletonsHabitsScreen {
     /**
      * Lambda 1 (singleton): Used as the content of `GlassButton`
      */
@@ -69,3 +69,8 @@ object `ComposableSingletons$HabitsScreenKt` {
      */
     fun `getLambda$_1527919283$tornerex_learnflow_app_release`(): @Composable LazyItemScope.() -> Unit = `lambda-3`
 }
+
+/** The habits list's empty state: lambda 3, a card saying there are no habits yet. */
+@Composable
+fun LazyItemScope.EmptyState() =
+    ComposableSingletonsHabitsScreen.`getLambda$_1527919283$tornerex_learnflow_app_release`()(this)

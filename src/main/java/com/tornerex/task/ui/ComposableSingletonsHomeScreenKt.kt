@@ -27,7 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared composable pieces used by the home screen.
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreen {
   /**
    * The content description is the label that accessibility services announce. The explicit tint
    * replaces the ambient content color the icon would otherwise take.
@@ -116,3 +116,23 @@ internal object `ComposableSingletons$HomeScreenKt` {
     Text(text = it.toString(), color = Drift.text, style = MaterialTheme.typography.headlineMedium)
   }
 }
+
+// The home screen names these pieces; each one draws its lambda above.
+@Composable internal fun AssistantIcon() = ComposableSingletonsHomeScreen.`lambda$_209394290`()
+@Composable internal fun AppearanceIcon() = ComposableSingletonsHomeScreen.`lambda$1617711941`()
+@Composable internal fun SettingsIcon() = ComposableSingletonsHomeScreen.`lambda$_2029027898`()
+@Composable internal fun FocusingIcon() = ComposableSingletonsHomeScreen.`lambda$2056945701`()
+@Composable internal fun LazyItemScope.ProjectsTitle() = ComposableSingletonsHomeScreen.`lambda$216608475`(this)
+@Composable internal fun LazyItemScope.SharedTitle() = ComposableSingletonsHomeScreen.`lambda$1295643524`(this)
+@Composable internal fun AddListIcon() = ComposableSingletonsHomeScreen.`lambda$1541277039`()
+@Composable internal fun LazyItemScope.FiltersTitle() = ComposableSingletonsHomeScreen.`lambda$_1496940260`(this)
+@Composable internal fun FilterIcon() = ComposableSingletonsHomeScreen.`lambda$_1037515157`()
+@Composable internal fun AddFilterIcon() = ComposableSingletonsHomeScreen.`lambda$_34450333`()
+@Composable internal fun LazyItemScope.StudyTitle() = ComposableSingletonsHomeScreen.`lambda$1664202970`(this)
+@Composable internal fun LazyItemScope.ToolsTitle() = ComposableSingletonsHomeScreen.`lambda$530378904`(this)
+@Composable internal fun FocusTimerIcon() = ComposableSingletonsHomeScreen.`lambda$1992868831`()
+@Composable internal fun WorklogIcon() = ComposableSingletonsHomeScreen.`lambda$1703883798`()
+@Composable internal fun HabitsIcon() = ComposableSingletonsHomeScreen.`lambda$_1008731433`()
+@Composable internal fun ScreenTimeIcon() = ComposableSingletonsHomeScreen.`lambda$573620632`()
+@Composable internal fun AppBlockingIcon() = ComposableSingletonsHomeScreen.`lambda$_2138994599`()
+@Composable internal fun AnimatedContentScope.TileCount(n: Int) = ComposableSingletonsHomeScreen.`lambda$_1595537022`(this, n)

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Holder class to hold singleton composable lambdas.
  */
-object `ComposableSingletons$ProScreenKt` {
+object ComposableSingletonsProScreen {
     /**
      * Lambda 1 (singleton): An empty composable.
      */

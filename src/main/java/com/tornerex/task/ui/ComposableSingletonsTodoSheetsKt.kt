@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Capture-free slot contents of the to-do sheets, each held once as a keyed composable lambda instance.
-object `ComposableSingletons$TodoSheetsKt` {
+object ComposableSingletonsTodoSheets {
     /**
      * Tracking is off for every entry because none of the bodies captures a value that can change.
      */
