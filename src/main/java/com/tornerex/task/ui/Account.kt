@@ -88,8 +88,8 @@ fun SignInScreen(vm: DriftViewModel, onStudy: () -> Unit) {
                 onClick = { context?.let(vm::signIn) },
                 modifier = Modifier.widthIn(max = 360.dp).fillMaxWidth().height(56.dp),
                 shape = Pill,
-                accent = Drift.violet,
-                accentWidth = 2.5f,
+                tint = Drift.violet,
+                strength = 2.5f,
                 enabled = !vm.busy,
             ) {
                 Text(
@@ -120,7 +120,7 @@ fun SignInScreen(vm: DriftViewModel, onStudy: () -> Unit) {
                 "Open study space",
                 onStudy,
                 modifier = Modifier.widthIn(max = 360.dp).fillMaxWidth(),
-                accent = Drift.teal,
+                color = Drift.teal,
             )
             Spacer(Modifier.height(12.dp))
             // This button has no enabled argument, so the privacy policy stays reachable even
@@ -128,7 +128,7 @@ fun SignInScreen(vm: DriftViewModel, onStudy: () -> Unit) {
             GlassButton(
                 onClick = { uriHandler.openUri("https://app.example/tasks/privacy") },
                 shape = Pill,
-                accentWidth = 0.5f,
+                strength = 0.5f,
             ) { Text("Privacy policy", color = Drift.cyan, fontWeight = FontWeight.SemiBold) }
         }
     }
@@ -178,7 +178,7 @@ fun AccountCard(vm: DriftViewModel, modifier: Modifier = Modifier) {
                 { confirmDelete = true },
                 Modifier.padding(top = 10.dp).fillMaxWidth().height(48.dp),
                 Pill,
-                accentWidth = 0.5f,
+                strength = 0.5f,
             ) { Text("Delete account", color = Drift.pink, fontWeight = FontWeight.SemiBold) }
         }
         // Errors from sign-out or deletion appear below either button set, announced politely like

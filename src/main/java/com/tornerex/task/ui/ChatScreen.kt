@@ -361,7 +361,7 @@ private fun MeetCard(text: String, onJoin: () -> Unit) {
             .padding(14.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Badge(Icons.Outlined.Videocam, BadgeTeal)
+            Badge(Icons.Outlined.Videocam, badgeTeal)
             Spacer(Modifier.width(10.dp))
             Text(text, style = MaterialTheme.typography.titleSmall, color = Drift.text)
         }

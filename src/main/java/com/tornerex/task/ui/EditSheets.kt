@@ -85,7 +85,7 @@ fun HabitSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit) {
         // The keyboard's done action runs the same `save` as the primary button.
         GlassField(
             value = name,
-            onValueChange = { name = it.take(40) },
+            onChange = { name = it.take(40) },
             placeholder = "e.g. Read 20 minutes",
             modifier = Modifier.padding(top = 12.dp),
             onDone = ::save,
@@ -94,9 +94,9 @@ fun HabitSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit) {
         SectionHeader("How often", Modifier.padding(top = 8.dp))
         // The pill index is used directly as the `HabitSchedule` ordinal, so these labels must
         // stay in the enum's declaration order.
-        Pills(
-            labels = listOf("Every day", "Some days", "Times a week"),
-            selectedIndex = schedule.ordinal,
+        GlassSegmented(
+            options = listOf("Every day", "Some days", "Times a week"),
+            selected = schedule.ordinal,
             onSelect = { schedule = HabitSchedule.entries[it] },
         )
         when (schedule) {
@@ -108,7 +108,7 @@ fun HabitSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit) {
             ) {
                 (1..7).forEach { day ->
                     GlassChip(
-                        label = BlockRules.weekdayLabel(day).take(2),
+                        text = BlockRules.weekdayLabel(day).take(2),
                         selected = day in weekdays,
                         onClick = {
                             weekdays =
@@ -122,7 +122,7 @@ fun HabitSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 (1..6).forEach { count ->
-                    GlassChip(label = "$count×", selected = perWeek == count, onClick = { perWeek = count })
+                    GlassChip(text = "$count×", selected = perWeek == count, onClick = { perWeek = count })
                 }
             }
             else -> {}
@@ -134,13 +134,13 @@ fun HabitSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit) {
             // always fits in an Int.
             GlassField(
                 value = amount,
-                onValueChange = { txt -> amount = txt.filter(Char::isDigit).take(6) },
+                onChange = { txt -> amount = txt.filter(Char::isDigit).take(6) },
                 placeholder = "Amount (optional)",
                 modifier = Modifier.weight(1f),
             )
             GlassField(
                 value = unit,
-                onValueChange = { unit = it.take(20) },
+                onChange = { unit = it.take(20) },
                 placeholder = "Unit, e.g. min",
                 modifier = Modifier.weight(1f),
             )
@@ -165,7 +165,7 @@ fun HabitSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit) {
                 // Archiving flips the flag and also saves the form's other edited settings, but it
                 // passes the original `habit`, so a name typed in the field is not applied.
                 QuietButton(
-                    label = if (initial.archived) "Unarchive" else "Archive",
+                    text = if (initial.archived) "Unarchive" else "Archive",
                     onClick = {
                         vm.updateHabit(habit, edited.copy(archived = !initial.archived))
                         onDismiss()
@@ -175,12 +175,12 @@ fun HabitSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit) {
                 // calls `deleteHabit`.
                 if (confirmForget) {
                     QuietButton(
-                        label = "Delete forever",
+                        text = "Delete forever",
                         onClick = { vm.deleteHabit(habit.id); onDismiss() },
                         color = Drift.danger,
                     )
                 } else {
-                    QuietButton(label = "Delete", onClick = { confirmForget = true }, color = Drift.danger)
+                    QuietButton(text = "Delete", onClick = { confirmForget = true }, color = Drift.danger)
                 }
             }
             if (confirmForget) {

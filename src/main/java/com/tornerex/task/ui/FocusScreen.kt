@@ -279,9 +279,9 @@ private fun TaskLink(task: Task?, onPick: () -> Unit, onClear: () -> Unit) {
     Row(Modifier
         .widthIn(max = 420.dp)
         .glass(
-            pill,
+            Pill,
             tint = if (task != null) Drift.teal else Color.White,
-            alpha = if (task != null) 1.2f else 0.6f,
+            strength = if (task != null) 1.2f else 0.6f,
         )
         .clickable(onClickLabel = "Choose a to-do", role = Role.Button, onClick = onPick)
         .padding(start = 16.dp, end = 4.dp)
@@ -296,7 +296,7 @@ private fun TaskLink(task: Task?, onPick: () -> Unit, onClear: () -> Unit) {
             modifier = Modifier.padding(start = 10.dp, end = 8.dp).weight(1f, fill = false),
             color = if (task != null) Drift.text else Drift.muted,
             fontSize = 15.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
-        if (task != null) GlassButton(onClear, Modifier.size(40.dp), alpha = 0.6f) {
+        if (task != null) GlassButton(onClear, Modifier.size(40.dp), strength = 0.6f) {
             Icon(Icons.Rounded.Close, "Stop linking this session to ${task.title}", Modifier.size(18.dp),
                 tint = Drift.text)
         }

@@ -106,7 +106,7 @@ fun HabitsScreen(vm: DriftViewModel, pad: PaddingValues, onAdd: () -> Unit, onEd
                     onAdd,
                     Modifier.size(52.dp),
                     tint = Drift.violet,
-                    intensity = 2.4f,
+                    strength = 2.4f,
                 ) {
                     Icon(
                         Icons.Rounded.Add,
@@ -202,7 +202,7 @@ private fun HabitRow(
     Row(
         modifier
             .fillMaxWidth()
-            .glass(cardShape, if (done) hue else Color.White, if (done) 1.4f else 1f)
+            .glass(CardShape, if (done) hue else Color.White, if (done) 1.4f else 1f)
             .combinedClickable(
                 interactionSource = interaction,
                 indication = null,
@@ -261,7 +261,7 @@ private fun HabitRow(
             if (isArmed) {
                 // The delete button fades in over the dot strip, so both share the same trailing
                 // slot in the row.
-                GlassButton(onDelete, Modifier.size(44.dp), tint = Drift.danger, intensity = 2f) {
+                GlassButton(onDelete, Modifier.size(44.dp), tint = Drift.danger, strength = 2f) {
                     Icon(Icons.Rounded.DeleteOutline, "Delete ${habit.name}", tint = Drift.text)
                 }
             } else WeekDots(habit.doneDays, today, hue)

@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.School
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FabPosition
@@ -50,6 +51,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 import com.tornerex.task.DriftViewModel
 import com.tornerex.task.Filters
+import com.tornerex.task.Project
 import com.tornerex.task.Projects
 import com.tornerex.task.TaskList
 
@@ -264,6 +266,32 @@ fun HomeScreen(vm: DriftViewModel, snackbar: SnackbarHostState, nav: Nav, onAdd:
                 GroupRow("App Blocking", { nav.push("blocking") }, icon = { AppBlockingIcon() }, chevron = true, divider = false)
             } }
         }
+    }
+}
+
+/**
+ * One project as a grouped row: a ring of its done to-dos, its title, then the number of people
+ * sharing it when given, else its open to-dos, and a chevron.
+ */
+@Composable
+fun ProjectLine(vm: DriftViewModel, project: Project, divider: Boolean = true, people: Int? = null, onClick: () -> Unit) {
+    // The to-dos filed in this project, open and done.
+    val filed = vm.tasks.filter { vm.extras[it.id]?.project == project.id }
+    val done = filed.count { it.done }
+    GroupRow(
+        project.title, onClick,
+        icon = { ProgressRing(done, filed.size, size = 20.dp) },
+        trailing = people?.let { if (it == 1) "1 person" else "$it people" }
+            ?: (filed.size - done).takeIf { it > 0 }?.toString(),
+        chevron = true, divider = divider,
+    )
+}
+
+/** The study space's button in the home bar. */
+@Composable
+private fun StudyShortcut(onStudy: () -> Unit) {
+    IconButton(onClick = onStudy) {
+        Icon(Icons.Outlined.School, contentDescription = "Study", tint = Drift.teal)
     }
 }
 

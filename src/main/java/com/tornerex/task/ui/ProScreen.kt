@@ -195,7 +195,7 @@ private fun Benefit(icon: ImageVector, color: Color, title: String, body: String
         }
         // 64 dp is the 16 dp row padding plus the 34 dp badge plus the 14 dp spacer, so the line
         // starts under the text, not under the icon.
-        if (divider) Hairline(indent = 64.dp)
+        if (divider) Hairline(start = 64.dp)
     }
 }
 

@@ -194,27 +194,27 @@ fun SearchScreen(vm: DriftViewModel, snackbar: SnackbarHostState, nav: Nav) {
             // A heading is emitted only when its group has hits. Item keys carry a group prefix
             // (l, p, a, t), so a list name and a project or to-do id can never collide as
             // LazyColumn keys.
-            if (hitLists.isNotEmpty()) item("lists-label") { SectionTitle(null, "Lists") }
+            if (hitLists.isNotEmpty()) item("lists-label") { SectionLabel("Lists") }
             for (l in hitLists) item("l${l.name}") {
                 Row(
                     modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)
                         .clickable { nav.replace("list/${l.name}") }.padding(horizontal = 20.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Icon(listIcon(l), null, Modifier.size(22.dp), listTint(l))
+                    Icon(listIcon(l), null, Modifier.size(22.dp), listColor(l))
                     Spacer(Modifier.width(14.dp))
                     Text(l.label, color = Drift.text,
                         style = MaterialTheme.typography.bodyLarge)
                 }
             }
             if (hitProjects.isNotEmpty()) item("projects-label") {
-                SectionTitle(null, "Projects")
+                SectionLabel("Projects")
             }
             // Project hits open the project by id. ProjectLine draws the row itself.
             for (p in hitProjects) item("p${p.id}") {
                 ProjectLine(vm, p, onClick = { nav.replace("project/${p.id}") })
             }
-            if (hitAreas.isNotEmpty()) item("areas-label") { SectionTitle(null, "Areas") }
+            if (hitAreas.isNotEmpty()) item("areas-label") { SectionLabel("Areas") }
             for (ar in hitAreas) item("a${ar.id}") {
                 Row(
                     modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)
@@ -228,20 +228,20 @@ fun SearchScreen(vm: DriftViewModel, snackbar: SnackbarHostState, nav: Nav) {
                 }
             }
             if (results.isNotEmpty()) item("todo-label") {
-                SectionTitle(null, "To-dos")
+                SectionLabel("To-dos")
             }
             // projectName looks the id up among all vm.projects, done ones included, while routeOf
             // uses active ones only. So a row can show a project name yet open in a smart list.
             // The check button calls reopen for a done to-do and complete otherwise.
             for (t in results) item("t${t.id}") {
                 val x = vm.extras[t.id]
-                TodoRow(t, x, vm.today, done = t.done,
+                TodoRow(t, x, vm.today, checked = t.done,
                     projectName = x?.project?.let { pj ->
                         vm.projects.firstOrNull { it.id == pj }?.title
                     },
                     ctx = RowContext(),
-                    onToggle = { if (t.done) vm.reopen(t.id) else vm.complete(t.id) },
-                    onClick = { nav.replace(routeOf(vm, t)) })
+                    onCheck = { if (t.done) vm.reopen(t.id) else vm.complete(t.id) },
+                    onOpen = { nav.replace(routeOf(vm, t)) })
             }
             // The empty-state line needs a non-empty q and all four groups empty. It quotes the
             // trimmed raw text, keeping the user's casing rather than the lowercased q.

@@ -128,8 +128,8 @@ private fun AiCard(onAssistant: () -> Unit) {
     pending?.let { target ->
         ConfirmDialog(
             title = "Disconnect ${target.client}?",
-            message = "It loses access to your to-dos right away. You can connect it again any time.",
-            confirmLabel = "Disconnect",
+            detail = "It loses access to your to-dos right away. You can connect it again any time.",
+            confirm = "Disconnect",
             onDismiss = { pending = null },
             onConfirm = {
                 confirmDisconnect(scope, target, { loadError }, { loadError = it }, { grants }, { grants = it })

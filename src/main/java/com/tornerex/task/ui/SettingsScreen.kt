@@ -156,16 +156,16 @@ fun SettingsScreen(
                 // Only these three lengths are offered. If the stored default is any other value,
                 // such as 30, no chip appears selected.
                 listOf(15, 25, 45).forEach { minutes ->
-                    ChipMin("${minutes}m", focusDefault == minutes) {
+                    GlassChip("${minutes}m", focusDefault == minutes, {
                         focusDefault = minutes
                         vm.setFocusDefault(minutes)
-                    }
+                    })
                 }
             }
             var haptics by remember { mutableStateOf(vm.prefs.haptics) }
-            ToggleRow("Haptics", "A gentle tap when you complete things and when focus ends.", haptics) {
+            ToggleRow("Haptics", "A gentle tap when you complete things and when focus ends.", haptics, {
                 haptics = it; vm.setHaptics(it)
-            }
+            })
             // Unknown health counts as not granted; the permission only exists from Android 12.
             val exactOk = vm.health?.exactAlarms == true
             // Android 12 is API level 31 (S). Below that, nothing is shown even when health is
@@ -221,7 +221,7 @@ fun SettingsScreen(
             // label order must match the enum order: tapping index 2 picks entries[2], which must
             // be the dark mode.
             val theme = vm.themeMode
-            Pills(
+            GlassSegmented(
                 listOf("System", "Light", "Dark"),
                 theme.ordinal,
                 { vm.updateTheme(ThemeMode.entries[it]) },

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.tornerex.task.DriftViewModel
 
-private fun loadWallBitmap(vm: DriftViewModel): ImageBitmap? = runCatching {
+fun loadPhoto(vm: DriftViewModel): ImageBitmap? = runCatching {
     // inSampleSize 4 shrinks each dimension by four, so roughly one sixteenth of the pixels.
     BitmapFactory.decodeFile(vm.photoFile.path, BitmapFactory.Options().apply { inSampleSize = 4 })
         ?.asImageBitmap()
