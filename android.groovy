@@ -16,13 +16,17 @@ def mainDir = new File(base, 'src/main')
 // 1. sources
 def excluded = (project.properties['app.exclude'] ?: '').split(/\s+/).findAll { it }
 def src = new File(mainDir, 'java'), appSrc = new File(target, 'app-src')
-appSrc.deleteDir()
+def kept = [] as Set
 src.eachFileRecurse(groovy.io.FileType.FILES) { f ->
     def rel = src.toPath().relativize(f.toPath()).toString()
     if (rel in excluded) return
+    kept << rel
     def out = new File(appSrc, rel)
     out.parentFile.mkdirs()
-    out.bytes = f.bytes
+    if (!out.exists() || out.bytes != f.bytes) out.bytes = f.bytes    // unchanged files keep their time stamps
+}
+if (appSrc.isDirectory()) appSrc.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+    if (!(appSrc.toPath().relativize(f.toPath()).toString() in kept)) f.delete()
 }
 def stubs = new File(base, 'stubs')
 if (stubs.isDirectory()) project.addCompileSourceRoot(stubs.path)
