@@ -14,9 +14,9 @@ import kotlinx.coroutines.Job
 internal suspend fun DriftViewModel.askAgentFor(provider: String) {
     try {
         val msg = Agent.ask(provider, chat)
-        // The counter is raised first, so each appended message gets a fresh, increasing seq.
+        // The counter is raised first, so each appended message gets a fresh, increasing id.
         chatSeq += 1
-        chat = chat + msg.copy(seq = chatSeq)
+        chat = chat + msg.copy(id = chatSeq)
         if (msg.changes.isNotEmpty()) haptic()
     } catch (e: CancellationException) {
         throw e                                      // aborted — don't post an error

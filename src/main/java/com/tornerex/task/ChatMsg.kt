@@ -6,5 +6,5 @@ package com.tornerex.task
 data class ChatMsg(val id: Long, val user: Boolean, val text: String,
     val runId: String? = null,
     val changes: List<AgentChange> = emptyList(),
-    val undone: Boolean = false, val undoNote: String? = null,
-    val kept: Int = 0)
+    val undone: Boolean = false, val error: String? = null,
+    val undoResult: Int = 0)

@@ -1,7 +1,7 @@
 package com.tornerex.task
 
 /**
- * An exam on [day], with optional [time], study [topics] and owning project.
+ * An exam on [day], with optional [time], study [topics], owning project and [notes].
  * [createdAt]/[updatedAt] default to [id].
  */
 data class Exam(
@@ -14,4 +14,5 @@ data class Exam(
   val done: Boolean = false,
   val createdAt: Long = id,
   val updatedAt: Long = id,
+  val notes: String = "",
 )

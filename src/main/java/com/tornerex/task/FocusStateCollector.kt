@@ -8,6 +8,6 @@ import com.tornerex.task.focus.FocusState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Mirrors each emitted focus state into the view model.
-internal class FocusStateCollector(private val model: DriftViewModel) : FlowCollector<FocusState> {
-    override suspend fun emit(value: FocusState) { model.focus = value }
+internal class FocusStateCollector(private val model: DriftViewModel) : FlowCollector<FocusState?> {
+    override suspend fun emit(value: FocusState?) { model.focus = value }
 }

@@ -14,7 +14,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 
 // Returns whether the picked photo was decoded and saved; any failure counts as false.
-private class SetPhotoOkLambda(
+internal class SetPhotoOkLambda(
     private val model: DriftViewModel,
     private val uri: Uri,
 ) {
@@ -34,7 +34,7 @@ private class SetPhotoOkLambda(
                     // 4000x3000 gives s=2.5 and a 1600x1200 target, while 800x600 keeps s=1.
                     decoder.setTargetSize((info.size.width / s).toInt(), (info.size.height / s).toInt())
                     // Requests a software-allocated bitmap rather than a hardware one.
-                    decoder.allocator = android.graphics.ImageDecoder.ALLOC_SOFTWARE
+                    decoder.allocator = android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE
                 }
             } else {
                 // The bounds-only pass returns no bitmap and only fills outWidth and outHeight.

@@ -3,7 +3,7 @@
  */
 package com.tornerex.task
 
-private class SignInEmulatorLambda {
+internal class SignInEmulatorLambda {
     suspend fun invoke() {
         GoogleAuth.signInEmulator()
     }

@@ -8,7 +8,7 @@ import android.app.Activity
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.NoCredentialException
 
-private class SignInLambda(
+internal class SignInLambda(
     private val activity: Activity,
     private val model: DriftViewModel,
 ) {

@@ -5,7 +5,7 @@ package com.tornerex.task
 
 import android.app.Activity
 
-private class SignOutLambda(
+internal class SignOutLambda(
     private val activity: Activity,
 ) {
     suspend fun invoke() {

@@ -135,7 +135,7 @@ object Study {
             mapOf("id" to t.id, "t" to t.title.take(200), "s" to t.status.coerceIn(0, 2))
         },
         "projectId" to e.projectId, "done" to e.done,
-        "createdAt" to e.createdAt, "updatedAt" to e.updatedAt)
+        "createdAt" to e.createdAt, "updatedAt" to e.updatedAt, "notes" to e.notes.take(MAX_BODY))
 
     /**
      * interval is kept to 0..36500 and reps and lapses to 0..100000, while ease is written
@@ -180,7 +180,8 @@ object Study {
         return Exam(id, (m["title"] as? String)?.takeIf { it.isNotBlank() } ?: "Exam", day,
             int(m["time"])?.takeIf { it in 0..1439 }, topics,
             projectId = long(m["projectId"]), done = m["done"] == true,
-            createdAt = long(m["createdAt"]) ?: id, updatedAt = long(m["updatedAt"]) ?: id)
+            createdAt = long(m["createdAt"]) ?: id, updatedAt = long(m["updatedAt"]) ?: id,
+            notes = m["notes"] as? String ?: "")
     }
 
     fun cardFromMap(id: Long, m: Map<String, Any?>): Card? {

@@ -6,7 +6,7 @@ package com.tornerex.task
 import java.util.concurrent.CancellationException
 
 // Undoes an agent run and updates the chat message that belongs to it.
-private class UndoAgentLambda(
+internal class UndoAgentLambda(
     private val run: String,
     private val model: DriftViewModel,
     private val msgId: Long,
