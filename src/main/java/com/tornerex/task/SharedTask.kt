@@ -32,7 +32,7 @@ data class SharedTask(
             val task = Tasks.fromMap(id, m) ?: return null
             return SharedTask(
                 task = task,
-                x = Recurrence.fromMap(m).copy(projectId = projectId),
+                x = Recurrence.fromMap(m).copy(project = projectId),
                 assignee = m["assignee"] as? String,
                 parent = (m["parent"] as? Number)?.toLong(),
                 createdBy = m["createdBy"] as? String ?: ""
