@@ -118,13 +118,13 @@ class BlockService : AccessibilityService() {
         // A null decision means the app may stay. The lambda supplies today's usage for a package,
         // or 0 when it cannot be measured.
         val decision = BlockRules.decide(
-            rules = rules,
+            c = rules,
             pkg = pkg,
-            nowWallMs = now,
+            nowWall = now,
             zone = zone,
             focusActive = FocusController.active,
-            focusEndsWallMs = state?.let { FocusEngine.endsAtWall(it, FocusController.clock()) },
-        ) { p -> if (canMeasure) usage.todayMs(p, day, refresh = false) else 0L }
+            focusEndsAt = state?.let { FocusEngine.endsAtWall(it, FocusController.clock()) },
+        ) { p -> if (canMeasure) usage.todayMs(p, day, paused = false) else 0L }
             ?: return
 
         // elapsedRealtime is unaffected by wall-clock changes. For example, with lastAt at 10_000
@@ -147,7 +147,7 @@ class BlockService : AccessibilityService() {
         }
         foreground = ""
 
-        prefs.logBlock(day, travel = false)
+        prefs.logBlock(day, overridden = false)
 
         //the board is shown once Home has settled
         val intent = Intent(this, BlockedActivity::class.java)

@@ -57,7 +57,7 @@ class BlockedActivity : ComponentActivity() {
         setContent {
             DriftTheme(mode = prefs.themeMode) {
                 // onOverride saves an override for this package through BlockRules.withOverride
-                // and logs it with travel = true. It then launches the app's launcher entry if one
+                // and logs it with overridden = true. It then launches the app's launcher entry if one
                 // exists and closes the board; a package with no launch intent just closes it.
                 Refocus(
                     app = label,
@@ -71,7 +71,7 @@ class BlockedActivity : ComponentActivity() {
                     onGo = { goHome() },
                     onOverride = {
                         prefs.block = BlockRules.withOverride(prefs.block, pkg, System.currentTimeMillis())
-                        prefs.logBlock(LocalDate.now().toEpochDay(), travel = true)
+                        prefs.logBlock(LocalDate.now().toEpochDay(), overridden = true)
                         packageManager.getLaunchIntentForPackage(pkg)?.let { launch ->
                             startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }

@@ -24,8 +24,8 @@ class FocusReceiver : BroadcastReceiver() {
         // A receiver can start the process on its own, so it initializes the
         // controller itself before reconciling.
         FocusController.init(context)
-        // All three accepted broadcasts pass fromAlarm = true.
-        FocusController.reconcile(fromAlarm = true)
+        // All three accepted broadcasts pass resync = true.
+        FocusController.reconcile(resync = true)
     }
 
     companion object {

@@ -23,14 +23,14 @@ private fun saveDistractingSelection(
     vm.prefs.distracting = sel.value
     vm.saveBlock(
         vm.block.copy(
-            distracting = sel.value,
+            focusApps = sel.value,
             // A single budget group replaces the existing ones only when a budget and apps were chosen
             budgets = if (budget.intValue > 0 && sel.value.isNotEmpty()) {
                 listOf(
                     BudgetGroup(
                         id = 1L,
                         name = "Distracting apps",
-                        packages = sel.value,
+                        apps = sel.value,
                         minutes = budget.intValue
                     )
                 )
