@@ -24,8 +24,9 @@ import org.json.JSONObject
  * into an [ApiError] with a plain-language message.
  */
 object Api {
-    // Base URL of the Tornerex server, without a trailing slash.
-    val base: String = "https://api-server.example".trimEnd('/')
+    // Base URL of the Tornerex server, without a trailing slash: the build's API_BASE, unless the
+    // JVM system property "tornerex.api" points runs and tests at another one.
+    val base: String get() = System.getProperty("tornerex.api", BuildConfig.API_BASE).trimEnd('/')
 
     /**
      * getIdToken(false) reuses the cached token unless it has expired. No signed-in user, a null

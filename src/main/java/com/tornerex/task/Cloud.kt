@@ -205,7 +205,7 @@ open class Cloud(uid: String) {
      */
     open fun putExtras(id: Long, x: TaskX) {
         val doc = col("taskx").document(id.toString())
-        if (x.isEmpty) doc.delete() else doc.set(Recurrence.toMap(x))
+        if (x.isEmpty()) doc.delete() else doc.set(Recurrence.toMap(x))
     }
 
     /**
@@ -338,12 +338,12 @@ open class Cloud(uid: String) {
      * A `return null` inside an argument abandons construction, so a missing endedAt or minutes
      * yields no Session.
      */
-    private fun session(m: Map<String, Any>): Session? = Session(
+    private fun session(m: Map<String, Any>): Session? { return Session(
         endedAt = (m["endedAt"] as? Number)?.toLong() ?: return null,
         minutes = (m["minutes"] as? Number)?.toInt() ?: return null,
         taskId = (m["taskId"] as? Number)?.toLong(),
         mode = m["mode"] as? String,
         outcome = m["outcome"] as? String,
         startedAt = (m["startedAt"] as? Number)?.toLong()
-    )
+    ) }
 }

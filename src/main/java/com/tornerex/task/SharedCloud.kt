@@ -154,7 +154,7 @@ class SharedCloud(private val uid: String, email: String?, name: String?) {
     /** Post to a task's discussion under my name. */
     fun addComment(projectId: Long, taskId: Long, text: String) =
         commentCol(projectId).document().let { doc ->
-            doc.set(Comment(id = doc.id, taskId = taskId, authorId = uid,
+            doc.set(Comment(id = doc.id, taskId = taskId, author = uid,
                 authorName = me.name, text = text.trim(),
                 createdAt = System.currentTimeMillis()).toMap())
         }
@@ -171,8 +171,8 @@ class SharedCloud(private val uid: String, email: String?, name: String?) {
 
     private fun post(projectId: Long, text: String, kind: String, url: String?) =
         messageCol(projectId).document().let { doc ->
-            doc.set(Message(id = doc.id, authorId = uid, authorName = me.name,
-                text = text, kind = kind, callUrl = url,
+            doc.set(Message(id = doc.id, author = uid, authorName = me.name,
+                text = text, kind = kind, url = url,
                 createdAt = System.currentTimeMillis()).toMap())
         }
 
@@ -204,8 +204,8 @@ class SharedCloud(private val uid: String, email: String?, name: String?) {
         // The address is normalized like the constructor's email, so the invitee's listenInvites
         // query matches it.
         val inv = Invite(projectId = projectId, projectTitle = projectTitle,
-            email = email.trim().lowercase(), fromUid = uid,
-            fromName = me.name, createdAt = System.currentTimeMillis())
+            email = email.trim().lowercase(), invitedBy = uid,
+            invitedByName = me.name, createdAt = System.currentTimeMillis())
         // set() replaces any existing document with the same id rather than failing.
         return invites.document(inv.id).set(inv.toMap())
     }

@@ -112,8 +112,8 @@ object VoiceApi {
         return VoiceResult(
             transcript = j.optString("transcript").take(MAX_TEXT),
             proposals = out,
-            usageToday = u?.optInt("today") ?: 0,
-            dailyLimit = u?.optInt("dailyLimit") ?: 0,
+            today = u?.optInt("today") ?: 0,
+            limit = u?.optInt("dailyLimit") ?: 0,
         )
     }
 }
