@@ -16,11 +16,11 @@
  *
  * Paths: GET/POST /api/agent, POST /api/agent/undo, POST /api/agent/tool, GET/DELETE
  * /api/oauth/grants, POST /api/voice, POST /api/voice/interpret, POST /api/billing/play/verify,
- * GET /api/calendar (status), POST /api/calendar/connect ({url}), GET /calendar/consent (the
- * browser's page), POST /api/calendar/select ({ids}), POST /api/calendar/disconnect,
- * GET /api/calendar/events, POST /api/calendar/blocks ({kind, taskId, title, start, end}),
- * DELETE /api/calendar/blocks?taskId=, GET /api/calendar/free?date=&durationMin=&afterFirstEvent=&timezone=,
- * DELETE /api/account.
+ * GET /api/billing/entitlement; calendar: GET /api/calendar (status), DELETE /api/calendar
+ * (disconnect), GET /api/calendar/connect ({url}), GET /calendar/consent (the browser's page),
+ * POST /api/calendar/calendars ({ids}), GET /api/calendar/events?days=, POST /api/calendar/blocks
+ * ({kind, taskId, title, start, end}), DELETE /api/calendar/blocks?taskId=,
+ * GET /api/calendar/free?date=&minutes=&afterFirstEvent= (in the server's time zone unless &timezone=).
  */
 package com.tornerex.server
 
@@ -107,7 +107,9 @@ class ApiServer(port: Int = 0) {
         val (uid, email) = user(ex)
         val raw = ex.requestBody.readBytes()
         val body by lazy { JSONObject(String(raw)) }
-        val zone by lazy { ZoneId.of(query["timezone"] ?: if (raw.isEmpty()) "UTC" else body.optString("timezone", "UTC")) }
+        val zone by lazy {
+            query["timezone"]?.let(ZoneId::of) ?: if (raw.isEmpty()) ZoneId.systemDefault() else ZoneId.of(body.optString("timezone", "UTC"))
+        }
         synchronized(this) {
             val acc = account(uid)
             return when ("${ex.requestMethod} $path") {
@@ -143,7 +145,7 @@ class ApiServer(port: Int = 0) {
                 }
                 "POST /api/billing/play/verify" ->
                     throw ApiException(402, "not_paid", "Google Play did not confirm this purchase.")
-                "DELETE /api/account" -> JSONObject().put("deleted", accounts.remove(uid) != null)
+                "GET /api/billing/entitlement" -> JSONObject().put("active", false)
                 else -> calendar(ex.requestMethod, path, acc, uid, email, query, { body }, { zone })
             }
         }
@@ -156,25 +158,26 @@ class ApiServer(port: Int = 0) {
             .put("calendars", JSONArray().apply {
                 if (acc.calConnected) put(JSONObject().put("id", "primary").put("name", acc.calEmail ?: "Calendar").put("enabled", acc.calEnabled))
             })
-        if ("$method $path" == "POST /api/calendar/connect") {
+        if ("$method $path" == "GET /api/calendar/connect") {
             val state = UUID.randomUUID().toString()
             consents[state] = uid to email
             return JSONObject().put("url", "$base/calendar/consent?state=$state")
         }
         if (!acc.calConnected) throw ApiException(409, "calendar_not_connected", "Connect Google Calendar first.")
         return when ("$method $path") {
-            "POST /api/calendar/select" -> {
+            "POST /api/calendar/calendars" -> {
                 val ids = body().optJSONArray("ids") ?: JSONArray()
                 acc.calEnabled = (0 until ids.length()).any { ids.getString(it) == "primary" }
                 JSONObject()
             }
-            "POST /api/calendar/disconnect" -> {
+            "DELETE /api/calendar" -> {
                 acc.calConnected = false
                 acc.blocks.clear()
                 JSONObject()
             }
             "GET /api/calendar/events" -> JSONObject().put("events", JSONArray(
-                acc.blocks.filter { acc.calEnabled }.sortedBy { it.start }.map { b ->
+                acc.blocks.filter { b -> acc.calEnabled && b.end.isAfter(OffsetDateTime.now()) &&
+                    b.start.isBefore(OffsetDateTime.now().plusDays(query["days"]?.toLong() ?: 7)) }.sortedBy { it.start }.map { b ->
                     JSONObject().put("id", b.eventId).put("title", b.title).put("start", b.start.toString())
                         .put("end", b.end.toString()).put("allDay", false).put("taskId", b.taskId ?: JSONObject.NULL)
                 }))
@@ -192,21 +195,21 @@ class ApiServer(port: Int = 0) {
                 val id = query["taskId"]?.toLong()
                 JSONObject().put("removed", acc.blocks.removeAll { it.taskId == id })
             }
-            "GET /api/calendar/free" -> free(acc, LocalDate.parse(query["date"]), query["durationMin"]!!.toLong(),
+            "GET /api/calendar/free" -> free(acc, LocalDate.parse(query["date"]), query["minutes"]!!.toLong(),
                 query["afterFirstEvent"] == "true", zone())
             else -> throw ApiException(404, "not_found", "No such path.")
         }
     }
 
-    /** Free windows of at least durationMin between 08:00 and 22:00, around the blocks kept here. */
-    private fun free(acc: Account, date: LocalDate, durationMin: Long, afterFirstEvent: Boolean, zone: ZoneId): JSONObject {
+    /** Free windows of at least [minutes] between 08:00 and 22:00, around the blocks kept here. */
+    private fun free(acc: Account, date: LocalDate, minutes: Long, afterFirstEvent: Boolean, zone: ZoneId): JSONObject {
         val dayStart = date.atTime(LocalTime.of(8, 0)).atZone(zone).toOffsetDateTime()
         val dayEnd = date.atTime(LocalTime.of(22, 0)).atZone(zone).toOffsetDateTime()
         val busy = acc.blocks.filter { it.end.isAfter(dayStart) && it.start.isBefore(dayEnd) }.sortedBy { it.start }
         var from = if (afterFirstEvent) busy.firstOrNull()?.end ?: dayStart else dayStart
         val slots = JSONArray()
         for (b in busy + Block("", "", null, "", dayEnd, dayEnd)) {
-            if (b.start.isAfter(from) && !from.plusMinutes(durationMin).isAfter(b.start)) {
+            if (b.start.isAfter(from) && !from.plusMinutes(minutes).isAfter(b.start)) {
                 slots.put(JSONObject().put("start", from.toString()).put("end", b.start.toString()))
             }
             if (b.end.isAfter(from)) from = b.end
