@@ -38,6 +38,7 @@ import java.net.URLEncoder
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -208,10 +209,11 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         calLinks = emptyMap()
     }
 
-    /** The widget and alarms read tasks from Store, so every change is mirrored there. */
+    /** The widget and alarms read tasks from Store, so every change is mirrored there, then reminders follow. */
     private fun tasksChanged(list: List<Task>) {
         store.saveTasks(list)
         runCatching { TodayWidget.update(ctx) }
+        Reminders.schedule(ctx, list)
     }
 
     fun signIn(activity: Activity) {
@@ -448,11 +450,14 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         agentBusy = true
         agentError = null
         agentNeedsPro = false
-        agentJob = viewModelScope.launch {
+        // Started only once it is the current job, so a request that fails at once still clears busy.
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
             val provider = prefs.agentProvider
                 ?: runCatching { Agent.providers() }.getOrNull()?.let { (list, def) -> def ?: list.firstOrNull()?.id }
             askAgentFor(provider.orEmpty())
         }
+        agentJob = job
+        job.start()
     }
 
     fun clearChat() {
@@ -608,8 +613,8 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     private fun calEvent(o: JSONObject) = CalEvent(
         id = o.getString("id"),
         title = o.optString("title"),
-        start = o.optString("start").takeIf { it.isNotBlank() && !o.isNull("start") }?.let(OffsetDateTime::parse),
-        end = o.optString("end").takeIf { it.isNotBlank() && !o.isNull("end") }?.let(OffsetDateTime::parse),
+        start = o.optString("start").takeIf { it.isNotBlank() && !o.isNull("start") }?.let { OffsetDateTime.parse(it) },
+        end = o.optString("end").takeIf { it.isNotBlank() && !o.isNull("end") }?.let { OffsetDateTime.parse(it) },
         allDay = o.optBoolean("allDay"),
         taskId = if (o.isNull("taskId") || !o.has("taskId")) null else o.getLong("taskId"),
     )
@@ -675,7 +680,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     /** Every synced collection as one JSON document. */
     suspend fun exportJson(): String {
         val c = cloud ?: throw IllegalStateException("Sign in to export your data.")
-        return JSONObject(c.export() as Map<*, *>).toString(2)
+        return JSONObject(c.export()).toString(2)
     }
 
     suspend fun exportPersonalDataJson(): String = exportJson()
