@@ -207,6 +207,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         areas = emptyList(); filters = emptyList(); habits = emptyList(); habitX = emptyMap()
         sessions = emptyList(); notes = emptyList(); exams = emptyList(); cards = emptyList()
         calLinks = emptyMap()
+        entitlement = Billing.entitlement(null)
     }
 
     /** The widget and alarms read tasks from Store, so every change is mirrored there, then reminders follow. */
