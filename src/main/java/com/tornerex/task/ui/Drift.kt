@@ -12,9 +12,9 @@ import androidx.compose.runtime.mutableStateOf
  */
 object Drift {
     /**
-     * Starts on lightPalette and is private, so writes go only through the palette setter.
+     * Starts on LightPalette and is private, so writes go only through the palette setter.
      */
-    private val paletteState = mutableStateOf(lightPalette)
+    private val paletteState = mutableStateOf(LightPalette)
 
     /**
      * Internal, so only this module can read or replace the whole palette; other code sees just
@@ -55,6 +55,7 @@ object Drift {
     val orange get() = palette.orange
     val gray get() = palette.gray
     val green get() = palette.green
+    val lime get() = palette.green
 
     /**
      * Builds a fresh five-colour list on each read, in the order teal, mint, pink, amber,
