@@ -128,6 +128,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     // ── shared projects ─────────────────────────────────────────────────────
     internal var shareError by mutableStateOf<String?>(null)
     var projectChat by mutableStateOf<List<Message>>(emptyList()); private set
+    var invites by mutableStateOf<List<Invite>>(emptyList()); private set
     var projectChatError by mutableStateOf<String?>(null)
     private var chatReg: ListenerRegistration? = null
 
@@ -191,7 +192,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
             onNotes = { notes = it },
             onExams = { exams = it },
             onCards = { cards = it },
-        )) + s.listenProjects { sharedProjects = it }
+        )) + s.listenProjects { sharedProjects = it } + s.listenInvites { invites = it }
         FocusController.flushPending(c)
         loadEntitlement()
     }
@@ -206,7 +207,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         tasks = emptyList(); extras = emptyMap(); ownProjects = emptyList(); sharedProjects = emptyList()
         areas = emptyList(); filters = emptyList(); habits = emptyList(); habitX = emptyMap()
         sessions = emptyList(); notes = emptyList(); exams = emptyList(); cards = emptyList()
-        calLinks = emptyMap()
+        calLinks = emptyMap(); invites = emptyList()
     }
 
     /** The widget and alarms read tasks from Store, so every change is mirrored there, then reminders follow. */
@@ -513,6 +514,21 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteMessage(pid: Long, messageId: String) {
         shared?.deleteMessage(pid, messageId)?.addOnFailureListener { projectChatError = "Couldn't delete the message." }
     }
+
+    /** Joins the invite's project; a withdrawn invite leaves the reason in shareError. */
+    fun acceptInvite(invite: Invite) {
+        viewModelScope.launch {
+            try {
+                shared?.accept(invite)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                shareError = e.message ?: "Couldn't join the project."
+            }
+        }
+    }
+
+    fun declineInvite(invite: Invite) { shared?.decline(invite) }
 
     /** Posts a call message and returns the call's URL to open. */
     fun startCall(pid: Long): String? = shared?.startCall(pid)?.first

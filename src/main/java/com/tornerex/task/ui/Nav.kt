@@ -3,4 +3,4 @@
  */
 package com.tornerex.task.ui
 
-class Nav(val push: (String) -> Unit, val back: () -> Unit, val replace: (String) -> Unit, val backLabel: (String) -> String = { t -> "Back" })
+class Nav(val push: (String) -> Unit, val back: () -> Unit, val replace: (String) -> Unit, val backLabel: (String) -> String = { t -> "Back" }, val setTab: (String) -> Unit = {})
