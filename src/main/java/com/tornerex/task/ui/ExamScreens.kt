@@ -7,6 +7,16 @@
 package com.tornerex.task.ui
 
 import android.text.format.DateFormat
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -105,7 +115,7 @@ fun ExamsScreen(vm: DriftViewModel, snackbar: SnackbarHostState, nav: Nav) {
         upcoming.forEachIndexed { i, ex ->
             item("ex$i") { ExamTile(ex, today, nav) }
         }
-        if (upcoming.isEmpty()) item("exNone") { Empty("Plan upcoming tests, or tap an exam to review past attempts.") }
+        if (upcoming.isEmpty()) item("exNone") { Footnote("Plan upcoming tests, or tap an exam to review past attempts.") }
         if (others.isNotEmpty()) item("exPast") { SectionLabel("Past") }
         others.forEachIndexed { i, ex ->
             item("exo$i") { ExamTile(ex, today, nav, showStatus = true, status = vm.examStatus(ex), score = vm.examScores[ex.id]) }
@@ -156,7 +166,7 @@ private fun LazyListScope.addExamItems(
 ) {
     // Tests model.exams rather than upcoming or past, so this note depends only on the model's
     // list.
-    if (model.exams.isEmpty()) item("empty") { EmptyNote("Add exams to start") }
+    if (model.exams.isEmpty()) item("empty") { Footnote("Add exams to start") }
     if (upcoming.isNotEmpty()) item("upcoming") {
         Grouped {
             // The third argument is true for every row but the last. With three exams, indices 0
@@ -172,7 +182,7 @@ private fun LazyListScope.addExamItems(
             Grouped {
                 // Sorts inside the item, so past exams show latest date first whatever order the
                 // caller passes.
-                val sorted = past.sortedByDescending { it.date }
+                val sorted = past.sortedByDescending { it.day }
                 sorted.forEachIndexed { i, ex ->
                     ExamLine(ex, now, i != sorted.lastIndex, { nav.push("exam/${ex.id}") })
                 }
@@ -186,10 +196,10 @@ private fun LazyListScope.addExamItems(
         Column(Modifier.padding(top = 16.dp)) {
             Grouped {
                 GroupRow(
-                    title = "All Flashcards", icon = { Icon(Icons.Filled.Layers, contentDescription = null) },
+                    label = "All Flashcards", icon = { Icon(Icons.Filled.Layers, contentDescription = null) },
                     trailing = if (dueCount > 0) "$dueCount due" else null,
                     onClick = { nav.push("deck/all") },
-                    chevron = true, separator = false,
+                    chevron = true, divider = false,
                 )
             }
         }
@@ -357,10 +367,10 @@ fun ExamScreen(
                         leadingIcon = { Icon(Icons.Outlined.Edit, null) },
                     )
                     DropdownMenuItem(
-                        text = { Text("Delete exam", color = Drift.destructive) },
+                        text = { Text("Delete exam", color = Drift.danger) },
                         onClick = { menu = false; sheet = "delete" },
                         leadingIcon = {
-                            Icon(Icons.Outlined.Delete, null, tint = Drift.destructive)
+                            Icon(Icons.Outlined.Delete, null, tint = Drift.danger)
                         },
                     )
                 }
@@ -407,12 +417,12 @@ fun ExamScreen(
             }
         }
 
-        item("topics-title") { SectionHeader("What it covers", null) }
+        item("topics-title") { SectionHeader("What it covers") }
         item("topics") {
             // With no topics, the Add Topics row opens the same edit sheet as the menu's Edit
             // item.
             if (exam.topics.isEmpty()) {
-                Grouped { GroupRow("Add Topics", onClick = { sheet = "edit" }, divider = false, color = Drift.teal) }
+                Grouped { GroupRow("Add Topics", onClick = { sheet = "edit" }, divider = false, tint = Drift.teal) }
                 Footnote("List what the exam covers. Readiness grows as topics move to confident.")
             } else {
                 FlowRow(
@@ -480,10 +490,10 @@ fun ExamScreen(
                     // three due gives "3 due · 10", none due gives "10", and no cards gives null,
                     // so no detail is shown.
                     GroupRow(
-                        title = "Flashcards",
+                        label = "Flashcards",
                         onClick = { nav.push("deck/exam/$id") },
-                        leading = { Icon(Icons.Outlined.Queue, null, tint = Drift.muted) },
-                        detail = listOfNotNull(
+                        icon = { Icon(Icons.Outlined.Queue, null, tint = Drift.muted) },
+                        trailing = listOfNotNull(
                             dueCards.takeIf { it > 0 }?.let { "$it due" },
                             cards.size.takeIf { it > 0 }?.toString(),
                         ).joinToString(" · ").ifEmpty { null },
@@ -494,7 +504,7 @@ fun ExamScreen(
             }
         }
 
-        item("notes-title") { SectionHeader("Notes", null) }
+        item("notes-title") { SectionHeader("Notes") }
         item("notes") {
             Grouped {
                 // A divider goes only before the second and later notes, so there is none above
@@ -506,7 +516,7 @@ fun ExamScreen(
                 // The new-note route carries this exam's id as a query parameter.
                 GroupRow(
                     "Add Note", onClick = { nav.push("note/new?exam=$id") },
-                    divider = false, color = Drift.teal,
+                    divider = false, tint = Drift.teal,
                 )
             }
         }
@@ -556,7 +566,7 @@ private fun ColumnScope.examMenuContent(
     // enclosing screen decides what happens next.
     DropdownMenuItem(text = { Text("Edit") }, onClick = {
         setMenuOpen(menuOpen, false)
-        setAction(action, "edit")
+        setScreenText(action, "edit")
     })
     DropdownMenuItem(
         text = { Text(if (exam.done) "Mark as Not Done" else "Mark as Done") },
@@ -567,12 +577,12 @@ private fun ColumnScope.examMenuContent(
     )
     DropdownMenuItem(text = { Text("Delete") }, onClick = {
         setMenuOpen(menuOpen, false)
-        setAction(action, "delete")
+        setScreenText(action, "delete")
     })
 }
 
 @Composable
-private fun ColumnScope.projectRowContent(
+private fun ColumnScope.ProjectRow(
     model: DriftViewModel,
     project: Project,
     nav: Nav,
@@ -594,7 +604,7 @@ private fun ColumnScope.notesContent(
     }
     // The route carries the exam id, so for examId 3 the new-note screen is pushed as
     // "note/new/3".
-    GroupRow("New Note", { nav.push("note/new/$examId") }, chevron = false, accent = Drift.teal)
+    GroupRow("New Note", { nav.push("note/new/$examId") }, chevron = false, tint = Drift.teal)
 }
 
 @Composable
@@ -694,16 +704,16 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
     Sheet(
         onDismiss = onDismiss,
         title = if (existing == null) "New Exam" else "Edit Exam",
-        saveLabel = if (existing == null) "Add" else "Save",
+        confirm = if (existing == null) "Add" else "Save",
         // Saves the exam, then flushes an open Notes editor.
-        onSave = {
+        onConfirm = {
             if (canSave) {
                 // The exam is written before the notes callback runs.
                 save()
                 notesSave?.invoke()
             }
         },
-        saveEnabled = canSave,
+        confirmEnabled = canSave,
     ) {
         // Whether notes are shown survives configuration changes, but it starts closed every time
         // the sheet opens.
@@ -715,16 +725,16 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             colors = OutlinedTextFieldDefaults.colors(
-                unfocusedBorderColor = Drift.hairline,
+                unfocusedBorderColor = Drift.line,
                 focusedBorderColor = Drift.teal,
                 cursorColor = Drift.teal,
             ),
         )
-        // Every keystroke, the trailing Add icon and the keyboard Send action all pass the input
-        // to addTopic with a callback that clears the field.
+        // The trailing Add icon and the keyboard Send action pass the input to addTopic with a
+        // callback that clears the field.
         AppTextField(
             topicInput,
-            { topicInput = it; addTopic(topicInput, topicDrafts) { topicInput = "" } },
+            { topicInput = it },
             Modifier.fillMaxWidth(),
             textStyle = TextStyle(color = Drift.text, fontSize = 16.sp),
             trailingIcon = { ImeActionButton(Icons.Default.Add, "Add topic") { addTopic(topicInput, topicDrafts) { topicInput = "" } } },
@@ -734,7 +744,7 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
                 Box(Modifier.fillMaxWidth().background(Drift.grouped, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 10.dp)) {
                     // The placeholder is drawn only while the input is empty, and inner() then
                     // draws the editable text on top of it.
-                    if (topicInput.isEmpty()) Text("Add a topic…", fontSize = 16.sp, color = Drift.textTertiary)
+                    if (topicInput.isEmpty()) Text("Add a topic…", fontSize = 16.sp, color = Drift.faint)
                     inner()
                 }
             },
@@ -746,22 +756,22 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
                     val i = topicDrafts.value.indexOf(topic)
                     // Removing a chip assigns a new filtered list, so the state change triggers
                     // recomposition.
-                    Chip(topic.name) { topicDrafts.value = topicDrafts.value.filterIndexed { j, _ -> j != i } }
+                    GlassChip(topic.title, false, { topicDrafts.value = topicDrafts.value.filterIndexed { j, _ -> j != i } })
                 }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // Clearing the day with the close icon also disables Save, because canSave needs a
             // day.
-            PillButton(day?.let { DriftFmt.dayMonth(it) } ?: "Select date…", trailing = {
-                if (day != null) Icon(Icons.Default.Close, null, Modifier.size(14.dp).pressable { day = null }, tint = Drift.textSecondary)
+            PillButton(day?.let { shortDay(it, today) } ?: "Select date…", trailing = {
+                if (day != null) Icon(Icons.Default.Close, null, Modifier.size(14.dp).pressable { day = null }, tint = Drift.muted)
             }) { picker = "date" }
-            // time is minutes since midnight and is formatted by Drift.timeString.
-            PillButton(time?.let { Drift.timeString(it) } ?: "Set time…", trailing = {
-                if (time != null) Icon(Icons.Default.Close, null, Modifier.size(14.dp).pressable { time = null }, tint = Drift.textSecondary)
+            // time is minutes since midnight and is formatted by timeLabel.
+            PillButton(time?.let { timeLabel(it) } ?: "Set time…", trailing = {
+                if (time != null) Icon(Icons.Default.Close, null, Modifier.size(14.dp).pressable { time = null }, tint = Drift.muted)
             }) { picker = "time" }
             PillButton(if (notesOpen) "Hide notes" else "Notes…", trailing = {
-                Icon(if (notesOpen) Icons.Default.ExpandMore else Icons.Default.Notes, null, Modifier.size(16.dp), tint = Drift.textSecondary)
+                Icon(if (notesOpen) Icons.Default.ExpandMore else Icons.Default.Notes, null, Modifier.size(16.dp), tint = Drift.muted)
             }) { notesOpen = !notesOpen }
         }
         // Composed only while notes are open, so active is always true here.
@@ -911,36 +921,36 @@ private fun examSheetSave(prior: Exam?, vm: DriftViewModel, onSave: (Long) -> Un
         vm.addExam(examSheetLambda3(name), date, examSheetLambda9(time_minutes), finalTopics)?.let { onSave(it) }
     } else {
         // copy keeps every field of prior other than the four replaced here.
-        vm.updateExam(prior.copy(name = examSheetLambda3(name), dateMillis = date, timeMinutes = examSheetLambda9(time_minutes), topics = finalTopics))
+        vm.updateExam(prior.copy(title = examSheetLambda3(name), day = date, time = examSheetLambda9(time_minutes), topics = finalTopics))
     }
 }
 
 @Composable
 private fun examSheetLambda24(name: MutableState<String>, new_topic: MutableState<String>, pending_back: MutableState<() -> Unit>, open_picker: MutableState<String>, date_millis: MutableState<Long?>, today: Long, time_minutes: MutableState<Int?>, topics: MutableState<List<Topic>>, sheetScope: ColumnScope, onClose: () -> Unit) {
-    examSheetLambda22(pending_back, onClose)
+    setSheetOnDismiss(pending_back, onClose)
     val exam_name = examSheetLambda3(name)
     // Input is cut to 200 characters before it is stored, so a 250-character paste keeps the first
     // 200.
-    GlassField(exam_name, { examSheetLambda4(name, it.take(200)) }, "Exam, e.g. Physics final", modifier = Modifier.padding(horizontal = 16.dp))
+    GlassField(exam_name, { setSheetName(name, it.take(200)) }, "Exam, e.g. Physics final", modifier = Modifier.padding(horizontal = 16.dp))
     Spacer(Modifier.height(16.dp))
     Grouped {
         // Shows "Choose" until a date exists, and dayLabel gets today so the label can be relative
         // to it.
         val date_label = examSheetLambda6(date_millis)?.let { dayLabel(it, today) } ?: "Choose"
         // The date and time rows only set open_picker to "date" or "time".
-        GroupRow("Date", onClick = { examSheetLambda19(open_picker, "date") }, value = date_label, showChevron = true)
+        GroupRow("Date", onClick = { setScreenText(open_picker, "date") }, trailing = date_label, chevron = true)
         val time_label = examSheetLambda9(time_minutes)?.let { timeLabel(it) } ?: "None"
         // divider = false leaves no rule under the last row of the group.
-        GroupRow("Time", onClick = { examSheetLambda19(open_picker, "time") }, value = time_label, showChevron = true, divider = false)
+        GroupRow("Time", onClick = { setScreenText(open_picker, "time") }, trailing = time_label, chevron = true, divider = false)
     }
     GroupTitle("Topics")
     val draft = examSheetLambda15(new_topic)
     // Adding merges the draft through the same Study.addTopic call that the save uses, then clears
     // the draft to "".
-    GlassField(draft, { examSheetLambda16(new_topic, it.take(200)) }, "Add a topic", modifier = Modifier.padding(horizontal = 16.dp), on_add_topic = {
+    GlassField(draft, { setSheetText(new_topic, it.take(200)) }, "Add a topic", modifier = Modifier.padding(horizontal = 16.dp), onDone = {
         val added = Study.addTopic(examSheetLambda12(topics), examSheetLambda15(new_topic))
-        examSheetLambda13(topics, added)
-        examSheetLambda16(new_topic, "")
+        setSheetTopics(topics, added)
+        setSheetText(new_topic, "")
     })
     // This snapshot serves the empty check and the cap test, while the Grouped block reads the
     // list again when it draws.
@@ -954,11 +964,11 @@ private fun examSheetLambda24(name: MutableState<String>, new_topic: MutableStat
                     Text(statusGlyph(topic.status), color = statusColor(topic.status), style = MaterialTheme.typography.labelLarge)
                     Spacer(Modifier.width(10.dp))
                     Text(topic.title, modifier = Modifier.weight(1f), color = Drift.text, style = MaterialTheme.typography.bodyLarge, overflow = TextOverflow.Ellipsis, maxLines = 1)
-                    IconButton(onClick = { examSheetLambda24Remove(topic, topics) }) { Icon(Icons.Outlined.Close, contentDescription = "Remove " + topic.title, tint = Drift.muted) }
+                    IconButton(onClick = { removeSheetTopic(topic, topics) }) { Icon(Icons.Outlined.Close, contentDescription = "Remove " + topic.title, tint = Drift.muted) }
                 }
                 // Dividers go only between rows, so three topics get dividers after indices 0 and
                 // 1.
-                if (i != examSheetLambda12(topics).lastIndex) Hairline(indent = 16.dp)
+                if (i != examSheetLambda12(topics).lastIndex) Hairline(start = 16.dp)
             }
         }
     }
@@ -977,14 +987,14 @@ private fun examSheetLambda24(name: MutableState<String>, new_topic: MutableStat
 private fun removeSheetTopic(topic: Topic, state: MutableState<List<Topic>>) {
     // minus drops only the first element equal to topic; if none matches, a list with the same
     // contents is written back.
-    setSheetTopics(state, sheetTopics(state).minus(topic))
+    setSheetTopics(state, examSheetLambda12(state).minus(topic))
 }
 
-private fun setScreenText(state: MutableState<String?>, value: String?) {
+private fun setScreenText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setSheetText(state: MutableState<String?>, value: String?) {
+private fun setSheetText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -1004,13 +1014,194 @@ private fun setSheetNotes(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun setSheetName(state: MutableState<String?>, value: String?) {
+private fun setSheetName(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 /**
- * The stored value is a callback, and null means no dismiss action is held.
+ * The stored value is a callback.
  */
-private fun setSheetOnDismiss(state: MutableState<(() -> Unit)?>, value: (() -> Unit)?) {
+private fun setSheetOnDismiss(state: MutableState<() -> Unit>, value: () -> Unit) {
     state.value = value
+}
+
+/*
+ * The helpers the pieces above call: the study pages' frame, the exam list's tiles and the exam
+ * sheet's fields.
+ */
+
+/** The flashcard badge's colour. */
+internal val CardColor get() = Drift.indigo
+
+/** The colour of an exam's day count. */
+private val examColor get() = Drift.amber
+
+/** "3 days left", "Today", or "2 days ago" for a past day. */
+private fun daysLeft(day: Long, today: Long): String = (day - today).let { n ->
+    when {
+        n == 0L -> "Today"
+        n > 0 -> "$n ${if (n == 1L) "day" else "days"} left"
+        else -> "${-n} ${if (n == -1L) "day" else "days"} ago"
+    }
+}
+
+/** A pushed study screen: back label, title and menu on top, an optional floating button, and a list. */
+@Composable
+fun StudyPage(
+    title: String,
+    route: String,
+    nav: Nav,
+    snackbar: SnackbarHostState,
+    trailing: (@Composable () -> Unit)? = null,
+    menu: (@Composable () -> Unit)? = null,
+    content: LazyListScope.() -> Unit,
+) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                navigationIcon = { BackLabel(nav.backLabel(route), nav.back) },
+                actions = { menu?.invoke() },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Drift.pageGrouped),
+            )
+        },
+        floatingActionButton = { trailing?.invoke() },
+        snackbarHost = { AppSnackbarHost(snackbar) },
+        containerColor = Drift.pageGrouped,
+    ) { pad ->
+        LazyColumn(
+            contentPadding = PaddingValues(top = pad.calculateTopPadding(), bottom = pad.calculateBottomPadding() + 96.dp),
+            content = content,
+        )
+    }
+}
+
+/** The page for a study route whose item no longer exists. */
+@Composable
+fun StudyMissing(vm: DriftViewModel, route: String, nav: Nav, snackbar: SnackbarHostState, what: String) {
+    StudyPage("Not found", route, nav, snackbar) {
+        item("missing") { Footnote("This $what was deleted or hasn't synced yet.") }
+    }
+}
+
+/** Empty state with an icon, a title and a body. */
+@Composable
+internal fun StudyEmpty(icon: ImageVector, title: String, body: String) {
+    Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Badge(icon, examColor, size = 48.dp)
+        Text(title, Modifier.padding(top = 12.dp), color = Drift.text, style = MaterialTheme.typography.titleMedium)
+        Text(body, Modifier.padding(top = 4.dp), color = Drift.muted, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** One exam as a tile of the exams list; past exams can show their status and score. */
+@Composable
+private fun ExamTile(exam: Exam, today: Long, nav: Nav, showStatus: Boolean = false, status: Int = 0, score: Int? = null) {
+    Grouped(Modifier.padding(top = 8.dp)) {
+        ExamLine(exam, today, showStatus) { nav.push("exam/${exam.id}") }
+        if (showStatus) {
+            Text(
+                "${statusGlyph(status)} ${Study.STATUS[status]}" + (score?.let { " · $it%" } ?: ""),
+                Modifier.padding(start = 78.dp, top = 6.dp, bottom = 10.dp),
+                color = statusColor(status), style = MaterialTheme.typography.labelLarge,
+            )
+        }
+    }
+}
+
+/** The due flashcards' entry to the review tab. */
+@Composable
+private fun RevisionCard(due: Int, onClick: () -> Unit) {
+    Grouped(Modifier.padding(top = 16.dp)) {
+        GroupRow(
+            "Review Flashcards", onClick, icon = ComposableSingletonsExamScreens.`lambda$_1043496406`,
+            trailing = "$due due", chevron = true, divider = false,
+        )
+    }
+}
+
+/** Readiness as a bar from 0 to 100. */
+@Composable
+private fun ReadinessBar(ready: Int, modifier: Modifier = Modifier) {
+    LinearProgressIndicator(
+        progress = { ready / 100f },
+        modifier = modifier.fillMaxWidth(),
+        color = Drift.teal,
+        trackColor = Drift.fill,
+    )
+}
+
+/** A note of the exam page; opens the note. */
+@Composable
+private fun NoteRow(note: Note, nav: Nav) {
+    GroupRow(note.title, { nav.push("note/${note.id}") }, trailing = Study.sourceLabel(note.source), chevron = true, divider = false)
+}
+
+@Composable
+private fun NoteLine(model: DriftViewModel, note: Note, divider: Boolean, onClick: () -> Unit) {
+    GroupRow(note.title, onClick, trailing = Study.sourceLabel(note.source), chevron = true, divider = divider)
+}
+
+/** Adds a non-blank draft topic to the list, then clears the draft. */
+private fun addTopic(input: String, drafts: MutableState<List<Topic>>, clear: () -> Unit) {
+    if (input.isBlank()) return
+    drafts.value = Study.addTopic(drafts.value, input)
+    clear()
+}
+
+@Composable
+private fun AppTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    textStyle: TextStyle,
+    trailingIcon: @Composable () -> Unit,
+    keyboardOptions: KeyboardOptions,
+    keyboardActions: KeyboardActions,
+    decorationBox: @Composable (@Composable () -> Unit) -> Unit,
+) {
+    BasicTextField(
+        value, onValueChange, modifier, textStyle = textStyle, singleLine = true,
+        keyboardOptions = keyboardOptions, keyboardActions = keyboardActions,
+        cursorBrush = SolidColor(Drift.teal),
+        decorationBox = { inner ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) { decorationBox(inner) }
+                trailingIcon()
+            }
+        },
+    )
+}
+
+@Composable
+private fun ImeActionButton(icon: ImageVector, description: String, onClick: () -> Unit) {
+    IconButton(onClick = onClick) { Icon(icon, description, tint = Drift.teal) }
+}
+
+/** A glass pill with a label and trailing content. */
+@Composable
+private fun PillButton(text: String, trailing: @Composable () -> Unit, onClick: () -> Unit) {
+    GlassButton(onClick, shape = Pill) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(text, color = Drift.text, style = MaterialTheme.typography.labelLarge)
+            trailing()
+        }
+    }
+}
+
+private fun Modifier.pressable(onClick: () -> Unit) = clickable(role = Role.Button, onClick = onClick)
+
+/** The exam's free notes; while active it registers a save of its text with the sheet. */
+@Composable
+private fun NotesEditor(notes: String, onSave: (String) -> Unit, registerSave: (() -> Unit) -> Unit, active: Boolean) {
+    var text by rememberSaveable { mutableStateOf(notes) }
+    LaunchedEffect(active) { if (active) registerSave { onSave(text) } }
+    OutlinedTextField(
+        value = text,
+        onValueChange = { text = it },
+        label = { Text("Notes") },
+        minLines = 3,
+        modifier = Modifier.fillMaxWidth(),
+    )
 }
