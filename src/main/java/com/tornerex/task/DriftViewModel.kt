@@ -399,6 +399,15 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         updateExam(e.copy(notes = notes))
     }
 
+    fun saveNote(n: Note) { cloud?.put(n.copy(updatedAt = System.currentTimeMillis())) }
+    fun deleteNote(id: Long) { cloud?.deleteNote(id) }
+    /** A new card is due today. */
+    fun addCard(front: String, back: String, examId: Long?) {
+        cloud?.put(Card(System.currentTimeMillis(), front.trim(), back.trim(), examId, due = today))
+    }
+    /** Grades a review (Cards.AGAIN … EASY) and stores the card's next due day. */
+    fun reviewCard(c: Card, grade: Int) { cloud?.put(Cards.review(c, grade, today).copy(updatedAt = System.currentTimeMillis())) }
+
     fun planRevision(examId: Long) {
         planning = examId
         planNote = null

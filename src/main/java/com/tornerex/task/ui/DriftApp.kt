@@ -69,6 +69,11 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
             "search" -> SearchScreen(vm, snackbar, nav)
             "appearance" -> AppearanceScreen(vm, snackbar, nav)
             "pro" -> ProScreen(vm, snackbar, nav)
+            "exams" -> ExamsScreen(vm, snackbar, nav)
+            "review" -> DeckScreen(vm, route, snackbar, nav)
+            else if route.startsWith("exam/") -> ExamScreen(vm, route.removePrefix("exam/").toLong(), route, snackbar, nav)
+            else if route.startsWith("deck/") -> DeckScreen(vm, route, snackbar, nav)
+            else if route.startsWith("note/") -> NoteScreen(vm, route, snackbar, nav)
             else -> Scaffold(
                 topBar = {
                     if (stack.size > 1) Box(Modifier.statusBarsPadding()) { BackLabel(nav.backLabel(route), nav.back) }
@@ -114,5 +119,7 @@ private fun title(route: String): String = when (route) {
     "focus" -> "Focus"
     "habits" -> "Habits"
     "insights" -> "Insights"
+    "exams" -> "Exams"
+    "review" -> "Review"
     else -> "Back"
 }

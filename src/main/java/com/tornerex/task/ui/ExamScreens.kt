@@ -705,12 +705,13 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
         onDismiss = onDismiss,
         title = if (existing == null) "New Exam" else "Edit Exam",
         confirm = if (existing == null) "Add" else "Save",
-        // Saves the exam, then flushes an open Notes editor.
+        // Saves the exam, then flushes an open Notes editor and closes.
         onConfirm = {
             if (canSave) {
                 // The exam is written before the notes callback runs.
                 save()
                 notesSave?.invoke()
+                onDismiss()
             }
         },
         confirmEnabled = canSave,
