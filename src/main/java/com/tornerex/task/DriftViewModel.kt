@@ -368,11 +368,18 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
 
     fun addExam(title: String, day: Long, time: Int?, topics: List<Topic>): Long {
         val id = System.currentTimeMillis()
-        cloud?.put(Exam(id, title, day, time, topics))
+        put(Exam(id, title, day, time, topics))
         return id
     }
 
-    fun updateExam(e: Exam) { cloud?.put(e.copy(updatedAt = System.currentTimeMillis())) }
+    fun updateExam(e: Exam) { put(e.copy(updatedAt = System.currentTimeMillis())) }
+
+    /** Writes the exam and holds it in [exams] until the cloud's copy arrives, so a following change (the sheet's notes) builds on it. */
+    private fun put(e: Exam) {
+        val c = cloud ?: return
+        c.put(e)
+        exams = if (exams.any { it.id == e.id }) exams.map { if (it.id == e.id) e else it } else exams + e
+    }
 
     fun updateExam(id: Long, title: String, day: Long, time: Int?, topics: List<Topic>) {
         val e = exams.firstOrNull { it.id == id } ?: return

@@ -107,7 +107,7 @@ fun ExamsScreen(vm: DriftViewModel, snackbar: SnackbarHostState, nav: Nav) {
     val today = vm.today
     val upcoming = vm.exams.filter { !it.done && it.day >= today }
     // Exact complement of upcoming, so each exam appears once.
-    val others = vm.exams.filter { it.done || it.day < today }
+    val others = vm.exams.filter { it.done || it.day < today }.sortedWith(ExamDayComparator())
     val dueCount = vm.cards.count { c -> c.due <= today }
     StudyPage("Exams", "exams", nav, snackbar, trailing = {
         NewPill("New exam") { sheet = true }
@@ -683,6 +683,8 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
     var picker by remember { mutableStateOf<String?>(null) }
     // Null until the open NotesEditor registers its save function through registerSave.
     var notesSave by remember { mutableStateOf<(() -> Unit)?>(null) }
+    // The new exam's id, for its notes.
+    var created by remember { mutableStateOf<Long?>(null) }
     // Title and day are required; time, topics and notes are optional.
     val canSave = title.isNotBlank() && day != null
 
@@ -695,7 +697,7 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
         if (existing == null) {
             // addExam returns the new exam's id, which is forwarded so the caller can react to the
             // created exam.
-            onCreated(vm.addExam(title.trim(), examDay, time, topicDrafts.value))
+            onCreated(vm.addExam(title.trim(), examDay, time, topicDrafts.value).also { created = it })
         } else {
             vm.updateExam(existing.id, title.trim(), examDay, time, topicDrafts.value)
         }
@@ -779,7 +781,7 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
         if (notesOpen) {
             NotesEditor(
                 notes = existing?.notes ?: "",
-                onSave = { vm.setExamNotes(id, it) },
+                onSave = { vm.setExamNotes(id ?: created, it) },
                 registerSave = { notesSave = it },
                 active = notesOpen,
             )

@@ -101,6 +101,8 @@ class StudyScreensTest {
         compose.onNode(hasText(day.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), substring = true) and hasClickAction())
             .performClick()
         compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Notes…").performClick()
+        compose.onNodeWithText("Notes").performTextInput("Chapters 1-4")
         compose.onNodeWithText("Add").performClick()
 
         // The new exam's page: no topic confident yet, then one learning of two is a quarter ready.
@@ -109,6 +111,7 @@ class StudyScreensTest {
         compose.onNodeWithText("Mechanics").performClick()
         see("25%")
         assertEquals(listOf(1, 0), vm.exams.single().topics.map { it.status })
+        assertEquals("Chapters 1-4", vm.exams.single().notes)
 
         tap("Exams")
         see("Physics, ")
