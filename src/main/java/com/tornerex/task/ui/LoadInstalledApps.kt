@@ -7,14 +7,13 @@ import android.content.Context
 
 import androidx.compose.runtime.ProduceStateScope
 
-import com.tornerex.task.block.AppCatalog
 import com.tornerex.task.block.AppEntry
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<List<AppEntry>>.loadInstalledApps(context: Context) {
+internal suspend fun ProduceStateScope<List<AppEntry>>.loadInstalledApps(context: Context) {
     // The value is assigned only after loading finishes, so until then the state keeps its initial
     // value.
-    value = withContext(Dispatchers.IO) { AppCatalog.load(context) }
+    value = withContext(Dispatchers.IO, LoadApps(context))
 }

@@ -14,7 +14,7 @@ import com.tornerex.task.block.BudgetGroup
 
 import kotlin.collections.listOf
 
-private fun saveDistractingSelection(
+internal fun saveDistractingSelection(
     vm: DriftViewModel,
     sel: MutableState<Set<String>>,
     budget: MutableIntState,
