@@ -1,6 +1,7 @@
 package com.tornerex.task
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.tornerex.server.ApiServer
 import java.util.Base64
@@ -22,6 +23,13 @@ object StandIns {
             .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) } + ".sig"
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuth.credential(token)).await()
     }
+
+    /**
+     * AndroidViewModelFactory.getInstance keeps the first Application it is given in a static, while
+     * Robolectric gives each test its own; cleared, an activity started next gets this test's.
+     */
+    fun freshViewModels() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 
     /** Runs what the stand-ins posted to the main looper (snapshot listeners). */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

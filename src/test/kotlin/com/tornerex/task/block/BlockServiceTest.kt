@@ -72,6 +72,7 @@ class BlockServiceTest {
 
         // Insights counts the block and the override.
         StandIns.signIn("insights-user", "i@example.com", "Ivy")
+        StandIns.freshViewModels()
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("tab", "Insights")).use {
             val line = "This week: paused 1 time, you chose to continue 1 time."
             compose.waitUntil(20_000) { StandIns.idle(); compose.onAllNodesWithText(line).fetchSemanticsNodes().isNotEmpty() }

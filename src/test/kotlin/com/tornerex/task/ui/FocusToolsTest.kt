@@ -6,12 +6,13 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.tornerex.task.Cloud
@@ -35,17 +36,21 @@ import org.robolectric.Shadows.shadowOf
 /** Home's Focus tools, opened as a user would: the blocking rules and the worklog. */
 @RunWith(RobolectricTestRunner::class)
 class FocusToolsTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private var main: ActivityScenario<MainActivity>? = null
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @After fun tearDown() {
+        main?.close()
         FirebaseAuth.getInstance().signOut()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Signs in and waits for the home page. */
+    /** Signs in, opens the app and waits for the home page. */
     private fun home(uid: String) {
         StandIns.signIn(uid, "$uid@example.com", "Sam")
+        StandIns.freshViewModels()
+        main = ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(20_000) { StandIns.idle(); compose.onAllNodesWithText("Search").fetchSemanticsNodes().isNotEmpty() }
     }
 
