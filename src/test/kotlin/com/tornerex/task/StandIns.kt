@@ -17,10 +17,14 @@ object StandIns {
 
     /** Signs in through GoogleAuth.credential with a Google ID token (a JWT) naming the user. */
     fun signIn(sub: String, email: String, name: String) = runBlocking {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuth.credential(idToken(sub, email, name))).await()
+    }
+
+    /** A Google ID token (a JWT) naming the user, as Google's sign-in hands one to the app. */
+    fun idToken(sub: String, email: String, name: String): String {
         val claims = JSONObject().put("sub", sub).put("email", email).put("name", name).toString()
-        val token = listOf("{\"alg\":\"RS256\"}", claims)
+        return listOf("{\"alg\":\"RS256\"}", claims)
             .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) } + ".sig"
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuth.credential(token)).await()
     }
 
     /** Runs what the stand-ins posted to the main looper (snapshot listeners). */
