@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -63,6 +64,7 @@ class BlockServiceTest {
             compose.onNodeWithText("Space Game is blocked").assertExists()
             compose.onNodeWithText("You're in a focus session. Focus session").assertExists()
             // Open anyway waits out the grace countdown.
+            compose.onNodeWithText("Open anyway in 10 s").assertIsNotEnabled()
             compose.mainClock.advanceTimeBy(11_000)
             compose.onNodeWithText("Open for 5 min").performClick()
         }
