@@ -84,6 +84,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         get() = ownProjects + sharedProjects.filter { s -> ownProjects.none { it.id == s.id } }.map { it.toProject() }
     var areas by mutableStateOf<List<Area>>(emptyList()); private set
     var filters by mutableStateOf<List<SavedFilter>>(emptyList()); private set
+    var comments by mutableStateOf<List<TaskComment>>(emptyList()); private set
     var habits by mutableStateOf<List<Habit>>(emptyList()); private set
     var habitX by mutableStateOf<Map<Long, HabitX>>(emptyMap()); private set
     var sessions by mutableStateOf<List<Session>>(emptyList()); private set
@@ -186,7 +187,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
             onCal = { calLinks = it },
             onAreas = { areas = it },
             onProjects = { ownProjects = it },
-            onComments = {},
+            onComments = { comments = it },
             onFilters = { filters = it },
             onError = { syncError = it.message ?: "Couldn't sync with the server." },
             onNotes = { notes = it },
@@ -207,7 +208,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         tasks = emptyList(); extras = emptyMap(); ownProjects = emptyList(); sharedProjects = emptyList()
         areas = emptyList(); filters = emptyList(); habits = emptyList(); habitX = emptyMap()
         sessions = emptyList(); notes = emptyList(); exams = emptyList(); cards = emptyList()
-        calLinks = emptyMap(); invites = emptyList()
+        calLinks = emptyMap(); invites = emptyList(); comments = emptyList()
         entitlement = Billing.entitlement(null)
     }
 
@@ -324,6 +325,21 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         val t = tasks.firstOrNull { it.id == id } ?: return
         cloud?.put(t.copy(status = Status.TODO, doneAt = null))
     }
+
+    // Edits from the to-do, project and filter screens, handed on to Cloud (Store and reminders follow the listener).
+    fun addTask(t: Task, x: TaskX) { cloud?.put(t); cloud?.putExtras(t.id, x) }
+    fun updateTask(t: Task) { cloud?.put(t) }
+    fun updateExtras(id: Long, x: TaskX) { cloud?.putExtras(id, x) }
+    fun deleteTask(id: Long) { cloud?.deleteTask(id); CallAlarm.stop(ctx, id) }
+    fun addComment(taskId: Long, text: String) = System.currentTimeMillis().let {
+        cloud?.put(TaskComment(it, taskId, text.trim(), it, author = userId, authorName = user?.displayName))
+    }
+    fun deleteComment(id: Long) { cloud?.deleteComment(id) }
+    fun addProject(title: String, areaId: Long?) { cloud?.put(Project(System.currentTimeMillis(), title.trim(), areaId)) }
+    fun addArea(title: String) { cloud?.put(Area(System.currentTimeMillis(), title.trim())) }
+    fun saveFilter(f: SavedFilter) { cloud?.put(f) }
+    fun deleteFilter(id: Long) { cloud?.deleteFilter(id) }
+    fun hasBlock(taskId: Long) = taskId in calLinks
 
     // ── habits ──────────────────────────────────────────────────────────────
 

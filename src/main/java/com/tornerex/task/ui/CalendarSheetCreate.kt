@@ -9,7 +9,7 @@ import com.tornerex.task.DriftViewModel
 import com.tornerex.task.Task
 import java.time.OffsetDateTime
 
-private suspend fun calendarSheetCreate(
+internal suspend fun calendarSheetCreate(
     model: DriftViewModel,
     task: Task,
     time: OffsetDateTime,

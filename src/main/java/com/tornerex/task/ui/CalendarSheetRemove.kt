@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.tornerex.task.DriftViewModel
 import com.tornerex.task.Task
 
-private suspend fun calendarSheetRemove(
+internal suspend fun calendarSheetRemove(
     model: DriftViewModel,
     task: Task,
     close: () -> Unit,

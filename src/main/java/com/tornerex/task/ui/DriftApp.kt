@@ -54,6 +54,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
     // The habit sheet: open, and the habit it edits (null for a new one).
     var habitSheet by rememberSaveable { mutableStateOf(false) }
     var habitId by rememberSaveable { mutableStateOf<Long?>(null) }
+    // Home's sheets: "todo" (new to-do), "list" (new project or area), "filter" (new filter).
+    var homeSheet by rememberSaveable { mutableStateOf<String?>(null) }
 
     BackHandler(enabled = vm.user != null && stack.size > 1) { nav.back() }
 
@@ -65,7 +67,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
         }
         val route = stack.last()
         when (route) {
-            "today" -> HomeScreen(vm, snackbar, nav, onAdd = {}, onNewList = {}, onNewFilter = {}, onStudy = openStudy)
+            "today" -> HomeScreen(vm, snackbar, nav, onAdd = { homeSheet = "todo" }, onNewList = { homeSheet = "list" },
+                onNewFilter = { homeSheet = "filter" }, onStudy = openStudy)
             "search" -> SearchScreen(vm, snackbar, nav)
             "appearance" -> AppearanceScreen(vm, snackbar, nav)
             "pro" -> ProScreen(vm, snackbar, nav)
@@ -85,6 +88,7 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
                     "habits" -> HabitsScreen(vm, pad, onAdd = { habitId = null; habitSheet = true },
                         onEdit = { habitId = it; habitSheet = true })
                     "insights" -> InsightsScreen(vm, pad, onBlocking = { nav.push("blocking") })
+                    else -> TodoRoute(vm, route, pad, nav)
                 }
             }
         }
@@ -97,6 +101,11 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
             }
         }
         if (habitSheet) HabitSheet(vm, habitId) { habitSheet = false }
+        when (homeSheet) {
+            "todo" -> NewTodoSheet(vm) { homeSheet = null }
+            "list" -> NewListSheet(vm) { homeSheet = null }
+            "filter" -> FilterSheet(vm, null) { homeSheet = null }
+        }
     }
 }
 

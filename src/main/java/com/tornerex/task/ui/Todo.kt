@@ -900,7 +900,7 @@ private fun LivePill() {
             .shadow(if (Drift.dark) 0.dp else 10.dp, RoundedCornerShape(14.dp),
                 ambientColor = Color(0x33000000), spotColor = Color(0x33000000))
             .background(Drift.raised, RoundedCornerShape(14.dp))
-            .pointerInput(Unit) {}
+            .pointerInput(Unit) { todoEditorTap() }
             .animateContentSize(tween(if (LocalMotion.current.reduced) 0 else 200))
             .padding(0.dp, 4.dp, 8.dp, 6.dp)
     ) {
@@ -1015,9 +1015,8 @@ private fun LivePill() {
             // picker opens.
             if (whenText != null) Text(whenText, Modifier.clickable { tool(Attr.When) }, color = Drift.muted, style = chip)
             x.deadline?.let { Text("Due $it", Modifier.clickable { tool(Attr.Deadline) }, color = Drift.muted, style = chip) }
-            // The repeat and estimate chips have no click handler, and no tool icon opens them
-            // either.
-            x.repeat?.let { Text("Repeats $it", color = Drift.muted, style = chip) }
+            // The repeat and estimate chips have no click handler; the "…" menu opens them.
+            x.repeat?.let { Text("Repeats ${it.label().lowercase()}", color = Drift.muted, style = chip) }
             t.tags.forEach { Text("#$it", Modifier.clickable { tool(Attr.Tags) }, color = Drift.muted, style = chip) }
             if (projectName != null) Text(projectName, Modifier.clickable { tool(Attr.Move) }, color = Drift.muted, style = chip)
             if (t.priority < 4) Text("P${t.priority}", Modifier.clickable { tool(Attr.Priority) }, color = Drift.muted, style = chip)
@@ -1053,6 +1052,8 @@ private fun LivePill() {
                     DropdownMenuItem(text = { Text("Delete") }, onClick = { menuOpen = false; onDelete() })
                 }
             }
+            // Repeat, estimate, comments, move and (with a calendar connected) calendar.
+            if (!isDraft) TodoMoreMenu(x, ::tool, { tool(Attr.Move) }, canCalendar, isDraft, onDelete)
         }
     }
 }

@@ -6,6 +6,6 @@ package com.tornerex.task.ui
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.todoEditorTap() {
+internal suspend fun PointerInputScope.todoEditorTap() {
     detectTapGestures(onTap = {})
 }

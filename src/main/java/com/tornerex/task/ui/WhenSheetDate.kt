@@ -8,7 +8,7 @@ import com.tornerex.task.DriftViewModel
 import com.tornerex.task.Home
 import com.tornerex.task.Task
 
-private fun whenSheetSetDay(
+internal fun whenSheetSetDay(
     dates: DatePickerState,
     task: Task,
     vm: DriftViewModel,
