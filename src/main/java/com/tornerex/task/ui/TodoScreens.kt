@@ -183,7 +183,8 @@ internal fun TodoList(
                 }
             }
             top()
-            if (draftOpen.value && expanded.value == null) item("draft") {
+            // Keyed by the id the draft will take, so a new draft starts empty.
+            if (draftOpen.value && expanded.value == null) item("draft${created.value}") {
                 TodoEditor(
                     Task(0, ""), TaskX(), today, project?.title, focusTitle = true,
                     onSave = SaveDraftFirst(draftOpen, list, today, vm, project, created, draftGroup),
@@ -230,14 +231,15 @@ private fun TodoItem(
     val onCheck = { if (t.done) vm.reopen(t.id) else vm.complete(t.id) }
     val onTrack = { if (tracking) vm.endFocus() else vm.startFocus(FocusMode.STOPWATCH, 0, t.id) }
     if (expanded.value == t.id) {
-        val ex = x ?: TaskX()
+        // Edits start from the extras as they are when made, so a note saved on closing keeps a checklist just added.
+        val ex = { vm.extras[t.id] ?: TaskX() }
         TodoEditor(
-            t, ex, vm.today, projectName, focusTitle = false,
+            t, x ?: TaskX(), vm.today, projectName, focusTitle = false,
             onSave = { title, notes ->
                 if (title.isNotBlank() && title.trim() != t.title) vm.updateTask(t.copy(title = title.trim()))
-                if (notes != ex.notes) vm.updateExtras(t.id, ex.copy(notes = notes))
+                if (notes != ex().notes) vm.updateExtras(t.id, ex().copy(notes = notes))
             },
-            onChecklist = { vm.updateExtras(t.id, ex.copy(checklist = it)) },
+            onChecklist = { vm.updateExtras(t.id, ex().copy(checklist = it)) },
             onCheck = onCheck,
             onAttr = { attr.value = it to t.id },
             onFocus = { vm.startFocus(FocusMode.TIMER, vm.prefs.focusMin, t.id); nav.push("focus") },

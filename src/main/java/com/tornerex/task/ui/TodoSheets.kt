@@ -236,9 +236,10 @@ fun NewListSheet(vm: DriftViewModel, onDismiss: () -> Unit) {
 fun FilterSheet(vm: DriftViewModel, filter: SavedFilter?, onDismiss: () -> Unit) {
     var name by remember { mutableStateOf(filter?.title ?: "") }
     var query by remember { mutableStateOf(filter?.query ?: "") }
-    val hits = Filters.run(query, vm.tasks, vm.extras, vm.projects, vm.today)
+    fun hits() = Filters.run(query, vm.tasks, vm.extras, vm.projects, vm.today)
+    val hits = hits()
     fun save() {
-        if (name.isBlank() || hits == null) return
+        if (name.isBlank() || hits() == null) return
         vm.saveFilter(filter?.copy(title = name.trim(), query = query.trim())
             ?: SavedFilter(System.currentTimeMillis(), name.trim(), query.trim()))
         onDismiss()
