@@ -1,7 +1,7 @@
 /*
  * The to-do screens: a smart list (list/<LIST>[/<taskId>]), a project (project/<id>[/<taskId>]), an
  * area (area/<id>) and a saved filter (filter/<id>). Each turns the view model's tasks into the
- * sections Projects or Filters return and hands them to TodoList, which flattens them into header
+ * sections Projects or Filters return (Upcoming also as a month of days) and hands them to TodoList, which flattens them into header
  * and task rows (LRow), draws each to-do as a TodoRow, opens the tapped one as a TodoEditor and
  * keeps a draft editor for a new to-do. The editor's callbacks go to the view model, and an
  * attribute it asks for opens its sheet (TodoSheets.kt). A draft is saved when its editor leaves
@@ -9,21 +9,27 @@
  */
 package com.tornerex.task.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -33,10 +39,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.tornerex.task.DriftViewModel
 import com.tornerex.task.Filters
@@ -50,7 +60,9 @@ import com.tornerex.task.Task
 import com.tornerex.task.TaskList
 import com.tornerex.task.TaskX
 import com.tornerex.task.focus.FocusMode
+import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 /** Opens the to-do screen a route names: list/<LIST>[/<taskId>], project/<id>[/<taskId>], area/<id>, filter/<id>. */
 @Composable
@@ -82,8 +94,56 @@ fun ListScreen(vm: DriftViewModel, list: TaskList, openId: Long?, pad: PaddingVa
         TaskList.SOMEDAY -> Projects.grouped(tasks, extras, projects, today, true)
         TaskList.LOGBOOK -> Projects.logbook(tasks, today)
     }
-    TodoList(vm, list.label, sections, list, null, openId, pad, nav, canAdd = list != TaskList.LOGBOOK,
-        movable = list != TaskList.LOGBOOK)
+    // Upcoming can show a month instead (the first of it; null for the list): its days with to-dos
+    // marked, and the picked day's to-dos, where a new one goes too.
+    var month by rememberSaveable { mutableStateOf<Long?>(null) }
+    var picked by rememberSaveable { mutableStateOf(today + 1) }
+    val first = month
+    if (list != TaskList.UPCOMING || first == null) {
+        TodoList(vm, list.label, sections, list, null, openId, pad, nav, canAdd = list != TaskList.LOGBOOK,
+            movable = list != TaskList.LOGBOOK) {
+            if (list == TaskList.UPCOMING) TextButton(onClick = { month = LocalDate.ofEpochDay(picked).withDayOfMonth(1).toEpochDay() }) {
+                ComposableSingletonsViews.calendarText()
+            }
+        }
+    } else {
+        val day = Section(Group.Day(picked), sections.firstOrNull { it.group == Group.Day(picked) }?.tasks.orEmpty())
+        val marked = sections.mapNotNull { (it.group as? Group.Day)?.day }.toSet()
+        TodoList(vm, list.label, listOf(day), list, null, openId, pad, nav,
+            top = { item("month") { MonthGrid(LocalDate.ofEpochDay(first), today, picked, marked, { month = it.toEpochDay() }, { picked = it }) } },
+        ) {
+            IconButton(onClick = { month = null }, content = ComposableSingletonsViews.viewList)
+        }
+    }
+}
+
+/** A month, Monday first, with arrows to the months around it; days with to-dos in [marked] stand out. */
+@Composable
+private fun MonthGrid(first: LocalDate, today: Long, picked: Long, marked: Set<Long>, onMonth: (LocalDate) -> Unit, onPick: (Long) -> Unit) {
+    Column(Modifier.padding(horizontal = 16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { onMonth(first.minusMonths(1)) }, content = ComposableSingletonsViews.previousMonth)
+            Text(first.format(DateTimeFormatter.ofPattern("MMMM yyyy")), Modifier.weight(1f), color = Drift.text,
+                textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
+            IconButton(onClick = { onMonth(first.plusMonths(1)) }, content = ComposableSingletonsViews.nextMonth)
+        }
+        val lead = first.dayOfWeek.value - 1
+        val days = first.lengthOfMonth()
+        for (week in 0 until (lead + days + 6) / 7) Row {
+            for (d in 0..6) Box(Modifier.weight(1f).height(40.dp), contentAlignment = Alignment.Center) {
+                val n = week * 7 + d - lead + 1
+                if (n in 1..days) {
+                    val day = first.plusDays(n - 1L).toEpochDay()
+                    Text("$n",
+                        Modifier.clip(CircleShape).background(if (day == picked) Drift.teal else Color.Transparent)
+                            .clickable { onPick(day) }.padding(horizontal = 8.dp, vertical = 4.dp),
+                        color = when { day == picked -> Drift.onTeal; day in marked -> Drift.teal; day < today -> Drift.faint; else -> Drift.text },
+                        fontWeight = if (day in marked) FontWeight.Bold else FontWeight.Normal,
+                        style = MaterialTheme.typography.bodyMedium)
+                }
+            }
+        }
+    }
 }
 
 /** A project: its open to-dos under their headings, then the done ones by the day they were done. */

@@ -1,5 +1,6 @@
 package com.tornerex.task.ui
 
+import android.app.AlarmManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
@@ -18,6 +19,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.tornerex.task.DriftViewModel
 import com.tornerex.task.MainActivity
+import com.tornerex.task.RingRules
+import com.tornerex.task.Store
 import com.tornerex.task.StandIns
 import java.time.LocalDate
 import org.junit.After
@@ -27,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The to-do screens and sheets, driven from Home as a user would, on the Firebase stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,10 +84,18 @@ class TodoScreensTest {
         assertEquals("Buy milk", t.title)
         assertEquals(LocalDate.now().plusDays(1).toEpochDay(), t.day)
         assertEquals(9 * 60, t.time)
+        // The widget's store and the reminder follow.
+        assertEquals("Buy milk", Store(compose.activity).tasks().single().title)
+        val alarms = shadowOf(compose.activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertTrue(alarms.any { it.triggerAtMs == RingRules.dueAt(t, System.currentTimeMillis()) })
         home()
 
         openList("Upcoming")
         compose.onNodeWithText("#errands").assertExists()
+        // As a month, tomorrow is picked.
+        compose.onNodeWithText("Calendar").performClick()
+        compose.onNodeWithText("#errands").assertExists()
+        compose.onNodeWithContentDescription("View as list").performClick()
         compose.onNodeWithText("Buy milk").performClick()
         compose.onNodeWithContentDescription("Checklist").performClick()
         compose.onNodeWithContentDescription("Add checklist item").performTextInput("Two litres")
