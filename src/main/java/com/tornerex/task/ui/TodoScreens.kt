@@ -33,6 +33,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -70,11 +71,14 @@ internal fun TodoRoute(vm: DriftViewModel, route: String, pad: PaddingValues, na
     val part = route.split('/')
     val id = part.getOrNull(1)?.toLongOrNull()
     val open = part.getOrNull(2)?.toLongOrNull()
-    when (part[0]) {
-        "list" -> TaskList.entries.firstOrNull { it.name == part.getOrNull(1) }?.let { ListScreen(vm, it, open, pad, nav) }
-        "project" -> id?.let { ProjectScreen(vm, it, open, pad, nav) }
-        "area" -> id?.let { AreaScreen(vm, it, pad, nav) }
-        "filter" -> id?.let { FilterScreen(vm, it, pad, nav) }
+    // Keyed by the route, so another list or to-do opened in its place starts afresh.
+    key(route) {
+        when (part[0]) {
+            "list" -> TaskList.entries.firstOrNull { it.name == part.getOrNull(1) }?.let { ListScreen(vm, it, open, pad, nav) }
+            "project" -> id?.let { ProjectScreen(vm, it, open, pad, nav) }
+            "area" -> id?.let { AreaScreen(vm, it, pad, nav) }
+            "filter" -> id?.let { FilterScreen(vm, it, pad, nav) }
+        }
     }
 }
 

@@ -43,6 +43,7 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private const val DAY_MS = 86_400_000L
@@ -195,7 +196,10 @@ fun NewTodoSheet(vm: DriftViewModel, onDismiss: () -> Unit) {
     val attr = remember { mutableStateOf<Pair<Attr, Long>?>(null) }
     // An attribute picked on the draft: its sheet, once the saved to-do has arrived.
     attr.value?.let { (a, id) ->
-        vm.tasks.firstOrNull { it.id == id }?.let { AttrSheet(vm, a, it, onDismiss) }
+        val t = vm.tasks.firstOrNull { it.id == id }
+        if (t != null) AttrSheet(vm, a, t, onDismiss)
+        // A blank draft adds nothing, so no to-do comes for the sheet.
+        else LaunchedEffect(id) { delay(2_000); onDismiss() }
         return
     }
     if (!draftOpen.value) { LaunchedEffect(Unit) { onDismiss() }; return }

@@ -1,6 +1,7 @@
 package com.tornerex.task.ui
 
 import android.app.AlarmManager
+import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
@@ -84,9 +85,11 @@ class TodoScreensTest {
         assertEquals("Buy milk", t.title)
         assertEquals(LocalDate.now().plusDays(1).toEpochDay(), t.day)
         assertEquals(9 * 60, t.time)
-        // The widget's store and the reminder follow.
-        assertEquals("Buy milk", Store(compose.activity).tasks().single().title)
-        val alarms = shadowOf(compose.activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        // The widget's store and the reminder follow, in the view model's own application (in a
+        // later test of the same run the view model can hold an earlier test's application).
+        val app = vm.getApplication<Application>()
+        assertEquals("Buy milk", Store(app).tasks().single().title)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertTrue(alarms.any { it.triggerAtMs == RingRules.dueAt(t, System.currentTimeMillis()) })
         home()
 
