@@ -331,8 +331,9 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     fun updateTask(t: Task) { cloud?.put(t) }
     fun updateExtras(id: Long, x: TaskX) { cloud?.putExtras(id, x) }
     fun deleteTask(id: Long) { cloud?.deleteTask(id); CallAlarm.stop(ctx, id) }
-    fun addComment(taskId: Long, text: String) = System.currentTimeMillis().let {
-        cloud?.put(TaskComment(it, taskId, text.trim(), it, author = userId, authorName = user?.displayName))
+    fun addComment(taskId: Long, text: String) {
+        val now = System.currentTimeMillis()
+        cloud?.put(TaskComment(now, taskId, text.trim(), now, author = userId, authorName = user?.displayName))
     }
     fun deleteComment(id: Long) { cloud?.deleteComment(id) }
     fun addProject(title: String, areaId: Long?) { cloud?.put(Project(System.currentTimeMillis(), title.trim(), areaId)) }
