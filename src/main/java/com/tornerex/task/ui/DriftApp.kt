@@ -85,6 +85,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
                     "habits" -> HabitsScreen(vm, pad, onAdd = { habitId = null; habitSheet = true },
                         onEdit = { habitId = it; habitSheet = true })
                     "insights" -> InsightsScreen(vm, pad, onBlocking = { nav.push("blocking") })
+                    "settings" -> SettingsScreen(vm, pad, onBack = nav.back, onBlocking = { nav.push("blocking") },
+                        onAssistant = { nav.push("assistant") }, onPro = { nav.push("pro") })
                 }
             }
         }

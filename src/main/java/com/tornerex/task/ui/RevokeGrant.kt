@@ -11,11 +11,11 @@ import com.tornerex.task.AgentGrant
 suspend fun revokeGrant(
     grant: AgentGrant,
     error: MutableState<String?>,
-    grants: MutableState<List<AgentGrant>>,
+    grants: MutableState<List<AgentGrant>?>,
 ) {
     // The reload runs only if revoke returns normally; a thrown exception's message, possibly
     // null, goes to error.
     runCatching { Agent.revoke(grant.id) }
-        .onSuccess { aiCardLoad(error, grants) }
+        .onSuccess { loadAiCard(error, grants) }
         .onFailure { error.value = it.message }
 }
