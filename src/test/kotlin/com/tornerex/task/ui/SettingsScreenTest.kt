@@ -1,0 +1,127 @@
+package com.tornerex.task.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.tornerex.task.Cloud
+import com.tornerex.task.MainActivity
+import com.tornerex.task.Prefs
+import com.tornerex.task.StandIns
+import com.tornerex.task.Task
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The settings route's cards, used as a signed-in user would, on the Firebase and server stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun tearDown() {
+        scenario?.close()
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    /** Signs [uid] in, starts the app and opens Settings from the home page. */
+    private fun openSettings(uid: String) {
+        StandIns.server()
+        StandIns.signIn(uid, "$uid@example.com", uid)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithContentDescription("Settings").performClick()
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun activity(): Activity { var a: Activity? = null; scenario!!.onActivity { a = it }; return a!! }
+
+    @Test fun exportWritesTheToDosAsJsonToThePickedFile() {
+        Cloud("exporter").put(Task(7, "Renew passport"))
+        openSettings("exporter")
+        click("Export data")
+        val picker = shadowOf(activity()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        val file = Uri.parse("content://files/export.json")
+        val written = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(file, written)
+        shadowOf(activity()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(file))
+        waitForText("Exported to the file you picked.")
+        assertTrue(written.toString().contains("\"Renew passport\""))
+    }
+
+    @Test fun calendarConnectedThroughTheConsentPageToggledAndDisconnected() {
+        openSettings("planner")
+        click("Connect Google Calendar")
+        compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        // The browser's part: the consent page connects and sends the user back to the app.
+        val page = URL(shadowOf(app).nextStartedActivity.data.toString()).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        assertEquals("framiltontask://calendar", page.getHeaderField("Location"))
+        scenario!!.moveToState(Lifecycle.State.STARTED)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        waitForText("Connected as planner@example.com")
+
+        // The calendar's chip (the account card shows the same address).
+        val chip = compose.onNode(hasText("planner@example.com") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
+        chip.assert(SemanticsMatcher.expectValue(SemanticsProperties.Selected, true)).performScrollTo().performClick()
+        compose.waitUntil(5_000) { !chip.fetchSemanticsNode().config[SemanticsProperties.Selected] }
+
+        click("Disconnect")
+        click("Disconnect")
+        waitForText("Connect Google Calendar")
+    }
+
+    @Test fun connectedAiAppsListedAndOneDisconnected() {
+        val server = StandIns.server()
+        server.grant("ai-user", "Claude")
+        server.grant("ai-user", "ChatGPT")
+        openSettings("ai-user")
+        waitForText("Claude")
+        compose.onAllNodesWithText("Disconnect")[0].performScrollTo().performClick()
+        compose.onNode(hasText("Disconnect") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Claude").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("ChatGPT").performScrollTo()
+    }
+
+    @Test fun focusDefaultChipSetsTheFocusLength() {
+        openSettings("focuser")
+        click("45m")
+        assertEquals(45, Prefs(app).focusMin)
+    }
+
+    @Test fun proCardTellsNoPurchaseIsPossibleHere() {
+        openSettings("buyer")
+        compose.onNodeWithText("Purchases aren't available in this build yet. The AI features unlock when Pro launches.")
+            .performScrollTo()
+        assertTrue(compose.onAllNodesWithText("Restore purchases").fetchSemanticsNodes().isEmpty())
+    }
+}
