@@ -20,6 +20,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
+import com.tornerex.task.Agent
 import com.tornerex.task.Cloud
 import com.tornerex.task.MainActivity
 import com.tornerex.task.Prefs
@@ -110,6 +111,9 @@ class SettingsScreenTest {
         compose.onNode(hasText("Disconnect") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Claude").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("ChatGPT").performScrollTo()
+
+        click("Connect Claude or ChatGPT")
+        waitForText(Agent.mcpUrl)
     }
 
     @Test fun focusDefaultChipSetsTheFocusLength() {
