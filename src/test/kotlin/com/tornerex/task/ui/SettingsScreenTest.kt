@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,15 +23,19 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.tornerex.task.Agent
 import com.tornerex.task.Cloud
+import com.tornerex.task.HostGoogleAccount
 import com.tornerex.task.MainActivity
 import com.tornerex.task.Prefs
 import com.tornerex.task.StandIns
+import com.tornerex.task.Store
 import com.tornerex.task.Task
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +69,31 @@ class SettingsScreenTest {
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun activity(): Activity { var a: Activity? = null; scenario!!.onActivity { a = it }; return a!! }
+
+    @Test fun signedInFromTheSignInScreenThenSignedOut() {
+        StandIns.server()
+        HostGoogleAccount.install(app, "ada", "ada@example.com", "Ada")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Continue with Google").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("ada", FirebaseAuth.getInstance().currentUser?.uid)
+        compose.onNodeWithContentDescription("Settings").performClick()
+        click("Sign out")
+        waitForText("Continue with Google")
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test fun deletedAccountTakesItsToDosWithIt() {
+        HostGoogleAccount.install(app, "leaving", "leaving@example.com", "leaving")
+        Cloud("leaving").put(Task(3, "Water plants"))
+        openSettings("leaving")
+        compose.waitUntil(5_000) { Store(app).tasks().isNotEmpty() }
+        click("Delete account")
+        click("Delete forever")
+        waitForText("Continue with Google")
+        assertTrue(Store(app).tasks().isEmpty())
+        assertTrue(runBlocking { Cloud("leaving").export() }.values.all { it.isEmpty() })
+    }
 
     @Test fun exportWritesTheToDosAsJsonToThePickedFile() {
         Cloud("exporter").put(Task(7, "Renew passport"))
