@@ -18,11 +18,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.tornerex.task.Agent
 import com.tornerex.task.Cloud
+import com.tornerex.task.DriftViewModel
 import com.tornerex.task.HostGoogleAccount
 import com.tornerex.task.MainActivity
 import com.tornerex.task.Prefs
@@ -47,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @After fun tearDown() {
@@ -70,6 +72,13 @@ class SettingsScreenTest {
 
     private fun activity(): Activity { var a: Activity? = null; scenario!!.onActivity { a = it }; return a!! }
 
+    /**
+     * The app's view model's Application, where it keeps Prefs and Store. Robolectric makes an
+     * Application per test, while lifecycle's default view-model factory keeps the first it saw.
+     */
+    private fun modelApp(): Application =
+        ViewModelProvider(activity() as MainActivity)[DriftViewModel::class.java].getApplication()
+
     @Test fun signedInFromTheSignInScreenThenSignedOut() {
         StandIns.server()
         HostGoogleAccount.install(app, "ada", "ada@example.com", "Ada")
@@ -87,11 +96,11 @@ class SettingsScreenTest {
         HostGoogleAccount.install(app, "leaving", "leaving@example.com", "leaving")
         Cloud("leaving").put(Task(3, "Water plants"))
         openSettings("leaving")
-        compose.waitUntil(5_000) { Store(app).tasks().isNotEmpty() }
+        compose.waitUntil(5_000) { Store(modelApp()).tasks().isNotEmpty() }
         click("Delete account")
         click("Delete forever")
         waitForText("Continue with Google")
-        assertTrue(Store(app).tasks().isEmpty())
+        assertTrue(Store(modelApp()).tasks().isEmpty())
         assertTrue(runBlocking { Cloud("leaving").export() }.values.all { it.isEmpty() })
     }
 
@@ -149,7 +158,7 @@ class SettingsScreenTest {
     @Test fun focusDefaultChipSetsTheFocusLength() {
         openSettings("focuser")
         click("45m")
-        assertEquals(45, Prefs(app).focusMin)
+        assertEquals(45, Prefs(modelApp()).focusMin)
     }
 
     @Test fun proCardTellsNoPurchaseIsPossibleHere() {
