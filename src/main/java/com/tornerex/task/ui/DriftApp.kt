@@ -95,6 +95,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
                     "insights" -> InsightsScreen(vm, pad, onBlocking = { nav.push("blocking") })
                     "worklog" -> WorklogScreen(vm, pad)
                     "blocking" -> BlockingScreen(vm, pad)
+                    "settings" -> SettingsScreen(vm, pad, onBack = nav.back, onBlocking = { nav.push("blocking") },
+                        onAssistant = { nav.push("assistant") }, onPro = { nav.push("pro") })
                     else -> TodoRoute(vm, route, pad, nav)
                 }
             }
