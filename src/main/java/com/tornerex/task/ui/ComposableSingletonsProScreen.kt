@@ -50,34 +50,34 @@ object ComposableSingletonsProScreen {
     private val `lambda-2`: @Composable ColumnScope.() -> Unit = {
         Benefit(
             icon = Icons.Outlined.AutoAwesome,
-            tint = Drift.accentDeep,
+            color = Drift.accentDeep,
             title = "AI assistant",
-            desc = "Ask it to plan your day, find what's overdue or break a to-do into steps. It makes the changes; you can undo them."
+            body = "Ask it to plan your day, find what's overdue or break a to-do into steps. It makes the changes; you can undo them."
         )
         Benefit(
             icon = Icons.Outlined.Mic,
-            tint = Drift.pink,
+            color = Drift.pink,
             title = "AI tidy-up for voice",
-            desc = "Ramble freely. AI sorts out corrections like “actually, make that Friday”."
+            body = "Ramble freely. AI sorts out corrections like “actually, make that Friday”."
         )
         Benefit(
             icon = Icons.Outlined.Link,
-            tint = Drift.indigo,
+            color = Drift.indigo,
             title = "Connect Claude & ChatGPT",
-            desc = "Your own AI apps can read and update your to-dos."
+            body = "Your own AI apps can read and update your to-dos."
         )
         Benefit(
             icon = Icons.Outlined.School,
-            tint = Drift.amber,
+            color = Drift.amber,
             title = "AI for studying",
-            desc = "A spaced revision plan for each exam, and flashcards made from your notes."
+            body = "A spaced revision plan for each exam, and flashcards made from your notes."
         )
         Benefit(
             icon = Icons.Outlined.CalendarMonth,
-            tint = Drift.mint,
+            color = Drift.mint,
             title = "Google Calendar sync · coming soon",
-            desc = "See your events beside your to-dos and block time for them.",
-            soon = false
+            body = "See your events beside your to-dos and block time for them.",
+            divider = false
         )
     }
 

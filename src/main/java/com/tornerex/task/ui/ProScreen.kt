@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
  */
 
 // What is never going behind a price.
-private val Free = listOf(
+internal val Free = listOf(
     "Every list, project and area",
     "Reminders and the call-style alarm",
     "Focus timer and habits",
@@ -175,7 +175,7 @@ fun ProScreen(vm: DriftViewModel, snackbar: SnackbarHostState, nav: Nav) {
  * under the row.
  */
 @Composable
-private fun Benefit(icon: ImageVector, color: Color, title: String, body: String, divider: Boolean = true) {
+internal fun Benefit(icon: ImageVector, color: Color, title: String, body: String, divider: Boolean = true) {
     Column {
         Row(
             Modifier
