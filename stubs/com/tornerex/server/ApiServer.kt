@@ -107,8 +107,10 @@ class ApiServer(port: Int = 0) {
         val (uid, email) = user(ex)
         val raw = ex.requestBody.readBytes()
         val body by lazy { JSONObject(String(raw)) }
+        // A voice upload names its zone in the X-Timezone header: its body is audio, not JSON.
         val zone by lazy {
-            query["timezone"]?.let(ZoneId::of) ?: if (raw.isEmpty()) ZoneId.systemDefault() else ZoneId.of(body.optString("timezone", "UTC"))
+            query["timezone"]?.let(ZoneId::of) ?: ex.requestHeaders.getFirst("X-Timezone")?.let(ZoneId::of)
+                ?: if (raw.isEmpty()) ZoneId.systemDefault() else ZoneId.of(body.optString("timezone", "UTC"))
         }
         synchronized(this) {
             val acc = account(uid)

@@ -54,10 +54,11 @@ object Ramble {
     // ... and at ", and " / " and", but only when both halves look like tasks.
     private val joiner = Regex("""\s*,\s*(?:and\s+)?|\s+and\s+""", RegexOption.IGNORE_CASE)
 
-    // Spoken filler and chit-chat openers stripped off the front of a piece.
+    // Spoken filler and chit-chat openers stripped off the front of a piece, and the comma an
+    // undo phrase leaves there ("scratch that, call Anna").
     private val leadIn =
         Regex(
-            """^(?:(?:and|also|then|so|okay|ok|um|uh|oh|hey|well|please|actually)\b,?|""" +
+            """^(?:,|(?:and|also|then|so|okay|ok|um|uh|oh|hey|well|please|actually)\b,?|""" +
                     """remind me(?: to| about| of)?|""" +
                     """i (?:need|have|want|got|ought) to|i(?:'ve| have) got to|i (?:gotta|wanna|should|must)|i'd like to|""" +
                     """we (?:need|have) to|we should|""" +

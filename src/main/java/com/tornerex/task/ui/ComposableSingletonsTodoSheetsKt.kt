@@ -169,7 +169,12 @@ object ComposableSingletonsTodoSheets {
         tracked: Boolean,
         block: @Composable RowScope.() -> Unit,
     ): @Composable RowScope.() -> Unit =
-        composableLambdaInstance(key, tracked, block) as @Composable RowScope.() -> Unit
+        unchecked(composableLambdaInstance(key, tracked, block))
+
+    // Kotlin's checked cast to a function type tests the arity, which the instance (a lambda of every
+    // arity) fails for a receiver; the instance is cast unchecked instead.
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> unchecked(f: Any): T = f as T
 
     // Wraps receiver-less content in a composable lambda instance with a fixed key.
     private fun slot(

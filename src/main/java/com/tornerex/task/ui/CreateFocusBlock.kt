@@ -11,7 +11,7 @@ import com.tornerex.task.voice.Proposal
 
 import java.time.OffsetDateTime
 
-private suspend fun createFocusBlock(
+internal suspend fun createFocusBlock(
     p: Proposal,
     vm: DriftViewModel,
     time: OffsetDateTime,

@@ -88,6 +88,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
                     "habits" -> HabitsScreen(vm, pad, onAdd = { habitId = null; habitSheet = true },
                         onEdit = { habitId = it; habitSheet = true })
                     "insights" -> InsightsScreen(vm, pad, onBlocking = { nav.push("blocking") })
+                    "ramble" -> RambleScreen(vm, pad, nav)
+                    "voice" -> VoiceCaptureScreen(vm, pad, nav)
                     else -> TodoRoute(vm, route, pad, nav)
                 }
             }
@@ -102,7 +104,7 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
         }
         if (habitSheet) HabitSheet(vm, habitId) { habitSheet = false }
         when (homeSheet) {
-            "todo" -> NewTodoSheet(vm) { homeSheet = null }
+            "todo" -> NewTodoSheet(vm, onSpeak = { homeSheet = null; nav.push("ramble") }) { homeSheet = null }
             "list" -> NewListSheet(vm) { homeSheet = null }
             "filter" -> FilterSheet(vm, null) { homeSheet = null }
         }

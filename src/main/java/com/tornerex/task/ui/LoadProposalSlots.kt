@@ -12,7 +12,7 @@ import com.tornerex.task.voice.Proposal
 import java.time.LocalDate
 import java.time.OffsetDateTime
 
-private suspend fun loadProposalSlots(
+internal suspend fun loadProposalSlots(
     p: Proposal,
     vm: DriftViewModel,
     slots: MutableState<List<Pair<OffsetDateTime, OffsetDateTime>>>,

@@ -5,7 +5,7 @@ package com.tornerex.task.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RambleSessionDisposable(
+internal class RambleSessionDisposable(
     private val session: RambleSession,
 ) : DisposableEffectResult {
     override fun dispose() = session.stop()

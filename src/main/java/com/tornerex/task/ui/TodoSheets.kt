@@ -187,7 +187,7 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
 
 /** Home's "New to-do": a draft editor whose to-do goes into the Inbox when the sheet closes. */
 @Composable
-fun NewTodoSheet(vm: DriftViewModel, onDismiss: () -> Unit) {
+fun NewTodoSheet(vm: DriftViewModel, onSpeak: () -> Unit, onDismiss: () -> Unit) {
     val draftOpen = remember { mutableStateOf(true) }
     val created = remember { mutableStateOf(System.currentTimeMillis()) }
     val draftGroup = remember { mutableStateOf<Group>(Group.Plain) }
@@ -200,6 +200,7 @@ fun NewTodoSheet(vm: DriftViewModel, onDismiss: () -> Unit) {
     }
     if (!draftOpen.value) { LaunchedEffect(Unit) { onDismiss() }; return }
     Sheet(onDismiss, title = "New To-Do", confirm = "Add", onConfirm = { draftOpen.value = false }) { _ ->
+        IconButton(onSpeak, Modifier.align(Alignment.End), content = ComposableSingletonsTodoSheets.`lambda$_824125634`)
         if (expanded.value == null) TodoEditor(
             Task(0, ""), TaskX(), vm.today, null, focusTitle = true,
             onSave = SaveDraftSecond(draftOpen, TaskList.INBOX, vm.today, vm, null, created, draftGroup),

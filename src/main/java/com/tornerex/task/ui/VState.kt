@@ -5,7 +5,7 @@ import com.tornerex.task.voice.VoiceResult
 /**
  * Máquina de estados da captura por voz.
  */
-private sealed interface VState {
+internal sealed interface VState {
     /** Nada ainda. */
     data object Choose : VState
 

@@ -9,6 +9,6 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.tornerex.task.voice.VoiceRecorder
 
 /** Cancels the recorder when the effect leaves composition. */
-private class VoiceRecorderDisposable(private val recorder: VoiceRecorder) : DisposableEffectResult {
+internal class VoiceRecorderDisposable(private val recorder: VoiceRecorder) : DisposableEffectResult {
     override fun dispose() = recorder.cancel()
 }
