@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -64,12 +65,20 @@ class VoiceScreensTest {
     private fun waitForText(s: String) =
         compose.waitUntil(10_000) { StandIns.idle(); compose.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun openRamble() {
-        StandIns.signIn("speaker", "speaker@example.com", "Sam")
+    /** Signs [uid] in (the stand-ins keep each user's data across tests) and opens the ramble from the new to-do sheet. */
+    private fun openRamble(uid: String) {
+        StandIns.signIn(uid, "$uid@example.com", "Sam")
         waitForText("New to-do")
         compose.onNodeWithText("New to-do").performClick()
         compose.onNodeWithContentDescription("Speak a to-do").performClick()
         waitForText("Ramble")
+    }
+
+    /** Says [text] to the ramble's recognizer and ends the ramble. */
+    private fun say(text: String) {
+        Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+        compose.onNodeWithText("Done").performClick()
     }
 
     /** From the ramble to the cloud capture: consent, record (the file the device's recorder would write), stop. */
@@ -86,13 +95,8 @@ class VoiceScreensTest {
 
     @Test fun aRambleWithScratchThatGivesTwoDraftsAddedAsToDos() {
         StandIns.server()
-        openRamble()
-        val rec = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        rec.triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
-                arrayListOf("buy milk tomorrow and call Anna on Friday, scratch that, call Anna on Saturday"))
-        })
-        compose.onNodeWithText("Done").performClick()
+        openRamble("rambler")
+        say("buy milk tomorrow and call Anna on Friday, scratch that, call Anna on Saturday")
         waitForText("Add 2 to-dos")
         compose.onNodeWithText("Add 2 to-dos").performClick()
         compose.waitUntil(5_000) { StandIns.idle(); vm.tasks.size == 2 }
@@ -100,6 +104,27 @@ class VoiceScreensTest {
         val (milk, anna) = vm.tasks.sortedBy { it.title }
         assertEquals("Buy milk" to vm.today + 1, milk.title to milk.day)
         assertEquals("Call Anna" to DayOfWeek.SATURDAY, anna.title to LocalDate.ofEpochDay(anna.day!!).dayOfWeek)
+    }
+
+    @Test fun reviewedDraftsAreRetitledAndRemovedBeforeAdding() {
+        StandIns.server()
+        openRamble("reviewer")
+        say("buy milk and call mom")
+        compose.onNodeWithContentDescription("Remove Call mom").performClick()
+        compose.onNodeWithText("Buy milk").performTextReplacement("Buy oat milk")
+        compose.onNodeWithText("Add 1 to-do").performClick()
+        compose.waitUntil(5_000) { StandIns.idle(); vm.tasks.isNotEmpty() }
+        assertEquals(listOf("Buy oat milk"), vm.tasks.map { it.title })
+    }
+
+    @Test fun tidyingSendsTheTextAndTakesTheServersReading() {
+        StandIns.server()
+        openRamble("tidier")
+        say("buy milk and call mom")
+        compose.onNodeWithText("Tidy up").performClick()
+        waitForText("Add 1 to-do")
+        compose.onNodeWithText("buy milk and call mom").assertExists()
+        compose.onNodeWithText("Tidy up").assertDoesNotExist()
     }
 
     @Test fun aFocusBlockProposalIsBookedInAFreeSlot() {
@@ -123,7 +148,7 @@ class VoiceScreensTest {
             start()
         }
         System.setProperty("tornerex.api", "http://localhost:${tiny!!.address.port}")
-        openRamble()
+        openRamble("focuser")
         recordNote()
         waitForText(timeLabel(600))
         compose.onNodeWithText(timeLabel(600)).performClick()
@@ -136,7 +161,7 @@ class VoiceScreensTest {
 
     @Test fun aRefusedTranscriptionShowsItsMessage() {
         StandIns.server()
-        openRamble()
+        openRamble("mumbler")
         recordNote()
         waitForText("Didn't catch any words. Try again a little closer to the mic.")
         compose.onNodeWithText("Try again").assertExists()
