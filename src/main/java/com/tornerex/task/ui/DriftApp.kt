@@ -97,6 +97,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
                     "blocking" -> BlockingScreen(vm, pad)
                     "settings" -> SettingsScreen(vm, pad, onBack = nav.back, onBlocking = { nav.push("blocking") },
                         onAssistant = { nav.push("assistant") }, onPro = { nav.push("pro") })
+                    "ramble" -> RambleScreen(vm, pad, nav)
+                    "voice" -> VoiceCaptureScreen(vm, pad, nav)
                     else -> TodoRoute(vm, route, pad, nav)
                 }
             }
@@ -111,7 +113,7 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
         }
         if (habitSheet) HabitSheet(vm, habitId) { habitSheet = false }
         when (homeSheet) {
-            "todo" -> NewTodoSheet(vm) { homeSheet = null }
+            "todo" -> NewTodoSheet(vm, onSpeak = { homeSheet = null; nav.push("ramble") }) { homeSheet = null }
             "list" -> NewListSheet(vm) { homeSheet = null }
             "filter" -> FilterSheet(vm, null) { homeSheet = null }
         }
