@@ -131,6 +131,8 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     var invites by mutableStateOf<List<Invite>>(emptyList()); private set
     var projectChatError by mutableStateOf<String?>(null)
     private var chatReg: ListenerRegistration? = null
+    var sharedTasks by mutableStateOf<List<SharedTask>>(emptyList()); private set
+    private var sharedTasksReg: ListenerRegistration? = null
 
     // ── calendar ────────────────────────────────────────────────────────────
     var calStatus by mutableStateOf<CalStatus?>(null); private set
@@ -201,6 +203,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         regs.forEach { it.remove() }
         regs = emptyList()
         closeProjectChat()
+        closeSharedProject()
         listeningAs = null
         cloud = null
         shared = null
@@ -533,6 +536,44 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Posts a call message and returns the call's URL to open. */
     fun startCall(pid: Long): String? = shared?.startCall(pid)?.first
+
+    /** Shares an own project with its to-dos; this user owns the share. */
+    fun shareProject(id: Long) {
+        val p = ownProjects.firstOrNull { it.id == id } ?: return
+        val list = tasks.filter { extras[it.id]?.project == id }.map { it to (extras[it.id] ?: TaskX()) }
+        viewModelScope.launch {
+            runCatching { shared?.share(p, list) }.onFailure { shareError = "Couldn't share the project." }
+        }
+    }
+
+    fun inviteToProject(pid: Long, email: String) {
+        val p = sharedProject(pid) ?: return
+        if (email.isBlank()) return
+        shared?.invite(pid, p.title, email)?.addOnFailureListener { shareError = "Couldn't send the invitation." }
+    }
+
+    fun removeMember(pid: Long, uid: String) {
+        shared?.removeMember(pid, uid)?.addOnFailureListener { shareError = "Couldn't remove the member." }
+    }
+
+    fun leaveProject(pid: Long) {
+        shared?.leave(pid)?.addOnFailureListener { shareError = "Couldn't leave the project." }
+    }
+
+    /** Owner only: deletes the shared copy with its to-dos, comments, messages and invitations. */
+    fun deleteShare(pid: Long) { viewModelScope.launch { deleteProjectShare(pid) } }
+
+    /** Listens to a shared project's to-dos while its page is open. */
+    fun openSharedProject(pid: Long) {
+        closeSharedProject()
+        sharedTasksReg = shared?.listenTasks(pid) { sharedTasks = it }
+    }
+
+    fun closeSharedProject() {
+        sharedTasksReg?.remove()
+        sharedTasksReg = null
+        sharedTasks = emptyList()
+    }
 
     // ── calendar (server) ───────────────────────────────────────────────────
 

@@ -10,6 +10,7 @@
 package com.tornerex.task.ui
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -30,7 +31,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -99,22 +99,11 @@ fun ChatScreen(vm: DriftViewModel, pid: Long, snackbar: SnackbarHostState, nav: 
     // so closeProjectChat always runs before the next openProjectChat.
     DisposableEffect(pid) {
         vm.openProjectChat(pid)
-        onDispose { vm.closeProjectChat() }
+        ProjectChatDisposer(vm)
     }
 
     val context = LocalContext.current
     val reduced = LocalMotion.current.reduced
-
-    // Hands any URL to whatever app handles a VIEW intent. When none exists, the failure becomes
-    // projectChatError, which is read below and shown above the input field.
-    fun openCall(url: String) {
-        try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-        catch (_: ActivityNotFoundException) { vm.projectChatError = "No app on this phone can open the call link." }
-    }
-
-    // The text is passed to the view model before the draft is cleared. This function does not
-    // check for blank text; the keyboard Send action does that before calling it.
-    fun send(text: MutableState<String>) { vm.sendMessage(pid, text.value); text.value = "" }
 
     // rememberSaveable keeps an unsent draft across configuration changes such as rotation.
     val draft = rememberSaveable { mutableStateOf("") }
@@ -149,7 +138,7 @@ fun ChatScreen(vm: DriftViewModel, pid: Long, snackbar: SnackbarHostState, nav: 
                     BackLabel(nav.backLabel("chat/$pid"), nav.back)
                 },
                 actions = {
-                    IconButton(onClick = { vm.startCall(pid)?.let(::openCall) }) {
+                    IconButton(onClick = { vm.startCall(pid)?.let { chatScreenOpen(context, vm, it) } }) {
                         Icon(Icons.Outlined.Videocam, contentDescription = "Start a call")
                     }
                 },
@@ -160,7 +149,7 @@ fun ChatScreen(vm: DriftViewModel, pid: Long, snackbar: SnackbarHostState, nav: 
                 ),
             )
         },
-        bottomBar = { ChatInput(draft.value, { draft.value = it.take(2000) }, error) { send(draft) } },
+        bottomBar = { ChatInput(draft.value, { draft.value = it.take(2000) }, error, remember(vm, pid, draft) { ChatSendAction(vm, pid, draft) }) },
         snackbarHost = { AppSnackbarHost(snackbar) },
         containerColor = Drift.pageGrouped,
     ) { pad ->
@@ -198,32 +187,25 @@ fun ChatScreen(vm: DriftViewModel, pid: Long, snackbar: SnackbarHostState, nav: 
             ) {
                 // Keying rows by message id keeps each row's remembered state, such as an open
                 // delete menu, attached to its message as the list shifts.
-                itemsIndexed(reversed, key = { _, m -> m.id }) { i, m ->
-                    // `i` is into the reversed list, so `i + 1` is the *chronologically older*
-                    // neighbour → the first message of a run reads it to decide grouping + the name.
-                    val older = reversed.getOrNull(i + 1)
-                    // Names appear only in shared projects, only on others' messages, and only on
-                    // the oldest message of a run by one author. Example: reversed = [C by Bob, B
-                    // by Bob, A by Ann]. For C the older neighbour is B (same author), so no name.
-                    // For B the older neighbour is A (different author), so the name shows on B,
-                    // which sits at the top of the run.
-                    val showName = !project.isPersonal && m.authorId != vm.userId &&
-                        (older == null || older.authorId != m.authorId)
-                    // Delete is offered for your own messages, and for every message when you own
-                    // the project.
-                    MessageRow(
-                        m,
-                        mine = m.authorId == vm.userId,
-                        showName = showName,
-                        canDelete = m.authorId == vm.userId || project.isOwner,
-                        onDelete = { vm.deleteMessage(pid, m.id) },
-                        onJoin = { m.url?.let(::openCall) },
-                    )
+                items(reversed.size, key = ItemsIndexedKey({ _, m -> m.id }, reversed),
+                    contentType = ItemsIndexedContentType(reversed)) { i ->
+                    ItemsIndexedItem(reversed, vm, reversed, project, pid, context)(i)
                 }
             }
         }
     }
 }
+
+// Hands any URL to whatever app handles a VIEW intent. When none exists, the failure becomes
+// projectChatError, which ChatScreen reads and shows above the input field.
+internal fun chatScreenOpen(context: Context, vm: DriftViewModel, url: String) {
+    try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    catch (_: ActivityNotFoundException) { vm.projectChatError = "No app on this phone can open the call link." }
+}
+
+// The text is passed to the view model before the draft is cleared. This function does not
+// check for blank text; the keyboard Send action does that before calling it.
+internal fun chatScreenSend(vm: DriftViewModel, pid: Long, text: MutableState<String>) { vm.sendMessage(pid, text.value); text.value = "" }
 
 /** Time only for today's messages, otherwise a short date and time. */
 private fun timeOf(ms: Long): String {
@@ -237,7 +219,7 @@ private fun timeOf(ms: Long): String {
 }
 
 @Composable
-private fun MessageRow(
+internal fun MessageRow(
     message: Message,
     mine: Boolean,
     showName: Boolean,
@@ -333,7 +315,7 @@ private fun MessageRow(
 
 /** The chat bubble — teal gradient for your own messages, "paper" for others. */
 @Composable
-private fun Bubble(text: String, mine: Boolean) {
+internal fun Bubble(text: String, mine: Boolean) {
     // RoundedCornerShape takes topStart, topEnd, bottomEnd, bottomStart. Your own bubbles get a
     // sharp 6dp bottom-end corner, and others' get a sharp bottom-start corner, on the side each
     // aligns to.

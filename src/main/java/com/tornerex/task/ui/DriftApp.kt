@@ -69,6 +69,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
             "search" -> SearchScreen(vm, snackbar, nav)
             "appearance" -> AppearanceScreen(vm, snackbar, nav)
             "pro" -> ProScreen(vm, snackbar, nav)
+            "assistant" -> AssistantScreen(vm, snackbar, nav)
+            else if route.startsWith("chat/") -> ChatScreen(vm, route.removePrefix("chat/").toLong(), snackbar, nav)
             else -> Scaffold(
                 topBar = {
                     if (stack.size > 1) Box(Modifier.statusBarsPadding()) { BackLabel(nav.backLabel(route), nav.back) }
@@ -111,6 +113,7 @@ private fun title(route: String): String = when (route) {
     "appearance" -> "Appearance"
     "settings" -> "Settings"
     "pro" -> "Pro"
+    "assistant" -> "Assistant"
     "focus" -> "Focus"
     "habits" -> "Habits"
     "insights" -> "Insights"

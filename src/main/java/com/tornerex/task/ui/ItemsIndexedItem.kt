@@ -23,6 +23,12 @@ class ItemsIndexedItem(
     operator fun invoke(i: Int) {
         val m = items[i]
         val mine = m.author == vm.myUid
+        // `i` is into the reversed list, so `i + 1` is the *chronologically older* neighbour → the
+        // first message of a run reads it to decide grouping + the name. Names appear only on
+        // others' messages, and only on the oldest message of a run by one author. Example:
+        // reversed = [C by Bob, B by Bob, A by Ann]. For C the older neighbour is B (same author),
+        // so no name. For B the older neighbour is A (different author), so the name shows on B,
+        // which sits at the top of the run.
         // Past the end of newestFirst, getOrNull gives null rather than throwing.
         val newerSameAuthor = newestFirst.getOrNull(i + 1)?.author == m.author
         // Example: someone else's message whose neighbour in newestFirst has a different author is

@@ -8,6 +8,6 @@ import com.tornerex.task.Message
 class ItemsIndexedKey(
     private val key: (Int, Message) -> Any,
     private val items: List<Message>,
-) : Function1<Int, Any?> {
-    override fun invoke(i: Int): Any? = key.invoke(i, items[i])
+) : Function1<Int, Any> {
+    override fun invoke(i: Int): Any = key.invoke(i, items[i])
 }

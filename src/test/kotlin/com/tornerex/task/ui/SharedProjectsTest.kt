@@ -1,0 +1,163 @@
+package com.tornerex.task.ui
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.tornerex.task.Cloud
+import com.tornerex.task.DriftViewModel
+import com.tornerex.task.Project
+import com.tornerex.task.SharedCloud
+import com.tornerex.task.StandIns
+import com.tornerex.task.Task
+import com.tornerex.task.TaskX
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Two users on the Firebase stand-ins, one signed in after the other on the same phone: the
+ * invitation on Home, the shared part of a project's page and the project's chat.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SharedProjectsTest {
+    @get:Rule val compose = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val owner = ViewModelStore()
+    private val vm by lazy {
+        ViewModelProvider.create(owner, ViewModelProvider.AndroidViewModelFactory(app))[DriftViewModel::class.java]
+    }
+    private var route by mutableStateOf("home")
+
+    @After fun tearDown() {
+        owner.clear()
+        FirebaseAuth.getInstance().signOut()
+        StandIns.idle()
+    }
+
+    /** Home's invitations, a project's shared section and the chat, pushed as DriftApp would. */
+    private fun show() {
+        val nav = Nav(push = { route = it }, back = { route = "home" }, replace = { route = it })
+        compose.setContent {
+            DriftTheme {
+                val r = route
+                when {
+                    r == "home" -> InviteCards(vm)
+                    r.startsWith("project/") -> vm.projects.firstOrNull { it.id == r.substringAfter('/').toLong() }
+                        ?.let { SharedProjectSection(vm, it, nav) }
+                    r.startsWith("chat/") -> ChatScreen(vm, r.substringAfter('/').toLong(), remember { SnackbarHostState() }, nav)
+                }
+            }
+        }
+    }
+
+    /** Leaves whatever page is open, then signs [name] in (uid and e-mail from the name). */
+    private fun signInAs(name: String) {
+        route = "home"
+        compose.waitForIdle()
+        FirebaseAuth.getInstance().signOut()
+        StandIns.idle()
+        val uid = name.lowercase()
+        StandIns.signIn(uid, "$name@Example.com", name)
+        waitFor { vm.userId == uid }
+    }
+
+    private fun waitFor(done: () -> Boolean) = compose.waitUntil(10_000) { StandIns.idle(); done() }
+    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun sharedInvitedAndAcceptedBothSeeTheSharedToDo() {
+        show()
+        signInAs("Ann")
+        Cloud("ann").put(Project(41, "Trip"))
+        Cloud("ann").put(Task(1, "Book train"))
+        Cloud("ann").putExtras(1, TaskX(project = 41))
+        waitFor { vm.projects.any { it.id == 41L } && vm.extras[1L]?.project == 41L }
+        route = "project/41"
+        compose.onNodeWithText("Share this project").performClick()
+        waitForText("Owner")
+        waitForText("Book train")
+        compose.onNodeWithContentDescription("Invite by e-mail").performTextInput("bob@example.com")
+        compose.onNodeWithText("Invite").performClick()
+
+        signInAs("Bob")
+        waitForText("Trip")
+        compose.onNodeWithText("Join").performClick()
+        waitFor { vm.sharedProject(41)?.members == listOf("ann", "bob") }
+        assertNull(vm.shareError)
+        route = "project/41"
+        waitForText("Book train")
+        compose.onNodeWithText("Ann").assertExists()
+        compose.onNodeWithText("Leave project").assertExists()
+    }
+
+    @Test fun chatMessagesDeletesAndCallsBetweenMembers() = runBlocking<Unit> {
+        // Ann shares the project and Bob joins, straight through SharedCloud.
+        val ann = SharedCloud("ann", "ann@example.com", "Ann")
+        ann.share(Project(42, "Band"), emptyList())
+        ann.invite(42, "Band", "bob@example.com").await()
+        StandIns.idle()
+        show()
+        signInAs("Bob")
+        waitFor { vm.invites.isNotEmpty() }
+        vm.acceptInvite(vm.invites.single())
+        waitFor { vm.sharedProject(42) != null }
+
+        signInAs("Ann")
+        waitFor { vm.sharedProject(42) != null }
+        route = "chat/42"
+        compose.onNodeWithContentDescription("Message everyone in this project").performTextInput("Hello Bob")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Hello Bob")
+
+        signInAs("Bob")
+        waitFor { vm.sharedProject(42) != null }
+        route = "chat/42"
+        waitForText("Hello Bob")
+        compose.onNodeWithContentDescription("Message everyone in this project").performTextInput("Hi Ann")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Hi Ann")
+        // Only Bob's own message offers Delete to Bob, who does not own the project.
+        fun delete(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().config
+            .getOrNull(SemanticsActions.CustomActions)?.firstOrNull { it.label == "Delete message" }
+        assertNull(delete("Hello Bob"))
+        compose.runOnIdle { delete("Hi Ann")!!.action() }
+        waitFor { compose.onAllNodesWithText("Hi Ann").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Hello Bob").assertExists()
+
+        signInAs("Ann")
+        waitFor { vm.sharedProject(42) != null }
+        route = "chat/42"
+        waitForText("Hello Bob")
+        compose.onNodeWithContentDescription("Start a call").performClick()
+        waitForText("Ann started a call")
+        val url = vm.projectChat.last().url!!
+        assertTrue(url, url.startsWith("https://meet.jit.si/tornerex-42-"))
+        compose.onNodeWithText("Join call").assertExists()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(url, opened.dataString)
+    }
+}
