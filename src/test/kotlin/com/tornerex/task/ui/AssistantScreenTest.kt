@@ -38,7 +38,7 @@ class AssistantScreenTest {
         System.clearProperty("tornerex.api")
     }
 
-    /** A server whose agent offers two providers, answers with one change, or fails for "fail". */
+    /** A server whose agent offers two providers, answers with one change, wants Pro for "week", or fails for "fail". */
     private fun tinyServer() {
         tiny = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
             createContext("/api/agent") { ex ->
@@ -46,6 +46,7 @@ class AssistantScreenTest {
                 val (status, out) = when {
                     ex.requestMethod == "GET" -> 200 to JSONObject("""{"providers":[{"id":"a","label":"Model A"},{"id":"b","label":"Model B"}],"default":"a"}""")
                     ex.requestURI.path == "/api/agent/undo" -> { asked += "undo " + JSONObject(body).getString("runId"); 200 to JSONObject("""{"undone":1,"kept":0}""") }
+                    "week" in body -> 402 to JSONObject("""{"error":"entitlement_required"}""")
                     "fail" in body -> 503 to JSONObject("""{"error":"agent_down","message":"The assistant is resting."}""")
                     else -> {
                         asked += JSONObject(body).getString("provider")
@@ -118,5 +119,15 @@ class AssistantScreenTest {
         ask("this will fail")
         waitForText("The assistant is resting.")
         compose.onNodeWithText("Try again").assertExists()
+    }
+
+    @Test fun aProOnlyReplyOffersProInsteadOfTryingAgain() {
+        tinyServer()
+        openAssistant()
+        ask("plan my week")
+        waitForText("This needs Tornerex Task Pro.")
+        compose.onNodeWithText("Try again").assertDoesNotExist()
+        compose.onNodeWithText("Get Pro").performClick()
+        compose.onNodeWithText("Restore purchases").assertExists()
     }
 }
