@@ -128,6 +128,6 @@ class AssistantScreenTest {
         waitForText("This needs Tornerex Task Pro.")
         compose.onNodeWithText("Try again").assertDoesNotExist()
         compose.onNodeWithText("Get Pro").performClick()
-        compose.onNodeWithText("Restore purchases").assertExists()
+        assertTrue(compose.onAllNodesWithText("Larkspur Planner Pro").fetchSemanticsNodes().isNotEmpty())
     }
 }
