@@ -84,6 +84,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         get() = ownProjects + sharedProjects.filter { s -> ownProjects.none { it.id == s.id } }.map { it.toProject() }
     var areas by mutableStateOf<List<Area>>(emptyList()); private set
     var filters by mutableStateOf<List<SavedFilter>>(emptyList()); private set
+    var comments by mutableStateOf<List<TaskComment>>(emptyList()); private set
     var habits by mutableStateOf<List<Habit>>(emptyList()); private set
     var habitX by mutableStateOf<Map<Long, HabitX>>(emptyMap()); private set
     var sessions by mutableStateOf<List<Session>>(emptyList()); private set
@@ -188,7 +189,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
             onCal = { calLinks = it },
             onAreas = { areas = it },
             onProjects = { ownProjects = it },
-            onComments = {},
+            onComments = { comments = it },
             onFilters = { filters = it },
             onError = { syncError = it.message ?: "Couldn't sync with the server." },
             onNotes = { notes = it },
@@ -210,7 +211,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         tasks = emptyList(); extras = emptyMap(); ownProjects = emptyList(); sharedProjects = emptyList()
         areas = emptyList(); filters = emptyList(); habits = emptyList(); habitX = emptyMap()
         sessions = emptyList(); notes = emptyList(); exams = emptyList(); cards = emptyList()
-        calLinks = emptyMap(); invites = emptyList()
+        calLinks = emptyMap(); invites = emptyList(); comments = emptyList()
         entitlement = Billing.entitlement(null)
     }
 
@@ -328,6 +329,22 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         cloud?.put(t.copy(status = Status.TODO, doneAt = null))
     }
 
+    // Edits from the to-do, project and filter screens, handed on to Cloud (Store and reminders follow the listener).
+    fun addTask(t: Task, x: TaskX) { cloud?.put(t); cloud?.putExtras(t.id, x) }
+    fun updateTask(t: Task) { cloud?.put(t) }
+    fun updateExtras(id: Long, x: TaskX) { cloud?.putExtras(id, x) }
+    fun deleteTask(id: Long) { cloud?.deleteTask(id); CallAlarm.stop(ctx, id) }
+    fun addComment(taskId: Long, text: String) {
+        val now = System.currentTimeMillis()
+        cloud?.put(TaskComment(now, taskId, text.trim(), now, author = userId, authorName = user?.displayName))
+    }
+    fun deleteComment(id: Long) { cloud?.deleteComment(id) }
+    fun addProject(title: String, areaId: Long?) { cloud?.put(Project(System.currentTimeMillis(), title.trim(), areaId)) }
+    fun addArea(title: String) { cloud?.put(Area(System.currentTimeMillis(), title.trim())) }
+    fun saveFilter(f: SavedFilter) { cloud?.put(f) }
+    fun deleteFilter(id: Long) { cloud?.deleteFilter(id) }
+    fun hasBlock(taskId: Long) = taskId in calLinks
+
     // ── habits ──────────────────────────────────────────────────────────────
 
     fun addHabit(name: String, x: HabitX) {
@@ -371,11 +388,18 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
 
     fun addExam(title: String, day: Long, time: Int?, topics: List<Topic>): Long {
         val id = System.currentTimeMillis()
-        cloud?.put(Exam(id, title, day, time, topics))
+        put(Exam(id, title, day, time, topics))
         return id
     }
 
-    fun updateExam(e: Exam) { cloud?.put(e.copy(updatedAt = System.currentTimeMillis())) }
+    fun updateExam(e: Exam) { put(e.copy(updatedAt = System.currentTimeMillis())) }
+
+    /** Writes the exam and holds it in [exams] until the cloud's copy arrives, so a following change (the sheet's notes) builds on it. */
+    private fun put(e: Exam) {
+        val c = cloud ?: return
+        c.put(e)
+        exams = if (exams.any { it.id == e.id }) exams.map { if (it.id == e.id) e else it } else exams + e
+    }
 
     fun updateExam(id: Long, title: String, day: Long, time: Int?, topics: List<Topic>) {
         val e = exams.firstOrNull { it.id == id } ?: return
@@ -401,6 +425,15 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         val e = exams.firstOrNull { it.id == id } ?: return
         updateExam(e.copy(notes = notes))
     }
+
+    fun saveNote(n: Note) { cloud?.put(n.copy(updatedAt = System.currentTimeMillis())) }
+    fun deleteNote(id: Long) { cloud?.deleteNote(id) }
+    /** A new card is due today. */
+    fun addCard(front: String, back: String, examId: Long?) {
+        cloud?.put(Card(System.currentTimeMillis(), front.trim(), back.trim(), examId, due = today))
+    }
+    /** Grades a review (Cards.AGAIN … EASY) and stores the card's next due day. */
+    fun reviewCard(c: Card, grade: Int) { cloud?.put(Cards.review(c, grade, today).copy(updatedAt = System.currentTimeMillis())) }
 
     fun planRevision(examId: Long) {
         planning = examId

@@ -54,6 +54,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
     // The habit sheet: open, and the habit it edits (null for a new one).
     var habitSheet by rememberSaveable { mutableStateOf(false) }
     var habitId by rememberSaveable { mutableStateOf<Long?>(null) }
+    // Home's sheets: "todo" (new to-do), "list" (new project or area), "filter" (new filter).
+    var homeSheet by rememberSaveable { mutableStateOf<String?>(null) }
 
     BackHandler(enabled = vm.user != null && stack.size > 1) { nav.back() }
 
@@ -65,11 +67,17 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
         }
         val route = stack.last()
         when (route) {
-            "today" -> HomeScreen(vm, snackbar, nav, onAdd = {}, onNewList = {}, onNewFilter = {}, onStudy = openStudy)
+            "today" -> HomeScreen(vm, snackbar, nav, onAdd = { homeSheet = "todo" }, onNewList = { homeSheet = "list" },
+                onNewFilter = { homeSheet = "filter" }, onStudy = openStudy)
             "search" -> SearchScreen(vm, snackbar, nav)
             "appearance" -> AppearanceScreen(vm, snackbar, nav)
             "pro" -> ProScreen(vm, snackbar, nav)
             "assistant" -> AssistantScreen(vm, snackbar, nav)
+            "exams" -> ExamsScreen(vm, snackbar, nav)
+            "review" -> DeckScreen(vm, route, snackbar, nav)
+            else if route.startsWith("exam/") -> ExamScreen(vm, route.removePrefix("exam/").toLong(), route, snackbar, nav)
+            else if route.startsWith("deck/") -> DeckScreen(vm, route, snackbar, nav)
+            else if route.startsWith("note/") -> NoteScreen(vm, route, snackbar, nav)
             else if route.startsWith("chat/") -> ChatScreen(vm, route.removePrefix("chat/").toLong(), snackbar, nav)
             else -> Scaffold(
                 topBar = {
@@ -87,6 +95,11 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
                     "habits" -> HabitsScreen(vm, pad, onAdd = { habitId = null; habitSheet = true },
                         onEdit = { habitId = it; habitSheet = true })
                     "insights" -> InsightsScreen(vm, pad, onBlocking = { nav.push("blocking") })
+                    "worklog" -> WorklogScreen(vm, pad)
+                    "blocking" -> BlockingScreen(vm, pad)
+                    "settings" -> SettingsScreen(vm, pad, onBack = nav.back, onBlocking = { nav.push("blocking") },
+                        onAssistant = { nav.push("assistant") }, onPro = { nav.push("pro") })
+                    else -> TodoRoute(vm, route, pad, nav)
                 }
             }
         }
@@ -99,6 +112,11 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
             }
         }
         if (habitSheet) HabitSheet(vm, habitId) { habitSheet = false }
+        when (homeSheet) {
+            "todo" -> NewTodoSheet(vm) { homeSheet = null }
+            "list" -> NewListSheet(vm) { homeSheet = null }
+            "filter" -> FilterSheet(vm, null) { homeSheet = null }
+        }
     }
 }
 
@@ -117,5 +135,7 @@ private fun title(route: String): String = when (route) {
     "focus" -> "Focus"
     "habits" -> "Habits"
     "insights" -> "Insights"
+    "exams" -> "Exams"
+    "review" -> "Review"
     else -> "Back"
 }

@@ -2,6 +2,7 @@ package com.tornerex.task.ui
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -58,7 +59,7 @@ class SharedProjectsTest {
         StandIns.idle()
     }
 
-    /** Home's invitations, a project's shared section and the chat, pushed as DriftApp would. */
+    /** Home's invitations, a project's page and its chat, pushed as DriftApp would. */
     private fun show() {
         val nav = Nav(push = { route = it }, back = { route = "home" }, replace = { route = it })
         compose.setContent {
@@ -66,8 +67,7 @@ class SharedProjectsTest {
                 val r = route
                 when {
                     r == "home" -> InviteCards(vm)
-                    r.startsWith("project/") -> vm.projects.firstOrNull { it.id == r.substringAfter('/').toLong() }
-                        ?.let { SharedProjectSection(vm, it, nav) }
+                    r.startsWith("project/") -> ProjectScreen(vm, r.substringAfter('/').toLong(), null, PaddingValues(), nav)
                     r.startsWith("chat/") -> ChatScreen(vm, r.substringAfter('/').toLong(), remember { SnackbarHostState() }, nav)
                 }
             }
