@@ -1,7 +1,7 @@
 package com.tornerex.task.ui
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.sun.net.httpserver.HttpServer
 import com.tornerex.task.MainActivity
@@ -26,12 +27,14 @@ import org.robolectric.RobolectricTestRunner
 /** The assistant as a user reaches it from Home, on the server stand-in or a tiny server of the test's own. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private var main: ActivityScenario<MainActivity>? = null
     private var tiny: HttpServer? = null
     /** What the tiny server was asked: provider of each ask, and undo run ids. */
     private val asked = mutableListOf<String>()
 
     @After fun tearDown() {
+        main?.close()
         FirebaseAuth.getInstance().signOut()
         StandIns.idle()
         tiny?.stop(0)
@@ -64,6 +67,8 @@ class AssistantScreenTest {
 
     private fun openAssistant() {
         StandIns.signIn("asker", "asker@example.com", "Asker")
+        StandIns.freshViewModels()
+        main = ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(5_000) { StandIns.idle(); compose.onAllNodesWithContentDescription("Assistant").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Assistant").performClick()
     }
