@@ -1,6 +1,7 @@
 /*
  * The to-do screens: a smart list (list/<LIST>[/<taskId>]), a project (project/<id>[/<taskId>]), an
- * area (area/<id>) and a saved filter (filter/<id>). Each turns the view model's tasks into the
+ * area (area/<id>) and a saved filter (filter/<id>); a project's page opens with its shared part
+ * (SharedProjectSection). Each turns the view model's tasks into the
  * sections Projects or Filters return (Upcoming also as a month of days) and hands them to TodoList, which flattens them into header
  * and task rows (LRow), draws each to-do as a TodoRow, opens the tapped one as a TodoEditor and
  * keeps a draft editor for a new to-do. The editor's callbacks go to the view model, and an
@@ -157,7 +158,8 @@ fun ProjectScreen(vm: DriftViewModel, id: Long, openId: Long?, pad: PaddingValue
     val (done, total) = Projects.progress(p.id, vm.tasks, vm.extras)
     val sections = Projects.project(p, vm.tasks, vm.extras) +
         Projects.logbook(Projects.doneIn(p, vm.tasks, vm.extras), vm.today)
-    TodoList(vm, p.title, sections, TaskList.ANYTIME, p, openId, pad, nav, ctx = RowContext(showProject = false)) {
+    TodoList(vm, p.title, sections, TaskList.ANYTIME, p, openId, pad, nav, ctx = RowContext(showProject = false),
+        top = { item("shared") { SharedProjectSection(vm, p, nav) } }) {
         ProgressRing(done, total, size = 22.dp)
     }
 }
