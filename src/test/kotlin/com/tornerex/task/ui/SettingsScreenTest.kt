@@ -120,6 +120,7 @@ class SettingsScreenTest {
 
     @Test fun calendarConnectedThroughTheConsentPageToggledAndDisconnected() {
         openSettings("planner")
+        waitForText("Connect Google Calendar")
         click("Connect Google Calendar")
         compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
         // The browser's part: the consent page connects and sends the user back to the app.
