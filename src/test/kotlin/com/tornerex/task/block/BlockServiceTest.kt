@@ -73,7 +73,7 @@ class BlockServiceTest {
         assertEquals(true, (prefs.block.overrides["com.example.game"] ?: 0L) > System.currentTimeMillis())
 
         // Insights counts the block and the override.
-        StandIns.signIn("insights-user", "i@example.com", "Ivy")
+        StandIns.signIn("blocker", "i@example.com", "Ivy")
         StandIns.freshViewModels()
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("tab", "Insights")).use {
             val line = "This week: paused 1 time, you chose to continue 1 time."

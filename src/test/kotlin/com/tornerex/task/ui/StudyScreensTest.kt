@@ -85,7 +85,7 @@ class StudyScreensTest {
     }
 
     @Test fun anExamWithTwoTopicsIsListedCountedDownAndGetsReadierAsATopicMovesOn() {
-        val vm = open("exam-user", "exams")
+        val vm = open("study-user", "exams")
         tap("New exam")
         compose.onNodeWithText("Title").performTextInput("Physics")
         listOf("Mechanics", "Optics").forEach {
