@@ -26,6 +26,7 @@ import com.android.billingclient.api.queryProductDetails
 import com.android.billingclient.api.queryPurchasesAsync
 
 import com.tornerex.task.Api
+import com.tornerex.task.BuildConfig
 
 import java.security.MessageDigest
 
@@ -58,7 +59,7 @@ class Billing(
      * Splits a comma-separated list, trimming entries and dropping blank ones, so " a, ,b" gives
      * [a, b].
      */
-    private val productIds = "".split(',')
+    private val productIds = BuildConfig.PLAY_PRODUCTS.split(',')
         .map(String::trim)
         .filter(String::isNotEmpty)
     /**
