@@ -376,44 +376,57 @@ private fun ChatInput(
                     .padding(start = 20.dp, top = 8.dp, end = 20.dp)
                     .semantics { liveRegion = LiveRegionMode.Polite })
         }
-        Row(
+        MessageBar(value, onChange, "Message everyone", "Message everyone in this project", value.isNotBlank(), onSend)
+    }
+}
+
+/** The message field with its send arrow, shared by the project chat and the assistant. */
+@Composable
+internal fun MessageBar(
+    value: String,
+    onChange: (String) -> Unit,
+    placeholder: String,
+    description: String,
+    canSend: Boolean,
+    onSend: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 12.dp, top = 8.dp, end = 10.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.Bottom,
+    ) {
+        // A basic text field (not M3's filled TextField) so the field reads as a soft pill.
+        Box(
             Modifier
-                .fillMaxWidth()
-                .padding(start = 12.dp, top = 8.dp, end = 10.dp, bottom = 8.dp),
-            verticalAlignment = Alignment.Bottom,
+                .weight(1f)
+                .heightIn(min = 48.dp)
+                .clip(RoundedCornerShape(24.dp))
+                .background(Drift.fill)
+                .padding(horizontal = 16.dp, vertical = 13.dp),
+            contentAlignment = Alignment.TopStart,
         ) {
-            // A basic text field (not M3's filled TextField) so the field reads as a soft pill.
-            Box(
-                Modifier
-                    .weight(1f)
-                    .heightIn(min = 48.dp)
-                    .clip(RoundedCornerShape(24.dp))
-                    .background(Drift.fill)
-                    .padding(horizontal = 16.dp, vertical = 13.dp),
-                contentAlignment = Alignment.TopStart,
-            ) {
-                // The placeholder is drawn in the same Box behind the field and is composed only
-                // while the value is empty, so the first typed character removes it.
-                if (value.isEmpty()) {
-                    Text("Message everyone", style = MaterialTheme.typography.bodyLarge, color = Drift.faint)
-                }
-                BasicTextField(
-                    value = value,
-                    onValueChange = onChange,
-                    textStyle = MaterialTheme.typography.bodyLarge.copy(color = Drift.text),
-                    cursorBrush = SolidColor(Drift.teal),
-                    keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = ImeAction.Send),
-                    keyboardActions = KeyboardActions(onSend = { if (value.isNotBlank()) onSend() }),
-                    maxLines = 5,
-                    // The placeholder is only visual, so the field carries its own spoken label.
-                    modifier = Modifier.fillMaxWidth()
-                        .semantics { contentDescription = "Message everyone in this project" },
-                )
+            // The placeholder is drawn in the same Box behind the field and is composed only
+            // while the value is empty, so the first typed character removes it.
+            if (value.isEmpty()) {
+                Text(placeholder, style = MaterialTheme.typography.bodyLarge, color = Drift.faint)
             }
-            Spacer(Modifier.width(8.dp))
-            // SendButton receives whether the text is non-blank along with the same onSend used by
-            // the keyboard action.
-            SendButton(value.isNotBlank(), onSend)
+            BasicTextField(
+                value = value,
+                onValueChange = onChange,
+                textStyle = MaterialTheme.typography.bodyLarge.copy(color = Drift.text),
+                cursorBrush = SolidColor(Drift.teal),
+                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = ImeAction.Send),
+                keyboardActions = KeyboardActions(onSend = { if (canSend) onSend() }),
+                maxLines = 5,
+                // The placeholder is only visual, so the field carries its own spoken label.
+                modifier = Modifier.fillMaxWidth()
+                    .semantics { contentDescription = description },
+            )
         }
+        Spacer(Modifier.width(8.dp))
+        // SendButton receives whether there is something to send along with the same onSend used by
+        // the keyboard action.
+        SendButton(canSend, onSend)
     }
 }
