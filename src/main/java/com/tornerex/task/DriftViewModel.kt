@@ -222,21 +222,26 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         Reminders.schedule(ctx, list)
     }
 
-    fun signIn(activity: Activity) {
+    /** Runs an account step with [busy] on; a failure shows in [authError], or [fallback] when it has no message. */
+    private fun accountStep(fallback: String, step: suspend () -> Unit) {
         busy = true
         authError = null
         viewModelScope.launch {
             try {
-                SignInLambda(activity, this@DriftViewModel).invoke()
-                onUser(auth.currentUser)
+                step()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                authError = e.message ?: "Sign-in didn't work. Try again."
+                authError = e.message ?: fallback
             } finally {
                 busy = false
             }
         }
+    }
+
+    fun signIn(activity: Activity) = accountStep("Sign-in didn't work. Try again.") {
+        SignInLambda(activity, this@DriftViewModel).invoke()
+        onUser(auth.currentUser)
     }
 
     fun signInEmulator() {
@@ -247,44 +252,22 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun signOut(activity: Activity) {
-        busy = true
-        authError = null
-        viewModelScope.launch {
-            try {
-                SignOutLambda(activity).invoke()
-                onUser(null)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                authError = e.message ?: "Sign-out didn't work. Try again."
-            } finally {
-                busy = false
-            }
-        }
+    fun signOut(activity: Activity) = accountStep("Sign-out didn't work. Try again.") {
+        SignOutLambda(activity).invoke()
+        onUser(null)
     }
 
     /** Confirms the account with Google, wipes its cloud data, then deletes the account and local data. */
     fun deleteAccount(activity: Activity) {
         val u = user ?: return
         val c = cloud ?: return
-        busy = true
-        authError = null
-        viewModelScope.launch {
-            try {
-                u.reauthenticate(GoogleAuth.credential(GoogleAuth.idToken(activity))).await()
-                c.deleteEverything()
-                u.delete().await()
-                prefs.clearAll()
-                store.clear()
-                onUser(null)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                authError = e.message ?: "Couldn't delete the account. Try again."
-            } finally {
-                busy = false
-            }
+        accountStep("Couldn't delete the account. Try again.") {
+            u.reauthenticate(GoogleAuth.credential(GoogleAuth.idToken(activity))).await()
+            c.deleteEverything()
+            u.delete().await()
+            prefs.clearAll()
+            store.clear()
+            onUser(null)
         }
     }
 
