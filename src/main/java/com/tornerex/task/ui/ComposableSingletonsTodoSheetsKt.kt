@@ -2,9 +2,9 @@
  * Shared slot contents for the to-do sheets: dialog button labels, a muted "Deadline" header,
  * icons and two empty bodies. Each is built once when the object initializes, so every
  * recomposition reuses the same lambda instead of allocating a new one. Each value goes through
- * rowSlot or slot, which wrap it with composableLambdaInstance under a fixed integer key with
- * tracking off. rowSlot gives it a RowScope receiver for row-scoped content, and slot leaves it
- * receiver-less. Callers only read these internal vals, and no mutable state is shared.
+ * rowSlot or slot: slot wraps it with composableLambdaInstance under a fixed integer key with
+ * tracking off, and rowSlot keeps the row-scoped lambda itself. Callers only read these
+ * internal vals, and no mutable state is shared.
  */
 package com.tornerex.task.ui
 
@@ -163,18 +163,14 @@ object ComposableSingletonsTodoSheets {
         Text("Cancel")
     }
 
-    // Wraps button content (RowScope receiver) in a composable lambda instance with a fixed key.
+    // Button content (RowScope receiver) stays the lambda itself: Compose calls it as a RowScope
+    // function, which a composable lambda instance is not.
+    @Suppress("UNUSED_PARAMETER")
     private fun rowSlot(
         key: Int,
         tracked: Boolean,
         block: @Composable RowScope.() -> Unit,
-    ): @Composable RowScope.() -> Unit =
-        unchecked(composableLambdaInstance(key, tracked, block))
-
-    // Kotlin's checked cast to a function type tests the arity, which the instance (a lambda of every
-    // arity) fails for a receiver; the instance is cast unchecked instead.
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> unchecked(f: Any): T = f as T
+    ): @Composable RowScope.() -> Unit = block
 
     // Wraps receiver-less content in a composable lambda instance with a fixed key.
     private fun slot(

@@ -1014,7 +1014,7 @@ private fun LivePill() {
             // Clicking a chip goes through tool, so the current text is saved before the matching
             // picker opens.
             if (whenText != null) Text(whenText, Modifier.clickable { tool(Attr.When) }, color = Drift.muted, style = chip)
-            x.deadline?.let { Text("Due $it", Modifier.clickable { tool(Attr.Deadline) }, color = Drift.muted, style = chip) }
+            x.deadline?.let { Text("Due " + shortDay(it, today), Modifier.clickable { tool(Attr.Deadline) }, color = Drift.muted, style = chip) }
             // The repeat and estimate chips have no click handler; the "…" menu opens them.
             x.repeat?.let { Text("Repeats ${it.label().lowercase()}", color = Drift.muted, style = chip) }
             t.tags.forEach { Text("#$it", Modifier.clickable { tool(Attr.Tags) }, color = Drift.muted, style = chip) }
@@ -1025,8 +1025,8 @@ private fun LivePill() {
         }
         // For When, Priority, Assign, Tags, Deadline and Move, an icon appears only when the
         // matching chip is absent. Each of these attributes is reached through its chip when set
-        // or its icon when unset.
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        // or its icon when unset. Icons that a phone's width can't hold wrap onto the next line.
+        FlowRow(horizontalArrangement = Arrangement.End, itemVerticalAlignment = Alignment.CenterVertically) {
             // Tracking is offered only for stored, unfinished tasks, and only when onTrack is
             // given.
             if (onTrack != null && !isDraft && !t.done) TrackButton(tracking, t.focusMin, onTrack)

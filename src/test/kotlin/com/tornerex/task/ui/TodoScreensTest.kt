@@ -19,11 +19,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.tornerex.task.DriftViewModel
+import com.tornerex.task.Freq
 import com.tornerex.task.MainActivity
+import com.tornerex.task.Repeat
 import com.tornerex.task.RingRules
 import com.tornerex.task.Store
 import com.tornerex.task.StandIns
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The to-do screens and sheets, driven from Home as a user would, on the Firebase stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -167,5 +172,43 @@ class TodoScreensTest {
         homeRow("Errands").tap()
         waitForText("Buy stamps")
         compose.onNodeWithText("Call mom").assertDoesNotExist()
+    }
+
+    /** Picks [day] in an open date picker, a month on if it falls in the next one. */
+    private fun pickDay(day: LocalDate) {
+        if (day.month != LocalDate.now().month) compose.onNodeWithContentDescription("Change to next month").performClick()
+        compose.onNodeWithText(day.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US)), substring = true).performClick()
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun repeatDeadlineAndWhenSetOnAnOpenToDoOnAPhoneAreKept() {
+        signIn("todo-ed")
+        openList("Inbox")
+        addTodo("Call the plumber")
+        waitFor { vm.tasks.isNotEmpty() }
+        val id = vm.tasks.single().id
+        compose.onNodeWithText("Call the plumber").performClick()
+        compose.onNodeWithContentDescription("more").performClick()
+        compose.onNodeWithText("Repeat…").performClick()
+        compose.onNodeWithText("Every week").performClick()
+        waitFor { vm.extras[id]?.repeat == Repeat(Freq.WEEKLY) }
+
+        val day = LocalDate.now().plusDays(2)
+        compose.onNodeWithText("Call the plumber").performClick()
+        compose.onNodeWithContentDescription("Deadline").performClick()
+        pickDay(day.plusDays(1))
+        compose.onNodeWithText("Set Deadline").performClick()
+        waitFor { vm.extras[id]?.deadline == day.plusDays(1).toEpochDay() }
+        compose.onNodeWithText("Call the plumber").performClick()
+        compose.onNodeWithContentDescription("When").performClick()
+        pickDay(day)
+        compose.onNodeWithText("Set").performClick()
+        waitFor { vm.tasks.single().day == day.toEpochDay() }
+
+        home()
+        openList("Upcoming")
+        compose.onNodeWithText("Call the plumber").performClick()
+        compose.onNodeWithText("Due " + shortDay(day.plusDays(1).toEpochDay(), vm.today)).assertExists()
+        compose.onNodeWithText("Repeats every week").assertExists()
     }
 }
