@@ -6,15 +6,16 @@
  * must carry a bearer ID token of the Firebase Auth stand-in, an unexpired unsigned JWT naming the
  * user, else 401 unauthenticated.
  *
- * Its own work is done for real and kept in memory per user: the agent runs it records and their
- * undo, the OAuth grants list and revoke, the voice quota, the Google Calendar connection (connect
- * through its own consent page, select, disconnect) and the focus/task blocks it keeps. What no
- * package here can do is a plain stand-in, labelled so in its replies: there is no AI model (agent
- * replies change nothing, revision plans add nothing, spoken text is not transcribed and typed text
- * becomes one low-confidence to-do proposal), Google Calendar itself holds only the blocks made
- * here, and Google Play cannot confirm a purchase, so verification answers unpaid.
+ * Its own work is done for real and kept in memory per user: the OAuth grants list and revoke, the
+ * voice quota, the Google Calendar connection (connect through its own consent page, select,
+ * disconnect) and the focus/task blocks it keeps. What no package here can do is a plain stand-in,
+ * labelled so in its replies: there is no speech recognition (spoken text is not transcribed and
+ * typed text becomes one low-confidence to-do proposal), Google Calendar itself holds only the
+ * blocks made here, and Google Play cannot confirm a purchase, so verification answers unpaid and
+ * the entitlement is never active: the agent and its plan_revision tool, which are Pro's, answer
+ * 402 entitlement_required and change nothing.
  *
- * Paths: GET/POST /api/agent, POST /api/agent/undo, POST /api/agent/tool, GET/DELETE
+ * Paths: GET/POST /api/agent, POST /api/agent/tool, GET/DELETE
  * /api/oauth/grants, POST /api/voice, POST /api/voice/interpret, POST /api/billing/play/verify,
  * GET /api/billing/entitlement; calendar: GET /api/calendar (status), DELETE /api/calendar
  * (disconnect), GET /api/calendar/connect ({url}), GET /calendar/consent (the browser's page),
@@ -51,7 +52,6 @@ class ApiServer(port: Int = 0) {
 
     /** What the server keeps for one user. */
     private class Account {
-        val runs = mutableMapOf<String, JSONArray>()
         val grants = linkedMapOf<String, JSONObject>()
         var voiceDay: LocalDate? = null
         var voiceToday = 0
@@ -114,23 +114,13 @@ class ApiServer(port: Int = 0) {
         }
         synchronized(this) {
             val acc = account(uid)
+            if (ex.requestMethod == "POST" && path in PRO_PATHS && !entitled()) {
+                throw ApiException(402, "entitlement_required", "This needs Pro.")
+            }
             return when ("${ex.requestMethod} $path") {
                 "GET /api/agent" -> JSONObject()
                     .put("providers", JSONArray().put(JSONObject().put("id", "stand-in").put("label", "Stand-in (no AI model here)")))
                     .put("default", "stand-in")
-                "POST /api/agent" -> record(acc, JSONObject().put("reply",
-                    "This is the app's stand-in server: no AI model is connected here, so nothing was changed."))
-                "POST /api/agent/undo" -> {
-                    val changes = acc.runs.remove(body.optString("runId"))
-                        ?: throw ApiException(409, "undo_unavailable", "That change can't be undone any more.")
-                    // No run recorded here changed anything, so there is nothing left to keep.
-                    JSONObject().put("undone", changes.length()).put("kept", 0)
-                }
-                "POST /api/agent/tool" -> {
-                    if (body.optString("name") != "plan_revision") throw ApiException(400, "unknown_tool", "Unknown tool.")
-                    record(acc, JSONObject().put("result", JSONObject().put("added", 0)
-                        .put("note", "Stand-in server: no AI model here to plan revision.")))
-                }
                 "GET /api/oauth/grants" -> JSONObject().put("grants", JSONArray(acc.grants.values))
                 "DELETE /api/oauth/grants" -> JSONObject().put("revoked", acc.grants.remove(query["id"]) != null)
                 "POST /api/voice" -> {
@@ -147,7 +137,7 @@ class ApiServer(port: Int = 0) {
                 }
                 "POST /api/billing/play/verify" ->
                     throw ApiException(402, "not_paid", "Google Play did not confirm this purchase.")
-                "GET /api/billing/entitlement" -> JSONObject().put("active", false)
+                "GET /api/billing/entitlement" -> JSONObject().put("active", entitled())
                 else -> calendar(ex.requestMethod, path, acc, uid, email, query, { body }, { zone })
             }
         }
@@ -230,11 +220,8 @@ class ApiServer(port: Int = 0) {
         return null
     }
 
-    private fun record(acc: Account, reply: JSONObject): JSONObject {
-        val runId = UUID.randomUUID().toString()
-        acc.runs[runId] = JSONArray()
-        return reply.put("runId", runId).put("changes", JSONArray())
-    }
+    /** Whether the user has Pro: Google Play cannot confirm a purchase here, so never. */
+    private fun entitled() = false
 
     private fun useVoice(acc: Account, zone: ZoneId): Int {
         val day = LocalDate.now(zone)
@@ -260,6 +247,8 @@ class ApiServer(port: Int = 0) {
 
     companion object {
         const val VOICE_DAILY_LIMIT = 30
+        /** Pro's AI features: the agent and its tools (revision plans). */
+        private val PRO_PATHS = setOf("/api/agent", "/api/agent/tool")
 
         /** Runs the stand-in alone: `ApiServer [port]`, printing the base URL to give the app. */
         @JvmStatic

@@ -31,7 +31,7 @@ class DriftViewModelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val owner = ViewModelStore()
     private var server: ApiServer? = null
-    private var proServer: HttpServer? = null
+    private var agentServer: HttpServer? = null
 
     private fun model(): DriftViewModel =
         ViewModelProvider.create(owner, ViewModelProvider.AndroidViewModelFactory(app))[DriftViewModel::class.java]
@@ -61,7 +61,7 @@ class DriftViewModelTest {
         FirebaseAuth.getInstance().signOut()
         shadowOf(Looper.getMainLooper()).idle()
         server?.stop()
-        proServer?.stop(0)
+        agentServer?.stop(0)
         System.clearProperty("tornerex.api")
     }
 
@@ -154,7 +154,23 @@ class DriftViewModelTest {
     }
 
     @Test fun agentQuestionAnsweredAndUndone() {
-        useServer()
+        // The stand-in refuses the agent without Pro: a server of the test's own answers with a
+        // change, undoes its run once, then has forgotten it.
+        var undone = false
+        agentServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/api/agent") { ex ->
+                val (status, out) = when {
+                    ex.requestURI.path != "/api/agent/undo" -> 200 to """{"reply":"Moved it.","runId":"run-1","changes":[{"kind":"moved","id":7,"title":"Dentist"}]}"""
+                    undone -> 409 to """{"error":"undo_unavailable"}"""
+                    else -> { undone = true; 200 to """{"undone":1,"kept":0}""" }
+                }
+                val b = out.toByteArray()
+                ex.sendResponseHeaders(status, b.size.toLong())
+                ex.responseBody.use { it.write(b) }
+            }
+            start()
+        }
+        System.setProperty("tornerex.api", "http://localhost:${agentServer!!.address.port}")
         val vm = model()
         signIn("agent-user")
         waitFor { vm.user != null }
@@ -190,16 +206,8 @@ class DriftViewModelTest {
         assertEquals(1, vm.chat.size)
     }
 
-    @Test fun proOnlyFailureSetsTheNeedsProFlags() {
-        proServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-            createContext("/") { ex ->
-                val b = "{\"error\":\"entitlement_required\"}".toByteArray()
-                ex.sendResponseHeaders(402, b.size.toLong())
-                ex.responseBody.use { it.write(b) }
-            }
-            start()
-        }
-        System.setProperty("tornerex.api", "http://localhost:${proServer!!.address.port}")
+    @Test fun proOnlyFailureSetsAgentNeedsPro() {
+        useServer()
         val vm = model()
         signIn("free-user")
         waitFor { vm.user != null }
@@ -208,12 +216,6 @@ class DriftViewModelTest {
         waitFor { !vm.agentBusy }
         assertTrue(vm.agentNeedsPro)
         assertEquals("This needs Tornerex Task Pro.", vm.agentError)
-
-        vm.planRevision(42)
-        assertEquals(42L, vm.planning)
-        waitFor { vm.planning == null }
-        assertTrue(vm.planNeedsPro)
-        assertEquals(42L to "Planning revision is part of Example App Pro.", vm.planNote)
     }
 
     @Test fun themeAndAccentChangesAreKeptInPrefs() {

@@ -41,7 +41,7 @@ class AssistantScreenTest {
         System.clearProperty("tornerex.api")
     }
 
-    /** A server whose agent offers two providers, answers with one change, wants Pro for "week", or fails for "fail". */
+    /** A server whose agent offers two providers, answers with one change, or fails for "fail". */
     private fun tinyServer() {
         tiny = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
             createContext("/api/agent") { ex ->
@@ -49,7 +49,6 @@ class AssistantScreenTest {
                 val (status, out) = when {
                     ex.requestMethod == "GET" -> 200 to JSONObject("""{"providers":[{"id":"a","label":"Model A"},{"id":"b","label":"Model B"}],"default":"a"}""")
                     ex.requestURI.path == "/api/agent/undo" -> { asked += "undo " + JSONObject(body).getString("runId"); 200 to JSONObject("""{"undone":1,"kept":0}""") }
-                    "week" in body -> 402 to JSONObject("""{"error":"entitlement_required"}""")
                     "fail" in body -> 503 to JSONObject("""{"error":"agent_down","message":"The assistant is resting."}""")
                     else -> {
                         asked += JSONObject(body).getString("provider")
@@ -80,15 +79,6 @@ class AssistantScreenTest {
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    @Test fun askedToPlanTheWeekTheStandInReplies() {
-        StandIns.server()
-        openAssistant()
-        waitForText("Stand-in (no AI model here)")
-        ask("plan my week")
-        compose.onNodeWithText("plan my week").assertExists()
-        waitForText("no AI model is connected here")
-    }
 
     @Test fun aReplyWithChangesShowsThemAndUndoMarksThemUndone() {
         tinyServer()
@@ -126,10 +116,12 @@ class AssistantScreenTest {
         compose.onNodeWithText("Try again").assertExists()
     }
 
-    @Test fun aProOnlyReplyOffersProInsteadOfTryingAgain() {
-        tinyServer()
+    @Test fun withoutProTheStandInRefusesAndOffersPro() {
+        StandIns.server()
         openAssistant()
-        ask("plan my week")
+        waitForText("Stand-in (no AI model here)")
+        ask("Add a to-do: buy stamps tomorrow")
+        compose.onNodeWithText("Add a to-do: buy stamps tomorrow").assertExists()
         waitForText("This needs Tornerex Task Pro.")
         compose.onNodeWithText("Try again").assertDoesNotExist()
         compose.onNodeWithText("Get Pro").performClick()

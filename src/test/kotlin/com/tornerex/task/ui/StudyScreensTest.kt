@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpServer
 import com.tornerex.task.Cloud
 import com.tornerex.task.DriftViewModel
 import com.tornerex.task.Exam
+import com.tornerex.task.StandIns
 import com.tornerex.task.Topic
 import java.net.InetSocketAddress
 import java.time.LocalDate
@@ -142,6 +143,16 @@ class StudyScreensTest {
         see("Removed the planned to-dos.")
         assertEquals("/api/agent/undo", asked.last().substringBefore(' '))
         assertTrue(asked.last().contains("run-1"))
+    }
+
+    @Test fun withoutProTheStandInRefusesARevisionPlanAndOffersPro() {
+        StandIns.server()
+        open("free-planner", "exams", Exam(5, "Physics", LocalDate.now().toEpochDay() + 7, topics = listOf(Topic(1, "Optics"))))
+        tap("Physics")
+        tap("Plan my revision")
+        see("Planning revision is part of Example App Pro.")
+        tap("Make a revision plan")
+        see("Larkspur Planner Pro")
     }
 
     @Test fun twoCardsReviewedGoodAndAgainAreDueTomorrowAndToday() {
