@@ -75,8 +75,12 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         internal set
 
     // ── synced collections ──────────────────────────────────────────────────
-    var tasks by mutableStateOf<List<Task>>(emptyList()); private set
-    var extras by mutableStateOf<Map<Long, TaskX>>(emptyMap()); private set
+    private var ownTasks by mutableStateOf<List<Task>>(emptyList())
+    private var ownExtras by mutableStateOf<Map<Long, TaskX>>(emptyMap())
+    /** Own to-dos; while a shared project's page is open, its to-dos are the shared copy's. */
+    val tasks: List<Task>
+        get() = sharedPid?.let { pid -> ownTasks.filter { ownExtras[it.id]?.project != pid } + sharedTasks.map { it.task } } ?: ownTasks
+    val extras: Map<Long, TaskX> get() = ownExtras + sharedTasks.associate { it.task.id to it.x }
     private var ownProjects by mutableStateOf<List<Project>>(emptyList())
     private var sharedProjects by mutableStateOf<List<SharedProject>>(emptyList())
     /** Own projects plus the shared ones this user belongs to. */
@@ -133,7 +137,9 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     var projectChatError by mutableStateOf<String?>(null)
     private var chatReg: ListenerRegistration? = null
     var sharedTasks by mutableStateOf<List<SharedTask>>(emptyList()); private set
-    private var sharedTasksReg: ListenerRegistration? = null
+    var sharedComments by mutableStateOf<List<Comment>>(emptyList()); private set
+    private var sharedPid by mutableStateOf<Long?>(null)
+    private var sharedRegs: List<ListenerRegistration> = emptyList()
 
     // ── calendar ────────────────────────────────────────────────────────────
     var calStatus by mutableStateOf<CalStatus?>(null); private set
@@ -180,10 +186,10 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         cloud = c
         shared = s
         regs = c.listen(Cloud.Listeners(
-            onTasks = { syncError = null; tasks = it; tasksChanged(it) },
+            onTasks = { syncError = null; ownTasks = it; tasksChanged(it) },
             onHabits = { habits = it },
             onSessions = { sessions = it },
-            onTaskX = { extras = it },
+            onTaskX = { ownExtras = it },
             onHabitX = { habitX = it },
             onPrefs = {},
             onCal = { calLinks = it },
@@ -208,7 +214,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         listeningAs = null
         cloud = null
         shared = null
-        tasks = emptyList(); extras = emptyMap(); ownProjects = emptyList(); sharedProjects = emptyList()
+        ownTasks = emptyList(); ownExtras = emptyMap(); ownProjects = emptyList(); sharedProjects = emptyList()
         areas = emptyList(); filters = emptyList(); habits = emptyList(); habitX = emptyMap()
         sessions = emptyList(); notes = emptyList(); exams = emptyList(); cards = emptyList()
         calLinks = emptyMap(); invites = emptyList(); comments = emptyList()
@@ -297,31 +303,48 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     fun complete(id: Long) {
         val t = tasks.firstOrNull { it.id == id } ?: return
         val c = cloud ?: return
-        c.put(t.copy(status = Status.DONE, doneAt = System.currentTimeMillis()))
+        val s = sharedTask(id)
+        val done = t.copy(status = Status.DONE, doneAt = System.currentTimeMillis())
+        if (s != null) put(s.copy(task = done)) else c.put(done)
         CallAlarm.stop(ctx, id)
         extras[id]?.repeat?.let { r ->
             val next = System.currentTimeMillis()
-            c.put(t.copy(id = next, day = Recurrence.next(t.day ?: today, r), status = Status.TODO, doneAt = null, focusMin = 0))
-            c.putExtras(next, extras.getValue(id))
+            val again = t.copy(id = next, day = Recurrence.next(t.day ?: today, r), status = Status.TODO, doneAt = null, focusMin = 0)
+            if (s != null) put(s.copy(task = again)) else { c.put(again); c.putExtras(next, extras.getValue(id)) }
         }
         haptic()
     }
 
     fun reopen(id: Long) {
         val t = tasks.firstOrNull { it.id == id } ?: return
-        cloud?.put(t.copy(status = Status.TODO, doneAt = null))
+        updateTask(t.copy(status = Status.TODO, doneAt = null))
     }
 
-    // Edits from the to-do, project and filter screens, handed on to Cloud (Store and reminders follow the listener).
-    fun addTask(t: Task, x: TaskX) { cloud?.put(t); cloud?.putExtras(t.id, x) }
-    fun updateTask(t: Task) { cloud?.put(t) }
-    fun updateExtras(id: Long, x: TaskX) { cloud?.putExtras(id, x) }
-    fun deleteTask(id: Long) { cloud?.deleteTask(id); CallAlarm.stop(ctx, id) }
+    // Edits from the to-do, project and filter screens, handed on to Cloud (Store and reminders follow the listener),
+    // or, for a shared project's to-do, to its shared copy.
+    fun addTask(t: Task, x: TaskX) {
+        val pid = x.project?.takeIf { sharedProject(it) != null }
+        if (pid != null) shared?.putTask(pid, t, x, null, null) else { cloud?.put(t); cloud?.putExtras(t.id, x) }
+    }
+    fun updateTask(t: Task) { val s = sharedTask(t.id); if (s != null) put(s.copy(task = t)) else cloud?.put(t) }
+    fun updateExtras(id: Long, x: TaskX) { val s = sharedTask(id); if (s != null) put(s.copy(x = x)) else cloud?.putExtras(id, x) }
+    fun deleteTask(id: Long) {
+        val pid = sharedPid
+        if (pid != null && sharedTask(id) != null) shared?.deleteTask(pid, id) else cloud?.deleteTask(id)
+        CallAlarm.stop(ctx, id)
+    }
+    /** Assigns a shared to-do to one of its project's members (by uid), or to nobody. */
+    fun assign(id: Long, uid: String?) { sharedTask(id)?.let { put(it.copy(assignee = uid)) } }
     fun addComment(taskId: Long, text: String) {
+        val pid = sharedPid
+        if (pid != null && sharedTask(taskId) != null) { shared?.addComment(pid, taskId, text); return }
         val now = System.currentTimeMillis()
         cloud?.put(TaskComment(now, taskId, text.trim(), now, author = userId, authorName = user?.displayName))
     }
     fun deleteComment(id: Long) { cloud?.deleteComment(id) }
+    /** A shared to-do's comment: only its author edits or deletes it. */
+    fun editComment(id: String, text: String) { shared?.editComment(sharedPid ?: return, id, text) }
+    fun deleteComment(id: String) { shared?.deleteComment(sharedPid ?: return, id) }
     fun addProject(title: String, areaId: Long?) { cloud?.put(Project(System.currentTimeMillis(), title.trim(), areaId)) }
     fun addArea(title: String) { cloud?.put(Area(System.currentTimeMillis(), title.trim())) }
     fun saveFilter(f: SavedFilter) { cloud?.put(f) }
@@ -579,17 +602,27 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     /** Owner only: deletes the shared copy with its to-dos, comments, messages and invitations. */
     fun deleteShare(pid: Long) { viewModelScope.launch { deleteProjectShare(pid) } }
 
-    /** Listens to a shared project's to-dos while its page is open. */
+    /** Listens to a shared project's to-dos and their comments while its page is open. */
     fun openSharedProject(pid: Long) {
         closeSharedProject()
-        sharedTasksReg = shared?.listenTasks(pid) { sharedTasks = it }
+        val s = shared ?: return
+        sharedPid = pid
+        sharedRegs = listOf(s.listenTasks(pid) { sharedTasks = it }, s.listenComments(pid) { sharedComments = it })
     }
 
     fun closeSharedProject() {
-        sharedTasksReg?.remove()
-        sharedTasksReg = null
+        sharedRegs.forEach { it.remove() }
+        sharedRegs = emptyList()
+        sharedPid = null
         sharedTasks = emptyList()
+        sharedComments = emptyList()
     }
+
+    /** The open shared project's to-do [id], if it is one. */
+    fun sharedTask(id: Long): SharedTask? = sharedTasks.firstOrNull { it.task.id == id }
+
+    /** Writes a to-do of the open shared project to its shared copy. */
+    private fun put(s: SharedTask) { shared?.putTask(sharedPid ?: return, s.task, s.x, s.assignee, s.parent) }
 
     // ── calendar (server) ───────────────────────────────────────────────────
 

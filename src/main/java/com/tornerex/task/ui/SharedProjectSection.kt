@@ -1,8 +1,7 @@
 /*
  * The shared part of a project's page. An own project that is not shared yet can be shared. A
- * shared one lists its members, the entry to its chat and its shared to-dos (listened to while the
- * section is shown); the owner invites by e-mail, removes a member or deletes the share, and a
- * member can leave. Every action goes through the view model, whose failures show as shareError.
+ * shared one lists its members and the entry to its chat (its to-dos are the page's own rows); the
+ * owner invites by e-mail, removes a member or deletes the share, and a member can leave. Every action goes through the view model, whose failures show as shareError.
  */
 package com.tornerex.task.ui
 
@@ -12,21 +11,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.GroupAdd
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import com.tornerex.task.DriftViewModel
 import com.tornerex.task.Project
+import com.tornerex.task.SharedProject
+
+/** The name a member of [sp] goes by: their name, else their e-mail. */
+internal fun memberName(sp: SharedProject?, uid: String): String {
+    val info = sp?.memberInfo?.get(uid)
+    return info?.name?.ifBlank { null } ?: info?.email?.ifBlank { null } ?: "Member"
+}
 
 @Composable
 fun SharedProjectSection(vm: DriftViewModel, project: Project, nav: Nav) {
@@ -43,10 +46,6 @@ fun SharedProjectSection(vm: DriftViewModel, project: Project, nav: Nav) {
             return@Column
         }
         val pid = sp.id
-        DisposableEffect(pid) {
-            vm.openSharedProject(pid)
-            onDispose { vm.closeSharedProject() }
-        }
         val owner = sp.ownerUid == vm.myUid
         // The member asked about before removing, or the whole share (delete or leave).
         var removing by remember { mutableStateOf<String?>(null) }
@@ -55,8 +54,7 @@ fun SharedProjectSection(vm: DriftViewModel, project: Project, nav: Nav) {
         GroupTitle("Members")
         Grouped {
             sp.members.forEachIndexed { i, uid ->
-                val info = sp.memberInfo[uid]
-                val name = info?.name?.ifBlank { null } ?: info?.email?.ifBlank { null } ?: "Member"
+                val name = memberName(sp, uid)
                 val role = when (uid) { sp.ownerUid -> "Owner"; vm.myUid -> "You"; else -> null }
                 // The owner removes a member by tapping the row; others' rows do nothing.
                 GroupRow(name, { if (owner && uid != vm.myUid) removing = uid },
@@ -73,18 +71,6 @@ fun SharedProjectSection(vm: DriftViewModel, project: Project, nav: Nav) {
         Grouped(Modifier.padding(top = 12.dp)) {
             GroupRow("Chat", { nav.push("chat/$pid") },
                 icon = { Badge(Icons.Outlined.ChatBubbleOutline, badgeTeal) }, chevron = true, divider = false)
-        }
-        if (vm.sharedTasks.isNotEmpty()) {
-            GroupTitle("Shared to-dos")
-            Grouped {
-                vm.sharedTasks.forEachIndexed { i, t ->
-                    Text(t.task.title, Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
-                        style = MaterialTheme.typography.bodyLarge,
-                        color = if (t.task.done) Drift.muted else Drift.text,
-                        textDecoration = if (t.task.done) TextDecoration.LineThrough else null)
-                    if (i != vm.sharedTasks.lastIndex) Hairline(start = 16.dp)
-                }
-            }
         }
         vm.shareError?.let { Footnote(it) }
         Grouped(Modifier.padding(top = 24.dp)) {

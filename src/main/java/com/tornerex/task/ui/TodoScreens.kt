@@ -32,6 +32,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -155,6 +156,11 @@ private fun MonthGrid(first: LocalDate, today: Long, picked: Long, marked: Set<L
 @Composable
 fun ProjectScreen(vm: DriftViewModel, id: Long, openId: Long?, pad: PaddingValues, nav: Nav) {
     val p = vm.projects.firstOrNull { it.id == id } ?: return
+    // A shared project's to-dos are its shared copy's, listened to while its page is open.
+    if (vm.sharedProject(id) != null) DisposableEffect(id) {
+        vm.openSharedProject(id)
+        onDispose { vm.closeSharedProject() }
+    }
     val (done, total) = Projects.progress(p.id, vm.tasks, vm.extras)
     val sections = Projects.project(p, vm.tasks, vm.extras) +
         Projects.logbook(Projects.doneIn(p, vm.tasks, vm.extras), vm.today)
@@ -296,6 +302,9 @@ private fun TodoItem(
     val tracking = vm.focus?.taskId == t.id
     val onCheck = { if (t.done) vm.reopen(t.id) else vm.complete(t.id) }
     val onTrack = { if (tracking) vm.endFocus() else vm.startFocus(FocusMode.STOPWATCH, 0, t.id) }
+    // A shared project's to-do: assignable to a member, with the project's comments.
+    val st = vm.sharedTask(t.id)
+    val assignee = st?.assignee?.let { memberName(vm.sharedProject(st.x.project ?: 0), it) }
     if (expanded.value == t.id) {
         // Edits start from the extras as they are when made, so a note saved on closing keeps a checklist just added.
         val ex = { vm.extras[t.id] ?: TaskX() }
@@ -314,6 +323,8 @@ private fun TodoItem(
             canCalendar = vm.calStatus?.connected == true,
             tracking = tracking,
             onTrack = onTrack,
+            assignee = assignee,
+            assignable = st != null,
         )
     } else {
         val children = Projects.children(t.id, vm.tasks, vm.extras)
@@ -323,7 +334,8 @@ private fun TodoItem(
             modifier = Modifier.semantics { customActions = moves },
             tracking = tracking,
             subtasks = if (children.isEmpty()) null else children.count { it.done } to children.size,
-            comments = vm.comments.count { it.taskId == t.id },
+            comments = if (st != null) vm.sharedComments.count { it.taskId == t.id } else vm.comments.count { it.taskId == t.id },
+            assignee = assignee,
         )
     }
 }

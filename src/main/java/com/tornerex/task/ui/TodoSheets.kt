@@ -6,6 +6,7 @@
  */
 package com.tornerex.task.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -148,16 +149,25 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
         }
         Attr.Comments -> Sheet(close, title = "Comments") { _ ->
             var text by remember { mutableStateOf("") }
+            // The comment of a shared to-do being edited: its author taps it, changes it and sends.
+            var editing by remember { mutableStateOf<String?>(null) }
             Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                vm.comments.filter { it.taskId == t.id }.sortedBy { it.createdAt }.forEach { c ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(c.text, Modifier.weight(1f), color = Drift.text, style = MaterialTheme.typography.bodyMedium)
-                        IconButton(onClick = { vm.deleteComment(c.id) }, content = ComposableSingletonsViews.deleteComment)
-                    }
+                // A shared to-do's comments are its project's, each under its author's name; only your own can change.
+                if (vm.sharedTask(t.id) != null) vm.sharedComments.filter { it.taskId == t.id }.forEach { c ->
+                    val mine = c.author == vm.myUid
+                    CommentRow("${c.authorName.ifBlank { "Member" }}: ${c.text}", if (mine) ({ editing = c.id; text = c.text }) else null,
+                        if (mine) ({ vm.deleteComment(c.id) }) else null)
+                } else vm.comments.filter { it.taskId == t.id }.sortedBy { it.createdAt }.forEach { c ->
+                    CommentRow(c.text, null) { vm.deleteComment(c.id) }
                 }
                 GlassField(text, { text = it.take(2000) }, "Add a comment") {
-                    IconButton(onClick = { if (text.isNotBlank()) { vm.addComment(t.id, text); text = "" } },
-                        content = ComposableSingletonsViews.send)
+                    IconButton(onClick = {
+                        if (text.isNotBlank()) {
+                            editing.let { if (it != null) vm.editComment(it, text) else vm.addComment(t.id, text) }
+                            text = ""
+                            editing = null
+                        }
+                    }, content = ComposableSingletonsViews.send)
                 }
             }
         }
@@ -181,8 +191,28 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
             }
             msg.value?.let { Footnote(it) }
         }
-        // Assigning belongs to shared projects' members.
-        Attr.Assign -> LaunchedEffect(Unit) { close() }
+        // A shared to-do goes to one of its project's members.
+        Attr.Assign -> Sheet(close, title = "Assign") { done ->
+            val sp = vm.sharedProject(x.project ?: 0)
+            val assignee = vm.sharedTask(t.id)?.assignee
+            Grouped {
+                GroupRow("Nobody", { vm.assign(t.id, null); done() }, selected = assignee == null)
+                sp?.members?.forEachIndexed { i, uid ->
+                    GroupRow(memberName(sp, uid), { vm.assign(t.id, uid); done() }, icon = { Avatar(memberName(sp, uid), 28.dp) },
+                        selected = assignee == uid, divider = i != sp.members.lastIndex)
+                }
+            }
+        }
+    }
+}
+
+/** A comment's text, which [onEdit] (if any) takes on a tap, and its delete button (if [onDelete]). */
+@Composable
+private fun CommentRow(text: String, onEdit: (() -> Unit)?, onDelete: (() -> Unit)?) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(text, Modifier.weight(1f).clickable(onEdit != null) { onEdit?.invoke() }, color = Drift.text,
+            style = MaterialTheme.typography.bodyMedium)
+        if (onDelete != null) IconButton(onClick = onDelete, content = ComposableSingletonsViews.deleteComment)
     }
 }
 

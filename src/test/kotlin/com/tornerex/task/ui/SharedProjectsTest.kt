@@ -11,11 +11,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Two users on the Firebase stand-ins, one signed in after the other on the same phone: the
@@ -159,5 +165,60 @@ class SharedProjectsTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(url, opened.dataString)
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun aToDoAddedOnTheSharedPageIsAssignedCompletedAndDiscussedByBoth() = runBlocking<Unit> {
+        SharedCloud("cleo", "cleo@example.com", "Cleo").run {
+            share(Project(43, "Garden makeover"), emptyList())
+            invite(43, "Garden makeover", "dan@example.com").await()
+        }
+        StandIns.idle()
+        show()
+        signInAs("Dan")
+        waitFor { vm.invites.isNotEmpty() }
+        vm.acceptInvite(vm.invites.single())
+        waitFor { vm.sharedProject(43)?.members?.size == 2 }
+
+        signInAs("Cleo")
+        route = "project/43"
+        waitForText("Garden makeover")
+        compose.onNodeWithText("New to-do").performClick()
+        compose.onNodeWithContentDescription("Title").performTextInput("Edge the lawn")
+        compose.onNodeWithContentDescription("Title").performImeAction()
+        waitFor { vm.sharedTasks.isNotEmpty() }
+        compose.onNodeWithText("Edge the lawn").performClick()
+        compose.onNodeWithContentDescription("Assign").performClick()
+        compose.onAllNodesWithText("Dan").onLast().performClick()
+        waitFor { vm.sharedTasks.singleOrNull()?.assignee == "dan" }
+        assertTrue(Cloud("cleo").export()["tasks"].isNullOrEmpty())
+
+        signInAs("Dan")
+        route = "project/43"
+        waitForText("Edge the lawn")
+        // Dan's avatar: on his member row and on the to-do's.
+        compose.onAllNodesWithContentDescription("Assigned to Dan").assertCountEquals(2)
+        compose.onNodeWithContentDescription("Edge the lawn").performClick()
+        waitFor { vm.sharedTasks.single().task.done }
+        compose.onNodeWithText("Edge the lawn").performClick()
+        compose.onNodeWithContentDescription("more").performClick()
+        compose.onNodeWithText("Comments").performClick()
+        compose.onNodeWithContentDescription("Add a comment").performTextInput("Done, looks great")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Dan: Done, looks great")
+        // His own comment he edits: tapped, changed and sent.
+        compose.onNodeWithText("Dan: Done, looks great").performClick()
+        compose.onNodeWithContentDescription("Add a comment").performTextReplacement("Done, the edges too")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Dan: Done, the edges too")
+
+        signInAs("Cleo")
+        route = "project/43"
+        waitFor { vm.sharedTasks.singleOrNull()?.task?.done == true }
+        compose.onNodeWithText("Edge the lawn").performClick()
+        compose.onNodeWithContentDescription("more").performClick()
+        compose.onNodeWithText("Comments").performClick()
+        waitForText("Dan: Done, the edges too")
+        compose.onNodeWithContentDescription("Delete comment").assertDoesNotExist()
     }
 }
