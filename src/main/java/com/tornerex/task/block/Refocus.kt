@@ -64,13 +64,14 @@ fun Refocus(
         Spacer(Modifier.height(24.dp))
         Text("$app is blocked", color = Drift.text, fontSize = 28.sp, fontWeight = FontWeight(650),
             textAlign = TextAlign.Center)
-        // The reason's own line, then the schedule or budget name when there is one.
+        // The reason's own line, then the schedule or budget name when there is one (a focus
+        // session's title only says the line again).
         Text(
             when (reason) {
                 BlockReason.FOCUS -> "You're in a focus session."
                 BlockReason.SCHEDULE -> "It's blocked on a schedule."
                 BlockReason.BUDGET -> "Today's time for it is used up."
-            } + if (title.isNotEmpty()) " $title" else "",
+            } + if (title.isNotEmpty() && reason != BlockReason.FOCUS) " $title" else "",
             color = Drift.muted, fontSize = 16.sp, textAlign = TextAlign.Center,
             modifier = Modifier.padding(top = 10.dp),
         )

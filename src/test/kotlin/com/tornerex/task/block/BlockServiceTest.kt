@@ -62,7 +62,7 @@ class BlockServiceTest {
 
         ActivityScenario.launch<BlockedActivity>(board).use {
             compose.onNodeWithText("Space Game is blocked").assertExists()
-            compose.onNodeWithText("You're in a focus session. Focus session").assertExists()
+            compose.onNodeWithText("You're in a focus session.").assertExists()
             // Open anyway waits out the grace countdown.
             compose.onNodeWithText("Open anyway in 10 s").assertIsNotEnabled()
             compose.mainClock.advanceTimeBy(11_000)
