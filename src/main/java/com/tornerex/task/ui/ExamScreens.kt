@@ -44,8 +44,6 @@ import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Notes
 import androidx.compose.material.icons.outlined.Close
-import androidx.compose.material.icons.outlined.Delete
-import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Queue
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
@@ -323,10 +321,12 @@ fun ExamScreen(
         return
     }
     val today = vm.today
-    var menu by remember { mutableStateOf(false) }
+    val menuOpen = remember { mutableStateOf(false) }
+    var menu by menuOpen
     // Both menu items and the empty-topics row set this. The when at the end reads it, so only one
     // overlay is open at a time.
-    var sheet by remember { mutableStateOf<String?>(null) } // "edit" / "delete"
+    val action = remember { mutableStateOf("") }
+    var sheet by action // "edit" / "delete"
 
     val ready = Study.readiness(exam)
     val project = exam.projectId?.let { id -> vm.projects.firstOrNull { it.id == id } }
@@ -358,22 +358,7 @@ fun ExamScreen(
                     expanded = menu,
                     onDismissRequest = { menu = false },
                     containerColor = Drift.raised,
-                ) {
-                    // Closing the menu before setting sheet keeps the dropdown from staying open
-                    // behind the edit sheet.
-                    DropdownMenuItem(
-                        text = { Text("Edit") },
-                        onClick = { menu = false; sheet = "edit" },
-                        leadingIcon = { Icon(Icons.Outlined.Edit, null) },
-                    )
-                    DropdownMenuItem(
-                        text = { Text("Delete exam", color = Drift.danger) },
-                        onClick = { menu = false; sheet = "delete" },
-                        leadingIcon = {
-                            Icon(Icons.Outlined.Delete, null, tint = Drift.danger)
-                        },
-                    )
-                }
+                ) { examMenuContent(vm, exam, menuOpen, action) }
             }
         },
     ) {
@@ -525,12 +510,12 @@ fun ExamScreen(
     // Overlays are drawn after StudyPage, on top of it. Confirming a delete calls deleteExam and
     // then nav.back, so the user leaves this exam's page; dismissing either overlay clears sheet.
     when (sheet) {
-        "edit" -> ExamSheet(vm, id, { sheet = null })
+        "edit" -> ExamSheet(vm, id, { sheet = "" })
         "delete" -> ConfirmDialog(
             title = "Delete “${exam.title}”?",
             detail = "Its notes and flashcards stay, without the exam. The revision project stays too.",
             confirm = "Delete",
-            onDismiss = { sheet = null },
+            onDismiss = { sheet = "" },
             onConfirm = { vm.deleteExam(id); nav.back() },
         )
     }

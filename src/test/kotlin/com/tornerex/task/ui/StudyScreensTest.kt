@@ -165,6 +165,17 @@ class StudyScreensTest {
         assertEquals(setOf(vm.today, vm.today + 1), vm.cards.filter { it.examId == 5L }.map { it.due }.toSet())
     }
 
+    @Test fun anExamMarkedDoneFromItsMenuJoinsThePastExams() {
+        val vm = open("done-user", "exams", Exam(5, "Physics", LocalDate.now().toEpochDay() + 7))
+        tap("Physics")
+        compose.onNodeWithContentDescription("More").performClick()
+        tap("Mark as Done")
+        see("Done")
+        assertTrue(vm.exams.single().done)
+        tap("Exams")
+        see("PAST")
+    }
+
     @Test fun aNoteWrittenForTheExamIsSavedOnLeavingAndListedOnTheExamPage() {
         val vm = open("note-user", "exams", Exam(5, "Physics", LocalDate.now().toEpochDay() + 7))
         tap("Physics")
