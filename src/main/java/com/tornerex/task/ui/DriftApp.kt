@@ -91,7 +91,7 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
                     end = 20.dp, bottom = inner.calculateBottomPadding() + 24.dp,
                 )
                 when (route) {
-                    "focus" -> FocusScreen(vm, pad, onPickTask = {})
+                    "focus" -> FocusScreen(vm, pad)
                     "habits" -> HabitsScreen(vm, pad, onAdd = { habitId = null; habitSheet = true },
                         onEdit = { habitId = it; habitSheet = true })
                     "insights" -> InsightsScreen(vm, pad, onBlocking = { nav.push("blocking") })

@@ -73,7 +73,7 @@ import kotlinx.coroutines.delay
 
 // ─── FOCUS ───────────────────────────────────────────────────────────────────
 @Composable
-fun FocusScreen(vm: DriftViewModel, pad: PaddingValues, onPickTask: () -> Unit) {
+fun FocusScreen(vm: DriftViewModel, pad: PaddingValues) {
     // Null means no session and selects the setup branch. The effects below capture this snapshot
     // from the composition that launched them.
     val focusState = vm.focus
@@ -113,6 +113,8 @@ fun FocusScreen(vm: DriftViewModel, pad: PaddingValues, onPickTask: () -> Unit) 
     // saved value wins.
     var minutes by rememberSaveable { mutableIntStateOf(vm.prefs.focusMin) }
     var selectedTaskId by rememberSaveable { mutableStateOf<Long?>(null) }
+    // The to-do picker, opened from TaskLink.
+    var picking by rememberSaveable { mutableStateOf(false) }
     val today = vm.today
     // Sessions whose endedAt falls on vm.today according to Logic.dayOf. This is recomputed on
     // every recomposition, so it reruns each tick while a session runs.
@@ -171,7 +173,7 @@ fun FocusScreen(vm: DriftViewModel, pad: PaddingValues, onPickTask: () -> Unit) 
                     MinuteStepper(minutes) { minutes = it }
                 }
             }
-            TaskLink(task, onPickTask) { selectedTaskId = null }
+            TaskLink(task, { picking = true }) { selectedTaskId = null }
             PrimaryButton("Start focus", {
                 vm.justCompleted = null
                 // minutes is passed whatever the mode. The pick is sent first and cleared
@@ -201,7 +203,7 @@ fun FocusScreen(vm: DriftViewModel, pad: PaddingValues, onPickTask: () -> Unit) 
             TimerRing(FocusEngine.progress(focusState, now), FocusEngine.clock(value), state)
             // During a session the link comes from focusState, so clearing acts on vm.focusTask
             // rather than the local pick.
-            TaskLink(task, onPickTask) { vm.focusTask = null }
+            TaskLink(task, { picking = true }) { vm.focusTask = null }
             if (focusState.restarted) {
                 Text("Your phone restarted during this session; time while it was off is counted.",
                     color = Drift.muted, fontSize = 13.sp)
@@ -237,6 +239,15 @@ fun FocusScreen(vm: DriftViewModel, pad: PaddingValues, onPickTask: () -> Unit) 
             val sessionWord = if (todays.size == 1) "session" else "sessions"
             Text("Today: $totalMinutes min in ${todays.size} $sessionWord",
                 color = Drift.muted, fontSize = 13.sp, modifier = Modifier, style = tabular)
+        }
+    }
+    // The open to-dos: the one picked goes with Start focus, or relinks the running session.
+    if (picking) Sheet({ picking = false }, title = "Link a To-Do") { done ->
+        Grouped {
+            vm.tasks.filter { !it.done }.forEach { t ->
+                GroupRow(t.title, { if (focusState == null) selectedTaskId = t.id else vm.focusTask = t.id; done() },
+                    selected = t.id == taskId)
+            }
         }
     }
 }

@@ -21,6 +21,7 @@ import com.tornerex.task.Prefs
 import com.tornerex.task.StandIns
 import com.tornerex.task.Task
 import com.tornerex.task.block.installLauncherApp
+import com.tornerex.task.focus.FocusController
 import com.tornerex.task.focus.FocusMode
 import com.tornerex.task.focus.FocusRecord
 import com.tornerex.task.focus.Outcome
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Home's Focus tools, opened as a user would: the blocking rules and the worklog. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,5 +92,22 @@ class FocusToolsTest {
         open("Worklog")
         compose.onNodeWithText("Today · 25 min").assertExists()
         compose.onNodeWithText("Write essay").assertExists()
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun aToDoPickedForFocusGoesWithTheSessionAndAnotherRelinksIt() {
+        home("linker")
+        Cloud("linker").put(Task(7, "Write essay"))
+        Cloud("linker").put(Task(8, "Read chapter"))
+        StandIns.idle()
+        open("Focus Timer")
+        compose.onNodeWithText("Link a to-do (optional)").performClick()
+        compose.onNodeWithText("Write essay").performClick()
+        compose.onNodeWithText("Start focus").performClick()
+        assertEquals(7L, FocusController.state.value?.taskId)
+        compose.onNodeWithText("Write essay").performClick()
+        compose.onNodeWithText("Read chapter").performClick()
+        assertEquals(8L, FocusController.state.value?.taskId)
+        compose.onNodeWithText("End early").performClick()
     }
 }
