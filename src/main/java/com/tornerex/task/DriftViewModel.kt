@@ -173,7 +173,11 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         user = u
         if (u?.uid == listeningAs) return
         stopSync()
-        if (u == null) return
+        if (u == null) {
+            // Signed out: the last user's to-dos leave the widget's store and their alarms go.
+            Reminders.schedule(ctx, store.tasks().map { it.copy(status = Status.DONE) })
+            return tasksChanged(emptyList())
+        }
         listeningAs = u.uid
         val c = Cloud(u.uid)
         val s = SharedCloud(u.uid, u.email, u.displayName)

@@ -62,6 +62,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Backdrop(vm.wallpaper, vm.photoFile, vm.photoVersion)
         if (vm.user == null) {
+            // The routes start over, so the next sign-in opens on the start tab.
+            LaunchedEffect(Unit) { stack = tabStack(startTab ?: "Today") }
             SignInScreen(vm, openStudy)
             return@Box
         }

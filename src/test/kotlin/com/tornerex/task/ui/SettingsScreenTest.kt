@@ -1,6 +1,7 @@
 package com.tornerex.task.ui
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -34,6 +35,7 @@ import com.tornerex.task.Task
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The settings route's cards, used as a signed-in user would, on the Firebase and server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,17 +82,27 @@ class SettingsScreenTest {
     private fun modelApp(): Application =
         ViewModelProvider(activity() as MainActivity)[DriftViewModel::class.java].getApplication()
 
-    @Test fun signedInFromTheSignInScreenThenSignedOut() {
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun signedOutLeavingNoToDosOrRemindersAndSignedInAgainOnHome() {
         StandIns.server()
         HostGoogleAccount.install(app, "ada", "ada@example.com", "Ada")
+        Cloud("ada").put(Task(3, "Water plants", day = LocalDate.now().toEpochDay() + 1, time = 9 * 60))
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Continue with Google").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("ada", FirebaseAuth.getInstance().currentUser?.uid)
+        val alarms = shadowOf(modelApp().getSystemService(AlarmManager::class.java))
+        compose.waitUntil(5_000) { alarms.scheduledAlarms.isNotEmpty() }
         compose.onNodeWithContentDescription("Settings").performClick()
         click("Sign out")
         waitForText("Continue with Google")
         assertNull(FirebaseAuth.getInstance().currentUser)
+        // The widget's store and the alarms keep nothing of hers.
+        assertTrue(Store(modelApp()).tasks().isEmpty())
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+
+        compose.onNodeWithText("Continue with Google").performClick()
+        waitForText("New to-do")
     }
 
     @Test fun deletedAccountTakesItsToDosWithIt() {
