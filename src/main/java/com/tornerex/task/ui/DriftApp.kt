@@ -62,6 +62,8 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Backdrop(vm.wallpaper, vm.photoFile, vm.photoVersion)
         if (vm.user == null) {
+            // The routes start over, so the next sign-in opens on the start tab.
+            LaunchedEffect(Unit) { stack = tabStack(startTab ?: "Today") }
             SignInScreen(vm, openStudy)
             return@Box
         }
@@ -91,7 +93,7 @@ fun DriftApp(vm: DriftViewModel, startTab: String?, openStudy: () -> Unit) {
                     end = 20.dp, bottom = inner.calculateBottomPadding() + 24.dp,
                 )
                 when (route) {
-                    "focus" -> FocusScreen(vm, pad, onPickTask = {})
+                    "focus" -> FocusScreen(vm, pad)
                     "habits" -> HabitsScreen(vm, pad, onAdd = { habitId = null; habitSheet = true },
                         onEdit = { habitId = it; habitSheet = true })
                     "insights" -> InsightsScreen(vm, pad, onBlocking = { nav.push("blocking") })
