@@ -66,6 +66,8 @@ class SettingsScreenTest {
         StandIns.signIn(uid, "$uid@example.com", uid)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithContentDescription("Settings").performClick()
+        // The calendar and AI cards load from the server: taps wait for the page to settle.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Checking…").fetchSemanticsNodes().isEmpty() }
     }
 
     private fun waitForText(text: String) =

@@ -214,7 +214,8 @@ class SharedProjectsTest {
 
         signInAs("Cleo")
         route = "project/43"
-        waitFor { vm.sharedTasks.singleOrNull()?.task?.done == true }
+        // The project's ring counts the to-do Dan completed.
+        waitFor { compose.onAllNodesWithContentDescription("1 of 1 done").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Edge the lawn").performClick()
         compose.onNodeWithContentDescription("more").performClick()
         compose.onNodeWithText("Comments").performClick()
