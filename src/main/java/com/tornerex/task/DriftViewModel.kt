@@ -80,7 +80,8 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     /** Own to-dos; while a shared project's page is open, its to-dos are the shared copy's. */
     val tasks: List<Task>
         get() = sharedPid?.let { pid -> ownTasks.filter { ownExtras[it.id]?.project != pid } + sharedTasks.map { it.task } } ?: ownTasks
-    val extras: Map<Long, TaskX> get() = ownExtras + sharedTasks.associate { it.task.id to it.x }
+    val extras: Map<Long, TaskX>
+        get() = if (sharedTasks.isEmpty()) ownExtras else ownExtras + sharedTasks.associate { it.task.id to it.x }
     private var ownProjects by mutableStateOf<List<Project>>(emptyList())
     private var sharedProjects by mutableStateOf<List<SharedProject>>(emptyList())
     /** Own projects plus the shared ones this user belongs to. */
