@@ -7,15 +7,18 @@
 package com.tornerex.task.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
@@ -68,17 +71,19 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
                 confirmButton = { TextButton(onClick = { whenSheetSetDay(dates, t, vm, close); close() }, content = s.`lambda$_378909084`) },
                 dismissButton = { TextButton(onClick = close, content = s.`lambda$1144853538`) },
             ) {
-                DatePicker(dates, title = s.`lambda$1244255085`)
-                FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    GlassChip("Today", t.day == vm.today && !t.evening, {
-                        setWhenSheetTask(vm, t, close) { it.copy(home = Home.ANYTIME, day = vm.today, evening = false) } })
-                    GlassChip("This Evening", t.day == vm.today && t.evening, {
-                        setWhenSheetTask(vm, t, close) { it.copy(home = Home.ANYTIME, day = vm.today, evening = true) } })
-                    GlassChip("Someday", t.day == null && t.home == Home.SOMEDAY, {
-                        setWhenSheetTask(vm, t, close) { it.copy(home = Home.SOMEDAY, day = null, time = null, evening = false) } })
-                    GlassChip("No date", t.day == null && t.home != Home.SOMEDAY, {
-                        setWhenSheetTask(vm, t, close) { it.copy(home = Home.ANYTIME, day = null, time = null, evening = false) } })
-                }
+                // The day chips stand in the headline's place: the dialog has no room below the month.
+                DatePicker(dates, title = s.`lambda$1244255085`, headline = { ProvideTextStyle(MaterialTheme.typography.labelLarge) {
+                    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        GlassChip("Today", t.day == vm.today && !t.evening, {
+                            setWhenSheetTask(vm, t, close) { it.copy(home = Home.ANYTIME, day = vm.today, evening = false) } })
+                        GlassChip("This Evening", t.day == vm.today && t.evening, {
+                            setWhenSheetTask(vm, t, close) { it.copy(home = Home.ANYTIME, day = vm.today, evening = true) } })
+                        GlassChip("Someday", t.day == null && t.home == Home.SOMEDAY, {
+                            setWhenSheetTask(vm, t, close) { it.copy(home = Home.SOMEDAY, day = null, time = null, evening = false) } })
+                        GlassChip("No date", t.day == null && t.home != Home.SOMEDAY, {
+                            setWhenSheetTask(vm, t, close) { it.copy(home = Home.ANYTIME, day = null, time = null, evening = false) } })
+                    }
+                } })
             }
         }
         Attr.Deadline -> {
