@@ -105,6 +105,8 @@ class SharedProjectsTest {
         compose.onNodeWithText("Share this project").performClick()
         waitForText("Owner")
         waitForText("Book train")
+        // The shared copy only: Ann's own copy of the to-do is not shown beside it.
+        compose.onAllNodesWithText("Book train").assertCountEquals(1)
         compose.onNodeWithContentDescription("Invite by e-mail").performTextInput("bob@example.com")
         compose.onNodeWithText("Invite").performClick()
 
