@@ -1,7 +1,8 @@
 /*
  * The shared part of a project's page. An own project that is not shared yet can be shared. A
  * shared one lists its members and the entry to its chat (its to-dos are the page's own rows); the
- * owner invites by e-mail, removes a member or deletes the share, and a member can leave. Every action goes through the view model, whose failures show as shareError.
+ * owner invites by e-mail, removes a member or deletes the share, and a member can leave. Every
+ * action goes through the view model, whose failures show as shareError.
  */
 package com.tornerex.task.ui
 

@@ -203,7 +203,8 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
             Grouped {
                 GroupRow("Nobody", { vm.assign(t.id, null); done() }, selected = assignee == null)
                 sp?.members?.forEachIndexed { i, uid ->
-                    GroupRow(memberName(sp, uid), { vm.assign(t.id, uid); done() }, icon = { Avatar(memberName(sp, uid), 28.dp) },
+                    val name = memberName(sp, uid)
+                    GroupRow(name, { vm.assign(t.id, uid); done() }, icon = { Avatar(name, 28.dp) },
                         selected = assignee == uid, divider = i != sp.members.lastIndex)
                 }
             }
