@@ -77,9 +77,10 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     // ── synced collections ──────────────────────────────────────────────────
     private var ownTasks by mutableStateOf<List<Task>>(emptyList())
     private var ownExtras by mutableStateOf<Map<Long, TaskX>>(emptyMap())
-    /** Own to-dos; while a shared project's page is open, its to-dos are the shared copy's. */
+    /** Own to-dos; those of the shared projects this user belongs to are the shared copy's, not the owner's own copies. */
     val tasks: List<Task>
-        get() = sharedPid?.let { pid -> ownTasks.filter { ownExtras[it.id]?.project != pid } + sharedTasks.map { it.task } } ?: ownTasks
+        get() = if (sharedProjects.isEmpty()) ownTasks
+            else ownTasks.filter { sharedProject(ownExtras[it.id]?.project ?: 0) == null } + sharedTasks.map { it.task }
     val extras: Map<Long, TaskX>
         get() = if (sharedTasks.isEmpty()) ownExtras else ownExtras + sharedTasks.associate { it.task.id to it.x }
     private var ownProjects by mutableStateOf<List<Project>>(emptyList())
@@ -141,6 +142,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     var sharedComments by mutableStateOf<List<Comment>>(emptyList()); private set
     private var sharedPid by mutableStateOf<Long?>(null)
     private var sharedRegs: List<ListenerRegistration> = emptyList()
+    private val sharedTaskRegs = mutableMapOf<Long, ListenerRegistration>()
 
     // ── calendar ────────────────────────────────────────────────────────────
     var calStatus by mutableStateOf<CalStatus?>(null); private set
@@ -191,7 +193,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         cloud = c
         shared = s
         regs = c.listen(Cloud.Listeners(
-            onTasks = { syncError = null; ownTasks = it; tasksChanged(it) },
+            onTasks = { syncError = null; ownTasks = it; tasksChanged(tasks) },
             onHabits = { habits = it },
             onSessions = { sessions = it },
             onTaskX = { ownExtras = it },
@@ -206,7 +208,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
             onNotes = { notes = it },
             onExams = { exams = it },
             onCards = { cards = it },
-        )) + s.listenProjects { sharedProjects = it } + s.listenInvites { invites = it }
+        )) + s.listenProjects { sharedProjects = it; listenSharedTasks(s) } + s.listenInvites { invites = it }
         FocusController.flushPending(c)
         loadEntitlement()
     }
@@ -216,6 +218,9 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         regs = emptyList()
         closeProjectChat()
         closeSharedProject()
+        sharedTaskRegs.values.forEach { it.remove() }
+        sharedTaskRegs.clear()
+        sharedTasks = emptyList()
         listeningAs = null
         cloud = null
         shared = null
@@ -332,17 +337,17 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         if (pid != null) shared?.putTask(pid, t, x, null, null) else { cloud?.put(t); cloud?.putExtras(t.id, x) }
     }
     fun updateTask(t: Task) { val s = sharedTask(t.id); if (s != null) put(s.copy(task = t)) else cloud?.put(t) }
-    fun updateExtras(id: Long, x: TaskX) { val s = sharedTask(id); if (s != null) put(s.copy(x = x)) else cloud?.putExtras(id, x) }
+    fun updateExtras(id: Long, x: TaskX) { val s = sharedTask(id); if (s != null) put(s.copy(x = x), s.x.project) else cloud?.putExtras(id, x) }
     fun deleteTask(id: Long) {
-        val pid = sharedPid
-        if (pid != null && sharedTask(id) != null) shared?.deleteTask(pid, id) else cloud?.deleteTask(id)
+        val pid = sharedTask(id)?.x?.project
+        if (pid != null) shared?.deleteTask(pid, id) else cloud?.deleteTask(id)
         CallAlarm.stop(ctx, id)
     }
     /** Assigns a shared to-do to one of its project's members (by uid), or to nobody. */
     fun assign(id: Long, uid: String?) { sharedTask(id)?.let { put(it.copy(assignee = uid)) } }
     fun addComment(taskId: Long, text: String) {
-        val pid = sharedPid
-        if (pid != null && sharedTask(taskId) != null) { shared?.addComment(pid, taskId, text); return }
+        val pid = sharedTask(taskId)?.x?.project
+        if (pid != null) { shared?.addComment(pid, taskId, text); return }
         val now = System.currentTimeMillis()
         cloud?.put(TaskComment(now, taskId, text.trim(), now, author = userId, authorName = user?.displayName))
     }
@@ -607,27 +612,39 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     /** Owner only: deletes the shared copy with its to-dos, comments, messages and invitations. */
     fun deleteShare(pid: Long) { viewModelScope.launch { deleteProjectShare(pid) } }
 
-    /** Listens to a shared project's to-dos and their comments while its page is open. */
+    /** Listens to the to-dos of every shared project this user belongs to, as to the own ones. */
+    private fun listenSharedTasks(s: SharedCloud) {
+        val ids = sharedProjects.map { it.id }
+        (sharedTaskRegs.keys - ids).forEach { pid ->
+            sharedTaskRegs.remove(pid)?.remove()
+            sharedTasks = sharedTasks.filter { it.x.project != pid }
+            tasksChanged(tasks)
+        }
+        (ids - sharedTaskRegs.keys).forEach { pid ->
+            sharedTaskRegs[pid] = s.listenTasks(pid) { l -> sharedTasks = sharedTasks.filter { it.x.project != pid } + l; tasksChanged(tasks) }
+        }
+    }
+
+    /** Listens to a shared project's comments while its page is open. */
     fun openSharedProject(pid: Long) {
         closeSharedProject()
         val s = shared ?: return
         sharedPid = pid
-        sharedRegs = listOf(s.listenTasks(pid) { sharedTasks = it }, s.listenComments(pid) { sharedComments = it })
+        sharedRegs = listOf(s.listenComments(pid) { sharedComments = it })
     }
 
     fun closeSharedProject() {
         sharedRegs.forEach { it.remove() }
         sharedRegs = emptyList()
         sharedPid = null
-        sharedTasks = emptyList()
         sharedComments = emptyList()
     }
 
-    /** The open shared project's to-do [id], if it is one. */
+    /** The shared to-do [id], if it is one. */
     fun sharedTask(id: Long): SharedTask? = sharedTasks.firstOrNull { it.task.id == id }
 
-    /** Writes a to-do of the open shared project to its shared copy. */
-    private fun put(s: SharedTask) { shared?.putTask(sharedPid ?: return, s.task, s.x, s.assignee, s.parent) }
+    /** Writes a shared to-do to its project's shared copy. */
+    private fun put(s: SharedTask, pid: Long? = s.x.project) { shared?.putTask(pid ?: return, s.task, s.x, s.assignee, s.parent) }
 
     // ── calendar (server) ───────────────────────────────────────────────────
 

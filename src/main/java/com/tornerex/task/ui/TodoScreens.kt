@@ -156,7 +156,7 @@ private fun MonthGrid(first: LocalDate, today: Long, picked: Long, marked: Set<L
 @Composable
 fun ProjectScreen(vm: DriftViewModel, id: Long, openId: Long?, pad: PaddingValues, nav: Nav) {
     val p = vm.projects.firstOrNull { it.id == id } ?: return
-    // A shared project's to-dos are its shared copy's, listened to while its page is open.
+    // A shared project's comments are its shared copy's, listened to while its page is open.
     if (vm.sharedProject(id) != null) DisposableEffect(id) {
         vm.openSharedProject(id)
         onDispose { vm.closeSharedProject() }

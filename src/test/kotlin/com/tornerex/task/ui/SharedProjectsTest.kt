@@ -32,6 +32,7 @@ import com.tornerex.task.SharedCloud
 import com.tornerex.task.StandIns
 import com.tornerex.task.Task
 import com.tornerex.task.TaskX
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
@@ -65,7 +66,7 @@ class SharedProjectsTest {
         StandIns.idle()
     }
 
-    /** Home's invitations, a project's page and its chat, pushed as DriftApp would. */
+    /** Home's invitations, Home, a list, a project's page and its chat, pushed as DriftApp would. */
     private fun show() {
         val nav = Nav(push = { route = it }, back = { route = "home" }, replace = { route = it })
         compose.setContent {
@@ -73,7 +74,8 @@ class SharedProjectsTest {
                 val r = route
                 when {
                     r == "home" -> InviteCards(vm)
-                    r.startsWith("project/") -> ProjectScreen(vm, r.substringAfter('/').toLong(), null, PaddingValues(), nav)
+                    r == "today" -> HomeScreen(vm, remember { SnackbarHostState() }, nav, {}, {}, {}, {})
+                    r.startsWith("project/") || r.startsWith("list/") -> TodoRoute(vm, r, PaddingValues(), nav)
                     r.startsWith("chat/") -> ChatScreen(vm, r.substringAfter('/').toLong(), remember { SnackbarHostState() }, nav)
                 }
             }
@@ -223,5 +225,37 @@ class SharedProjectsTest {
         compose.onNodeWithText("Comments").performClick()
         waitForText("Dan: Done, the edges too")
         compose.onNodeWithContentDescription("Delete comment").assertDoesNotExist()
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun aSharedToDoIsInTheListsOfOwnerAndMemberAndTickedFromTheMembersToday() = runBlocking<Unit> {
+        // Eve shares "Patio" with her to-do for today; her own copy stays in her own data.
+        val sweep = Task(5, "Sweep the patio", day = LocalDate.now().toEpochDay())
+        Cloud("eve").run { put(Project(44, "Patio")); put(sweep); putExtras(5, TaskX(project = 44)) }
+        SharedCloud("eve", "eve@example.com", "Eve").run {
+            share(Project(44, "Patio"), listOf(sweep to TaskX(project = 44)))
+            invite(44, "Patio", "finn@example.com").await()
+        }
+        StandIns.idle()
+        show()
+        signInAs("Finn")
+        waitFor { vm.invites.isNotEmpty() }
+        vm.acceptInvite(vm.invites.single())
+        route = "today"
+        waitFor { compose.onAllNodesWithContentDescription("0 of 1 done").fetchSemanticsNodes().isNotEmpty() }
+        route = "list/TODAY"
+        waitForText("Sweep the patio")
+        compose.onNodeWithContentDescription("Sweep the patio").performClick()
+        waitFor { vm.sharedTasks.single().task.done }
+
+        signInAs("Eve")
+        route = "today"
+        waitFor { compose.onAllNodesWithContentDescription("1 of 1 done").fetchSemanticsNodes().isNotEmpty() }
+        route = "list/TODAY"
+        waitForText("Today")
+        compose.onNodeWithText("Sweep the patio").assertDoesNotExist()
+        route = "list/LOGBOOK"
+        waitForText("Sweep the patio")
+        compose.onAllNodesWithText("Sweep the patio").assertCountEquals(1)
     }
 }
