@@ -22,9 +22,12 @@
  * POST /api/calendar/calendars ({ids}), GET /api/calendar/events?days=, POST /api/calendar/blocks
  * ({kind, taskId, title, start, end}), DELETE /api/calendar/blocks?taskId=,
  * GET /api/calendar/free?date=&minutes=&afterFirstEvent= (in the server's time zone unless &timezone=).
+ * A to-do's block is also written as its calmap document in the user's data, through the Firestore
+ * stand-in in the same process, where the app reads which event a to-do has.
  */
 package com.tornerex.server
 
+import com.google.firebase.firestore.FirebaseFirestore
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -164,6 +167,7 @@ class ApiServer(port: Int = 0) {
             }
             "DELETE /api/calendar" -> {
                 acc.calConnected = false
+                acc.blocks.mapNotNull { it.taskId }.forEach { calmap(uid, it).delete() }
                 acc.blocks.clear()
                 JSONObject()
             }
@@ -181,10 +185,13 @@ class ApiServer(port: Int = 0) {
                     OffsetDateTime.parse(b.getString("start")), OffsetDateTime.parse(b.getString("end")))
                 if (!block.end.isAfter(block.start)) throw ApiException(400, "bad_request", "The block ends before it starts.")
                 acc.blocks += block
-                JSONObject().put("eventId", block.eventId).put("start", block.start.toString()).put("end", block.end.toString())
+                val link = mapOf("eventId" to block.eventId, "start" to block.start.toString(), "end" to block.end.toString())
+                taskId?.let { calmap(uid, it).set(link) }
+                JSONObject(link)
             }
             "DELETE /api/calendar/blocks" -> {
                 val id = query["taskId"]?.toLong()
+                id?.let { calmap(uid, it).delete() }
                 JSONObject().put("removed", acc.blocks.removeAll { it.taskId == id })
             }
             "GET /api/calendar/free" -> free(acc, LocalDate.parse(query["date"]), query["minutes"]!!.toLong(),
@@ -193,16 +200,20 @@ class ApiServer(port: Int = 0) {
         }
     }
 
-    /** Free windows of at least [minutes] between 08:00 and 22:00, around the blocks kept here. */
+    /** The to-do's link to its block, which the app reads: tornerex_task_users/{uid}/calmap/{taskId}. */
+    private fun calmap(uid: String, taskId: Long) =
+        FirebaseFirestore.getInstance().collection("tornerex_task_users").document(uid).collection("calmap").document("$taskId")
+
+    /** The first window of [minutes] in each free gap from 08:00 (or now) to 22:00, around the blocks kept here. */
     private fun free(acc: Account, date: LocalDate, minutes: Long, afterFirstEvent: Boolean, zone: ZoneId): JSONObject {
         val dayStart = date.atTime(LocalTime.of(8, 0)).atZone(zone).toOffsetDateTime()
         val dayEnd = date.atTime(LocalTime.of(22, 0)).atZone(zone).toOffsetDateTime()
         val busy = acc.blocks.filter { it.end.isAfter(dayStart) && it.start.isBefore(dayEnd) }.sortedBy { it.start }
-        var from = if (afterFirstEvent) busy.firstOrNull()?.end ?: dayStart else dayStart
+        var from = maxOf(if (afterFirstEvent) busy.firstOrNull()?.end ?: dayStart else dayStart, OffsetDateTime.now(zone))
         val slots = JSONArray()
         for (b in busy + Block("", "", null, "", dayEnd, dayEnd)) {
             if (b.start.isAfter(from) && !from.plusMinutes(minutes).isAfter(b.start)) {
-                slots.put(JSONObject().put("start", from.toString()).put("end", b.start.toString()))
+                slots.put(JSONObject().put("start", from.toString()).put("end", from.plusMinutes(minutes).toString()))
             }
             if (b.end.isAfter(from)) from = b.end
         }
