@@ -24,6 +24,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.tornerex.task.Agent
+import com.tornerex.task.Api
 import com.tornerex.task.Cloud
 import com.tornerex.task.DriftViewModel
 import com.tornerex.task.HostGoogleAccount
@@ -35,7 +36,9 @@ import com.tornerex.task.Task
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.time.LocalDate
+import java.time.OffsetDateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,6 +77,13 @@ class SettingsScreenTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    /** Opens the to-do and picks [item] from its "…" menu. */
+    private fun todoMenu(item: String) {
+        compose.onNodeWithText("Call the electrician").performClick()
+        compose.onNodeWithContentDescription("more").performClick()
+        compose.onNodeWithText(item).performClick()
+    }
 
     private fun activity(): Activity { var a: Activity? = null; scenario!!.onActivity { a = it }; return a!! }
 
@@ -133,7 +143,9 @@ class SettingsScreenTest {
         assertTrue(written.toString().contains("\"Renew passport\""))
     }
 
-    @Test fun calendarConnectedThroughTheConsentPageToggledAndDisconnected() {
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun calendarConnectedAToDoBookedAndRemovedThenToggledAndDisconnected() {
+        Cloud("planner").put(Task(5, "Call the electrician", day = LocalDate.now().toEpochDay() + 1))
         openSettings("planner")
         waitForText("Connect Google Calendar")
         click("Connect Google Calendar")
@@ -145,6 +157,26 @@ class SettingsScreenTest {
         scenario!!.moveToState(Lifecycle.State.STARTED)
         scenario!!.moveToState(Lifecycle.State.RESUMED)
         waitForText("Connected as planner@example.com")
+
+        // The to-do, estimated at 45 minutes, is booked in the first free window of its day, then taken off.
+        click("Done")
+        compose.onNodeWithContentDescription("Upcoming", substring = true).performClick()
+        todoMenu("Estimate time…")
+        compose.onNodeWithText("45m").performClick()
+        todoMenu("Add to calendar…")
+        val slot = "${timeLabel(8 * 60)} – ${timeLabel(8 * 60 + 45)}"
+        waitForText(slot)
+        compose.onNodeWithText(slot).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(slot).fetchSemanticsNodes().isEmpty() }
+        val e = runBlocking { Api.get("/api/calendar/events") }.getJSONArray("events").getJSONObject(0)
+        assertEquals(45, Duration.between(OffsetDateTime.parse(e.getString("start")), OffsetDateTime.parse(e.getString("end"))).toMinutes())
+        todoMenu("Add to calendar…")
+        waitForText("Remove from calendar")
+        compose.onNodeWithText("Remove from calendar").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Remove from calendar").fetchSemanticsNodes().isEmpty() }
+        assertEquals(0, runBlocking { Api.get("/api/calendar/events") }.getJSONArray("events").length())
+        compose.onNodeWithText("Home").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
 
         // The calendar's chip (the account card shows the same address).
         val chip = compose.onNode(hasText("planner@example.com") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
