@@ -7,13 +7,12 @@
  * user, else 401 unauthenticated.
  *
  * Its own work is done for real and kept in memory per user: the OAuth grants list and revoke, the
- * voice quota, the Google Calendar connection (connect through its own consent page, select,
- * disconnect) and the focus/task blocks it keeps. What no package here can do is a plain stand-in,
- * labelled so in its replies: there is no speech recognition (spoken text is not transcribed and
- * typed text becomes one low-confidence to-do proposal), Google Calendar itself holds only the
- * blocks made here, and Google Play cannot confirm a purchase, so verification answers unpaid and
- * the entitlement is never active: the agent and its plan_revision tool, which are Pro's, answer
- * 402 entitlement_required and change nothing.
+ * Google Calendar connection (connect through its own consent page, select, disconnect) and the
+ * focus/task blocks it keeps. What no package here can do is a plain stand-in, labelled so in its
+ * replies: Google Calendar itself holds only the blocks made here, and Google Play cannot confirm a
+ * purchase, so verification answers unpaid and the entitlement is never active: the agent and its
+ * plan_revision tool and voice's transcription and tidy-up, which are Pro's, answer 402
+ * entitlement_required and change nothing.
  *
  * Paths: GET/POST /api/agent, POST /api/agent/tool, GET/DELETE
  * /api/oauth/grants, POST /api/voice, POST /api/voice/interpret, POST /api/billing/play/verify,
@@ -53,8 +52,6 @@ class ApiServer(port: Int = 0) {
     /** What the server keeps for one user. */
     private class Account {
         val grants = linkedMapOf<String, JSONObject>()
-        var voiceDay: LocalDate? = null
-        var voiceToday = 0
         var calEmail: String? = null
         var calConnected = false
         var calEnabled = true
@@ -107,9 +104,8 @@ class ApiServer(port: Int = 0) {
         val (uid, email) = user(ex)
         val raw = ex.requestBody.readBytes()
         val body by lazy { JSONObject(String(raw)) }
-        // A voice upload names its zone in the X-Timezone header: its body is audio, not JSON.
         val zone by lazy {
-            query["timezone"]?.let(ZoneId::of) ?: ex.requestHeaders.getFirst("X-Timezone")?.let(ZoneId::of)
+            query["timezone"]?.let(ZoneId::of)
                 ?: if (raw.isEmpty()) ZoneId.systemDefault() else ZoneId.of(body.optString("timezone", "UTC"))
         }
         synchronized(this) {
@@ -123,18 +119,6 @@ class ApiServer(port: Int = 0) {
                     .put("default", "stand-in")
                 "GET /api/oauth/grants" -> JSONObject().put("grants", JSONArray(acc.grants.values))
                 "DELETE /api/oauth/grants" -> JSONObject().put("revoked", acc.grants.remove(query["id"]) != null)
-                "POST /api/voice" -> {
-                    useVoice(acc, zone)
-                    throw ApiException(422, "no_speech", "Stand-in server: no speech recognition here.")
-                }
-                "POST /api/voice/interpret" -> {
-                    val text = body.optString("text").trim().take(2000)
-                    if (text.isEmpty()) throw ApiException(422, "no_speech", "Nothing to interpret.")
-                    val today = useVoice(acc, zone)
-                    JSONObject().put("transcript", text)
-                        .put("proposals", JSONArray().put(JSONObject().put("kind", "task").put("title", text.take(200)).put("confidence", "low")))
-                        .put("usage", JSONObject().put("today", today).put("dailyLimit", VOICE_DAILY_LIMIT))
-                }
                 "POST /api/billing/play/verify" ->
                     throw ApiException(402, "not_paid", "Google Play did not confirm this purchase.")
                 "GET /api/billing/entitlement" -> JSONObject().put("active", entitled())
@@ -223,13 +207,6 @@ class ApiServer(port: Int = 0) {
     /** Whether the user has Pro: Google Play cannot confirm a purchase here, so never. */
     private fun entitled() = false
 
-    private fun useVoice(acc: Account, zone: ZoneId): Int {
-        val day = LocalDate.now(zone)
-        if (acc.voiceDay != day) { acc.voiceDay = day; acc.voiceToday = 0 }
-        if (acc.voiceToday >= VOICE_DAILY_LIMIT) throw ApiException(429, "quota_exceeded", "Daily voice limit reached.")
-        return ++acc.voiceToday
-    }
-
     /** The uid and e-mail of the request's bearer token, a Firebase Auth stand-in ID token. */
     private fun user(ex: HttpExchange): Pair<String, String?> {
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
@@ -246,9 +223,8 @@ class ApiServer(port: Int = 0) {
     }
 
     companion object {
-        const val VOICE_DAILY_LIMIT = 30
-        /** Pro's AI features: the agent and its tools (revision plans). */
-        private val PRO_PATHS = setOf("/api/agent", "/api/agent/tool")
+        /** Pro's AI features: the agent and its tools (revision plans), voice's transcription and tidy-up. */
+        private val PRO_PATHS = setOf("/api/agent", "/api/agent/tool", "/api/voice", "/api/voice/interpret")
 
         /** Runs the stand-in alone: `ApiServer [port]`, printing the base URL to give the app. */
         @JvmStatic

@@ -117,14 +117,13 @@ class VoiceScreensTest {
         assertEquals(listOf("Buy oat milk"), vm.tasks.map { it.title })
     }
 
-    @Test fun tidyingSendsTheTextAndTakesTheServersReading() {
+    @Test fun tidyingWithoutProShowsItsTextAndKeepsTheDrafts() {
         StandIns.server()
         openRamble("tidier")
         say("buy milk and call mom")
         compose.onNodeWithText("Tidy up").performClick()
-        waitForText("Add 1 to-do")
-        compose.onNodeWithText("buy milk and call mom").assertExists()
-        compose.onNodeWithText("Tidy up").assertDoesNotExist()
+        waitForText("This needs Tornerex Task Pro.")
+        compose.onNodeWithText("Add 2 to-dos").assertExists()
     }
 
     @Test fun aFocusBlockProposalIsBookedInAFreeSlot() {
@@ -159,11 +158,12 @@ class VoiceScreensTest {
         assertEquals(ten to ten.plusMinutes(45), OffsetDateTime.parse(b.getString("start")) to OffsetDateTime.parse(b.getString("end")))
     }
 
-    @Test fun aRefusedTranscriptionShowsItsMessage() {
+    @Test fun cloudTranscriptionWithoutProOffersPro() {
         StandIns.server()
         openRamble("mumbler")
         recordNote()
-        waitForText("Didn't catch any words. Try again a little closer to the mic.")
-        compose.onNodeWithText("Try again").assertExists()
+        waitForText("This needs Tornerex Task Pro.")
+        compose.onNodeWithText("See Pro").performClick()
+        waitForText("What Pro adds")
     }
 }
