@@ -7,13 +7,11 @@
 package com.tornerex.task.ui
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.IconButton
@@ -73,7 +71,7 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
             ) {
                 // The day chips stand in the headline's place: the dialog has no room below the month.
                 DatePicker(dates, title = s.`lambda$1244255085`, headline = { ProvideTextStyle(MaterialTheme.typography.labelLarge) {
-                    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         GlassChip("Today", t.day == vm.today && !t.evening, {
                             setWhenSheetTask(vm, t, close) { it.copy(home = Home.ANYTIME, day = vm.today, evening = false) } })
                         GlassChip("This Evening", t.day == vm.today && t.evening, {

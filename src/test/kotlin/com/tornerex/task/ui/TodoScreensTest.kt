@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The to-do screens and sheets, driven from Home as a user would, on the Firebase stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -181,6 +182,7 @@ class TodoScreensTest {
     }
 
     @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun repeatDeadlineAndWhenSetOnAnOpenToDoOnAPhoneAreKept() {
         signIn("todo-ed")
         openList("Inbox")
@@ -201,6 +203,7 @@ class TodoScreensTest {
         waitFor { vm.extras[id]?.deadline == day.plusDays(1).toEpochDay() }
         compose.onNodeWithText("Call the plumber").performClick()
         compose.onNodeWithContentDescription("When").performClick()
+        compose.onNodeWithText("No date").fetchSemanticsNode().run { assertEquals(size.width.toFloat(), boundsInRoot.width) }
         pickDay(day)
         compose.onNodeWithText("Set").performClick()
         waitFor { vm.tasks.single().day == day.toEpochDay() }
