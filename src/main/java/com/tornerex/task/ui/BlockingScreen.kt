@@ -90,9 +90,9 @@ fun BlockingScreen(vm: DriftViewModel, pad: PaddingValues) {
                 color = Drift.muted, fontSize = 13.sp,
             )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                // Tapping the chosen length again sets no budget.
+                // Tapping the chosen length again leaves it chosen.
                 listOf(15, 30, 60, 120).forEach { m ->
-                    GlassChip("${m}m", budget.intValue == m, { budget.intValue = if (budget.intValue == m) 0 else m })
+                    GlassChip("${m}m", budget.intValue == m, { budget.intValue = m })
                 }
             }
             if (health != null && !health.canBudget) {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -70,6 +71,7 @@ class FocusToolsTest {
         compose.onNodeWithText("Space Game").performScrollTo().performClick()
         compose.onNodeWithText("Video Feed").performScrollTo().performClick()
         compose.onNodeWithText("30m").performScrollTo().performClick()
+        compose.onNodeWithText("30m").performClick().assertIsSelected()
         compose.onNodeWithText("Save").performScrollTo().performClick()
 
         val saved = Prefs(app).block
