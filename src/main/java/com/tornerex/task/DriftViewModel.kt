@@ -277,8 +277,8 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
             c.deleteEverything()
             u.delete().await()
             prefs.clearAll()
-            store.clear()
             onUser(null)
+            store.clear()
         }
     }
 

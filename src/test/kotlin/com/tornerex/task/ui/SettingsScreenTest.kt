@@ -109,13 +109,15 @@ class SettingsScreenTest {
 
     @Test fun deletedAccountTakesItsToDosWithIt() {
         HostGoogleAccount.install(app, "leaving", "leaving@example.com", "leaving")
-        Cloud("leaving").put(Task(3, "Water plants"))
+        Cloud("leaving").put(Task(3, "Water plants", day = LocalDate.now().toEpochDay() + 1, time = 9 * 60))
         openSettings("leaving")
-        compose.waitUntil(5_000) { Store(modelApp()).tasks().isNotEmpty() }
+        val alarms = shadowOf(modelApp().getSystemService(AlarmManager::class.java))
+        compose.waitUntil(5_000) { alarms.scheduledAlarms.isNotEmpty() }
         click("Delete account")
         click("Delete forever")
         waitForText("Continue with Google")
         assertTrue(Store(modelApp()).tasks().isEmpty())
+        assertTrue(alarms.scheduledAlarms.isEmpty())
         assertTrue(runBlocking { Cloud("leaving").export() }.values.all { it.isEmpty() })
     }
 
