@@ -13,6 +13,7 @@ import android.app.Application
 import android.net.Uri
 import android.os.VibrationEffect
 import android.os.Vibrator
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -78,11 +79,13 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     private var ownTasks by mutableStateOf<List<Task>>(emptyList())
     private var ownExtras by mutableStateOf<Map<Long, TaskX>>(emptyMap())
     /** Own to-dos; those of the shared projects this user belongs to are the shared copy's, not the owner's own copies. */
-    val tasks: List<Task>
-        get() = if (sharedProjects.isEmpty()) ownTasks
-            else ownTasks.filter { sharedProject(ownExtras[it.id]?.project ?: 0) == null } + sharedTasks.map { it.task }
-    val extras: Map<Long, TaskX>
-        get() = if (sharedTasks.isEmpty()) ownExtras else ownExtras + sharedTasks.associate { it.task.id to it.x }
+    val tasks: List<Task> by derivedStateOf {
+        if (sharedProjects.isEmpty()) ownTasks
+        else ownTasks.filter { sharedProject(ownExtras[it.id]?.project ?: 0) == null } + sharedTasks.map { it.task }
+    }
+    val extras: Map<Long, TaskX> by derivedStateOf {
+        if (sharedTasks.isEmpty()) ownExtras else ownExtras + sharedTasks.associate { it.task.id to it.x }
+    }
     private var ownProjects by mutableStateOf<List<Project>>(emptyList())
     private var sharedProjects by mutableStateOf<List<SharedProject>>(emptyList())
     /** Own projects plus the shared ones this user belongs to. */
@@ -140,7 +143,7 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     private var chatReg: ListenerRegistration? = null
     var sharedTasks by mutableStateOf<List<SharedTask>>(emptyList()); private set
     var sharedComments by mutableStateOf<List<Comment>>(emptyList()); private set
-    private var sharedPid by mutableStateOf<Long?>(null)
+    private var sharedPid: Long? = null
     private var sharedRegs: List<ListenerRegistration> = emptyList()
     private val sharedTaskRegs = mutableMapOf<Long, ListenerRegistration>()
 
@@ -615,14 +618,14 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     /** Listens to the to-dos of every shared project this user belongs to, as to the own ones. */
     private fun listenSharedTasks(s: SharedCloud) {
         val ids = sharedProjects.map { it.id }
-        (sharedTaskRegs.keys - ids).forEach { pid ->
-            sharedTaskRegs.remove(pid)?.remove()
-            sharedTasks = sharedTasks.filter { it.x.project != pid }
-            tasksChanged(tasks)
-        }
-        (ids - sharedTaskRegs.keys).forEach { pid ->
-            sharedTaskRegs[pid] = s.listenTasks(pid) { l -> sharedTasks = sharedTasks.filter { it.x.project != pid } + l; tasksChanged(tasks) }
-        }
+        (sharedTaskRegs.keys - ids).forEach { pid -> sharedTaskRegs.remove(pid)?.remove(); setSharedTasks(pid, emptyList()) }
+        (ids - sharedTaskRegs.keys).forEach { pid -> sharedTaskRegs[pid] = s.listenTasks(pid) { setSharedTasks(pid, it) } }
+    }
+
+    /** Puts [list] in place of shared project [pid]'s to-dos; Store, the widget and reminders follow. */
+    private fun setSharedTasks(pid: Long, list: List<SharedTask>) {
+        sharedTasks = sharedTasks.filter { it.x.project != pid } + list
+        tasksChanged(tasks)
     }
 
     /** Listens to a shared project's comments while its page is open. */
