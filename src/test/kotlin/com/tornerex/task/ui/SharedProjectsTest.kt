@@ -93,6 +93,19 @@ class SharedProjectsTest {
         waitFor { vm.userId == uid }
     }
 
+    /** [owner] shares [p] with [tasks] and invites [member], who joins on the phone. */
+    private suspend fun shareAndJoin(owner: String, member: String, p: Project, tasks: List<Pair<Task, TaskX>> = emptyList()) {
+        SharedCloud(owner.lowercase(), "${owner.lowercase()}@example.com", owner).run {
+            share(p, tasks)
+            invite(p.id, p.title, "${member.lowercase()}@example.com").await()
+        }
+        StandIns.idle()
+        show()
+        signInAs(member)
+        waitFor { vm.invites.isNotEmpty() }
+        vm.acceptInvite(vm.invites.single())
+    }
+
     private fun waitFor(done: () -> Boolean) = compose.waitUntil(10_000) { StandIns.idle(); done() }
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -173,15 +186,7 @@ class SharedProjectsTest {
 
     @Config(qualifiers = "w411dp-h891dp")
     @Test fun aToDoAddedOnTheSharedPageIsAssignedCompletedAndDiscussedByBoth() = runBlocking<Unit> {
-        SharedCloud("cleo", "cleo@example.com", "Cleo").run {
-            share(Project(43, "Garden makeover"), emptyList())
-            invite(43, "Garden makeover", "dan@example.com").await()
-        }
-        StandIns.idle()
-        show()
-        signInAs("Dan")
-        waitFor { vm.invites.isNotEmpty() }
-        vm.acceptInvite(vm.invites.single())
+        shareAndJoin("Cleo", "Dan", Project(43, "Garden makeover"))
         waitFor { vm.sharedProject(43)?.members?.size == 2 }
 
         signInAs("Cleo")
@@ -232,15 +237,7 @@ class SharedProjectsTest {
         // Eve shares "Patio" with her to-do for today; her own copy stays in her own data.
         val sweep = Task(5, "Sweep the patio", day = LocalDate.now().toEpochDay())
         Cloud("eve").run { put(Project(44, "Patio")); put(sweep); putExtras(5, TaskX(project = 44)) }
-        SharedCloud("eve", "eve@example.com", "Eve").run {
-            share(Project(44, "Patio"), listOf(sweep to TaskX(project = 44)))
-            invite(44, "Patio", "finn@example.com").await()
-        }
-        StandIns.idle()
-        show()
-        signInAs("Finn")
-        waitFor { vm.invites.isNotEmpty() }
-        vm.acceptInvite(vm.invites.single())
+        shareAndJoin("Eve", "Finn", Project(44, "Patio"), listOf(sweep to TaskX(project = 44)))
         route = "today"
         waitFor { compose.onAllNodesWithContentDescription("0 of 1 done").fetchSemanticsNodes().isNotEmpty() }
         route = "list/TODAY"
