@@ -143,9 +143,8 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     private var chatReg: ListenerRegistration? = null
     var sharedTasks by mutableStateOf<List<SharedTask>>(emptyList()); private set
     var sharedComments by mutableStateOf<List<Comment>>(emptyList()); private set
-    private var sharedPid: Long? = null
-    private var sharedRegs: List<ListenerRegistration> = emptyList()
-    private val sharedTaskRegs = mutableMapOf<Long, ListenerRegistration>()
+    private val sharedCommentsBy = mutableMapOf<Long, List<Comment>>()
+    private val sharedTaskRegs = mutableMapOf<Long, List<ListenerRegistration>>()
 
     // ── calendar ────────────────────────────────────────────────────────────
     var calStatus by mutableStateOf<CalStatus?>(null); private set
@@ -220,10 +219,11 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
         regs.forEach { it.remove() }
         regs = emptyList()
         closeProjectChat()
-        closeSharedProject()
-        sharedTaskRegs.values.forEach { it.remove() }
+        sharedTaskRegs.values.flatten().forEach { it.remove() }
         sharedTaskRegs.clear()
         sharedTasks = emptyList()
+        sharedCommentsBy.clear()
+        sharedComments = emptyList()
         listeningAs = null
         cloud = null
         shared = null
@@ -356,8 +356,10 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun deleteComment(id: Long) { cloud?.deleteComment(id) }
     /** A shared to-do's comment: only its author edits or deletes it. */
-    fun editComment(id: String, text: String) { shared?.editComment(sharedPid ?: return, id, text) }
-    fun deleteComment(id: String) { shared?.deleteComment(sharedPid ?: return, id) }
+    fun editComment(id: String, text: String) { shared?.editComment(commentPid(id) ?: return, id, text) }
+    fun deleteComment(id: String) { shared?.deleteComment(commentPid(id) ?: return, id) }
+    /** A shared comment's project: its to-do's. */
+    private fun commentPid(id: String) = sharedComments.firstOrNull { it.id == id }?.let { sharedTask(it.taskId)?.x?.project }
     fun addProject(title: String, areaId: Long?) { cloud?.put(Project(System.currentTimeMillis(), title.trim(), areaId)) }
     fun addArea(title: String) { cloud?.put(Area(System.currentTimeMillis(), title.trim())) }
     fun saveFilter(f: SavedFilter) { cloud?.put(f) }
@@ -615,32 +617,28 @@ class DriftViewModel(app: Application) : AndroidViewModel(app) {
     /** Owner only: deletes the shared copy with its to-dos, comments, messages and invitations. */
     fun deleteShare(pid: Long) { viewModelScope.launch { deleteProjectShare(pid) } }
 
-    /** Listens to the to-dos of every shared project this user belongs to, as to the own ones. */
+    /** Listens to the to-dos and comments of every shared project this user belongs to, as to the own ones. */
     private fun listenSharedTasks(s: SharedCloud) {
         val ids = sharedProjects.map { it.id }
-        (sharedTaskRegs.keys - ids).forEach { pid -> sharedTaskRegs.remove(pid)?.remove(); setSharedTasks(pid, emptyList()) }
-        (ids - sharedTaskRegs.keys).forEach { pid -> sharedTaskRegs[pid] = s.listenTasks(pid) { setSharedTasks(pid, it) } }
+        (sharedTaskRegs.keys - ids).forEach { pid ->
+            sharedTaskRegs.remove(pid)?.forEach { it.remove() }
+            setSharedTasks(pid, emptyList())
+            setSharedComments(pid, emptyList())
+        }
+        (ids - sharedTaskRegs.keys).forEach { pid ->
+            sharedTaskRegs[pid] = listOf(s.listenTasks(pid) { setSharedTasks(pid, it) }, s.listenComments(pid) { setSharedComments(pid, it) })
+        }
+    }
+
+    private fun setSharedComments(pid: Long, list: List<Comment>) {
+        sharedCommentsBy[pid] = list
+        sharedComments = sharedCommentsBy.values.flatten()
     }
 
     /** Puts [list] in place of shared project [pid]'s to-dos; Store, the widget and reminders follow. */
     private fun setSharedTasks(pid: Long, list: List<SharedTask>) {
         sharedTasks = sharedTasks.filter { it.x.project != pid } + list
         tasksChanged(tasks)
-    }
-
-    /** Listens to a shared project's comments while its page is open. */
-    fun openSharedProject(pid: Long) {
-        closeSharedProject()
-        val s = shared ?: return
-        sharedPid = pid
-        sharedRegs = listOf(s.listenComments(pid) { sharedComments = it })
-    }
-
-    fun closeSharedProject() {
-        sharedRegs.forEach { it.remove() }
-        sharedRegs = emptyList()
-        sharedPid = null
-        sharedComments = emptyList()
     }
 
     /** The shared to-do [id], if it is one. */

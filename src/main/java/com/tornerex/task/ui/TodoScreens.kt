@@ -32,7 +32,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -156,11 +155,6 @@ private fun MonthGrid(first: LocalDate, today: Long, picked: Long, marked: Set<L
 @Composable
 fun ProjectScreen(vm: DriftViewModel, id: Long, openId: Long?, pad: PaddingValues, nav: Nav) {
     val p = vm.projects.firstOrNull { it.id == id } ?: return
-    // A shared project's comments are its shared copy's, listened to while its page is open.
-    if (vm.sharedProject(id) != null) DisposableEffect(id) {
-        vm.openSharedProject(id)
-        onDispose { vm.closeSharedProject() }
-    }
     val (done, total) = Projects.progress(p.id, vm.tasks, vm.extras)
     val sections = Projects.project(p, vm.tasks, vm.extras) +
         Projects.logbook(Projects.doneIn(p, vm.tasks, vm.extras), vm.today)

@@ -106,6 +106,16 @@ class SharedProjectsTest {
         vm.acceptInvite(vm.invites.single())
     }
 
+    /** Opens [title]'s Comments sheet from its "…" menu, and adds [text] there if given. */
+    private fun comments(title: String, text: String? = null) {
+        compose.onNodeWithText(title).performClick()
+        compose.onNodeWithContentDescription("more").performClick()
+        compose.onNodeWithText("Comments").performClick()
+        if (text == null) return
+        compose.onNodeWithContentDescription("Add a comment").performTextInput(text)
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
     private fun waitFor(done: () -> Boolean) = compose.waitUntil(10_000) { StandIns.idle(); done() }
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -238,10 +248,24 @@ class SharedProjectsTest {
         val sweep = Task(5, "Sweep the patio", day = LocalDate.now().toEpochDay())
         Cloud("eve").run { put(Project(44, "Patio")); put(sweep); putExtras(5, TaskX(project = 44)) }
         shareAndJoin("Eve", "Finn", Project(44, "Patio"), listOf(sweep to TaskX(project = 44)))
+        waitFor { vm.sharedTask(5) != null }
+        // Eve comments on the project's page; Finn reads it from his Today list and answers there.
+        signInAs("Eve")
+        route = "project/44"
+        waitForText("Sweep the patio")
+        comments("Sweep the patio", "The broom is in the shed")
+        waitForText("Eve: The broom is in the shed")
+
+        signInAs("Finn")
         route = "today"
         waitFor { compose.onAllNodesWithContentDescription("0 of 1 done").fetchSemanticsNodes().isNotEmpty() }
         route = "list/TODAY"
         waitForText("Sweep the patio")
+        compose.onNodeWithText("1", useUnmergedTree = true).assertExists()
+        comments("Sweep the patio", "Found it")
+        waitForText("Finn: Found it")
+        compose.onNodeWithText("Eve: The broom is in the shed").assertExists()
+        compose.onNodeWithText("Done").performClick()
         compose.onNodeWithContentDescription("Sweep the patio").performClick()
         waitFor { vm.sharedTasks.single().task.done }
 
@@ -254,5 +278,9 @@ class SharedProjectsTest {
         route = "list/LOGBOOK"
         waitForText("Sweep the patio")
         compose.onAllNodesWithText("Sweep the patio").assertCountEquals(1)
+        route = "project/44"
+        waitForText("Sweep the patio")
+        comments("Sweep the patio")
+        waitForText("Finn: Found it")
     }
 }
