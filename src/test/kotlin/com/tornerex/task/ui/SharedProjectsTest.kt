@@ -219,11 +219,7 @@ class SharedProjectsTest {
         compose.onAllNodesWithContentDescription("Assigned to Dan").assertCountEquals(2)
         compose.onNodeWithContentDescription("Edge the lawn").performClick()
         waitFor { vm.sharedTasks.single().task.done }
-        compose.onNodeWithText("Edge the lawn").performClick()
-        compose.onNodeWithContentDescription("more").performClick()
-        compose.onNodeWithText("Comments").performClick()
-        compose.onNodeWithContentDescription("Add a comment").performTextInput("Done, looks great")
-        compose.onNodeWithContentDescription("Send").performClick()
+        comments("Edge the lawn", "Done, looks great")
         waitForText("Dan: Done, looks great")
         // His own comment he edits: tapped, changed and sent.
         compose.onNodeWithText("Dan: Done, looks great").performClick()
@@ -235,9 +231,7 @@ class SharedProjectsTest {
         route = "project/43"
         // The project's ring counts the to-do Dan completed.
         waitFor { compose.onAllNodesWithContentDescription("1 of 1 done").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Edge the lawn").performClick()
-        compose.onNodeWithContentDescription("more").performClick()
-        compose.onNodeWithText("Comments").performClick()
+        comments("Edge the lawn")
         waitForText("Dan: Done, the edges too")
         compose.onNodeWithContentDescription("Delete comment").assertDoesNotExist()
     }
