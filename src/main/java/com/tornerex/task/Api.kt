@@ -99,10 +99,10 @@ object Api {
                 // Unparseable text becomes an empty object, so the later optString lookups return
                 // defaults instead of throwing.
                 val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
-                // A 404 with no JSON error body, or any body that isn't a JSON object,
+                // A 404 with no JSON error body, or with a body that isn't a JSON object,
                 // is a route this server doesn't have yet — surface it as a soft
                 // "not deployed" rather than a generic failure.
-                if (status == 404 && !json.has("error") || text.trimStart().startsWith("{").not()) {
+                if (status == 404 && (!json.has("error") || text.trimStart().startsWith("{").not())) {
                     throw ApiError(status, "not_deployed", "This feature isn't available on the server yet.")
                 }
                 if (status !in 200..299) {

@@ -144,8 +144,8 @@ fun HabitsScreen(vm: DriftViewModel, pad: PaddingValues, onAdd: () -> Unit, onEd
             )
         }
 
-        // Hint + archived toggle, shown when the list is not empty.
-        if (visibleHabits.isNotEmpty()) {
+        // Hint + archived toggle, shown when the list is not empty or the toggle has a view to switch to.
+        if (visibleHabits.isNotEmpty() || archivedCount > 0 || showArchived) {
             item {
                 // The toggle also stays visible while the archived view is showing, so the user
                 // can get back after the archived count drops to zero.

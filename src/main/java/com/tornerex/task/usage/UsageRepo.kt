@@ -43,9 +43,10 @@ class UsageRepo(context: Context) {
     private val labels = HashMap<String, String>()
     /**
      * Holds the time of the last refresh and its summary; the initial 0 forces the first todayMs
-     * call to compute.
+     * call to compute. todayKey is the day and paused flag that summary was computed for.
      */
     private var todayCache: Pair<Long, UsageSummary?> = 0L to null
+    private var todayKey: Pair<Long, Boolean>? = null
 
     fun hasAccess(): Boolean {
         val mode = ctx.getSystemService(AppOpsManager::class.java).unsafeCheckOpNoThrow(
@@ -128,10 +129,12 @@ class UsageRepo(context: Context) {
     // Milissegundos de uso do app no dia `today` (cache de 1 min).
     fun todayMs(pkg: String, today: Long, paused: Boolean): Long {
         val now = System.currentTimeMillis()
-        // Refreshes when the cache is older than 60 s or the last summary was null because of a
-        // pause or missing access, so those states are checked again on every call.
-        if (now - todayCache.first > 60_000L || todayCache.second == null) {
+        // Refreshes when the cache is older than 60 s, was computed for another day or paused flag,
+        // or the last summary was null because of a pause or missing access, so those states are
+        // checked again on every call.
+        if (now - todayCache.first > 60_000L || todayCache.second == null || todayKey != (today to paused)) {
             todayCache = now to day(today, paused).summary
+            todayKey = today to paused
         }
         return todayCache.second?.perApp?.get(pkg) ?: 0L
     }

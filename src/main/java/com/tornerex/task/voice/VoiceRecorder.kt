@@ -32,10 +32,15 @@ class VoiceRecorder(private val context: Context) {
         // The recorder ends capture on its own at 60,000 ms.
         r.setMaxDuration(MAX_MS)
         r.setOutputFile(file.absolutePath)
-        r.prepare()
-        r.start()
-        // rec and started are set only after prepare and start succeed, so an IOException leaves
-        // the recorder idle with rec null.
+        try {
+            r.prepare()
+            r.start()
+        } catch (e: Exception) {
+            r.release()
+            throw e
+        }
+        // rec and started are set only after prepare and start succeed, so a failure releases the
+        // recorder and leaves rec null.
         rec = r
         started = SystemClock.elapsedRealtime()
     }

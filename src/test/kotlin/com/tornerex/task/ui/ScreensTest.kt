@@ -6,12 +6,14 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -121,6 +123,17 @@ class ScreensTest {
         waitFor { vm.today in vm.habits.single().doneDays }
         compose.onNodeWithText("1 day streak", substring = true).assertExists()
         compose.onNodeWithText("1 of 1 today", ignoreCase = true).assertExists()
+
+        // Archiving or restoring the only habit of a view leaves the toggle to switch back.
+        compose.onNodeWithText("Stretch").performTouchInput { longClick() }
+        compose.onNodeWithText("Archive").performClick()
+        waitFor { vm.habitX.values.single().archived }
+        compose.onNodeWithText("Archived (1)").performClick()
+        compose.onNodeWithText("Stretch").performTouchInput { longClick() }
+        compose.onNodeWithText("Unarchive").performClick()
+        waitFor { !vm.habitX.values.single().archived }
+        compose.onNodeWithText("Show active habits").performClick()
+        compose.onNodeWithText("Stretch").assertExists()
     }
 
     @Test fun focusTimerStartsPausesAndEnds() {
