@@ -26,7 +26,7 @@ object Cards {
                 maxOf(c.interval + 1, Math.round(c.interval * m).toInt())
             }
         }
-        val note = interval.coerceAtMost(36500)
-        return c.copy(due = today + note, interval = note, ease = ease, reps = c.reps + 1)
+        val capped = interval.coerceAtMost(36500)
+        return c.copy(due = today + capped, interval = capped, ease = ease, reps = c.reps + 1)
     }
 }
