@@ -199,10 +199,10 @@ object Ramble {
             // The full piece is parsed, not the text with the correction prefix removed.
             val parsed = QuickAdd.parse(piece, now)
             if (parsed.title.isBlank()) continue
-            val ascending = result.lastOrNull()?.p
+            val previous = result.lastOrNull()?.p
             // A piece whose Parsed equals the last draft's Parsed is skipped, so saying the same
             // task twice in a row adds it once.
-            if (ascending == parsed) continue // a verbatim repeat is not a new to-do
+            if (previous == parsed) continue // a verbatim repeat is not a new to-do
             // newId is called only when a draft is actually added. Beyond MAX_DRAFTS, new pieces
             // are silently ignored while undo and re-timing still apply.
             if (result.size < MAX_DRAFTS) result.add(Draft(newId(), parsed))
@@ -250,10 +250,10 @@ object Ramble {
             // The time is stored as minutes since midnight, so "18:30" becomes 1110. A bad time
             // becomes null.
             val t = time?.let { runCatching { LocalTime.parse(it) }.getOrNull() }?.let { it.hour * 60 + it.minute }
-            val leaveDay = day ?: if (t != null) today else null
+            val effectiveDay = day ?: if (t != null) today else null
             // Only a proposal with neither a valid date nor a valid time goes to INBOX. Any other
             // proposal is filed as ANYTIME.
-            return Parsed(title = title, day = leaveDay, time = t, evening = (t ?: 0) >= 18 * 60,
+            return Parsed(title = title, day = effectiveDay, time = t, evening = (t ?: 0) >= 18 * 60,
                 home = if (day == null && t == null) Home.INBOX else Home.ANYTIME, priority = priority, tags = tags)
         }
 
