@@ -98,7 +98,7 @@ object QuickAdd {
                 // A date and a list exclude each other; once either is set, no further date is
                 // taken.
                 val d = if (date == null && list == null) matchDate(win, today) else null
-                if (d != null) { date = d.first; if (d.second) eve = true else eve = eve; consume(kept, n, "on"); continue@loop }
+                if (d != null) { date = d.first; if (d.second) eve = true; consume(kept, n, "on"); continue@loop }
                 // Lists are only single words.
                 val l = if (date == null && list == null && n == 1) matchList(win[0]) else null
                 if (l != null) { consume(kept, n, ""); list = l; continue@loop }
