@@ -60,7 +60,7 @@ open class Cloud(uid: String) {
      * the caller must call remove on each of them.
      */
     fun listen(l: Listeners): List<ListenerRegistration> {
-        val regs = listOf(
+        return listOf(
             col("tasks").addSnapshotListener { s, e ->
                 if (e != null) l.onError(e) else if (s != null)
                     // Documents whose id is not a Long are dropped: "1712" becomes 1712, "abc" is
@@ -167,7 +167,6 @@ open class Cloud(uid: String) {
                 }.sortedBy { c -> c.id })
             },
         )
-        return regs
     }
 
     // ── documents ────────────────────────────────────────────────────────────
