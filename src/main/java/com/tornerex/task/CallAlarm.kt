@@ -87,7 +87,7 @@ object CallAlarm {
         try {
             NotificationManagerCompat.from(context).notify(TAG, code, notification)
         } catch (_: SecurityException) { }
-        alarm(context, ACTION_MISSED, t.id, now + 60_000L)
+        alarm(context, ACTION_MISSED, t.id, now + RingRules.RING_MS)
     }
 
     fun isRinging(context: Context, id: Long): Boolean =
