@@ -257,7 +257,7 @@ fun Ringing(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Mascott(mascot, size = 120.dp)
+        Mascot(mascot, size = 120.dp)
         Spacer(Modifier.height(24.dp))
         Text(strings.whatsInTheWay, style = MaterialTheme.typography.headlineMedium)
         Text(
@@ -293,7 +293,7 @@ fun Ringing(
 
 /** The mascot above the call, when it is switched on. */
 @Composable
-private fun Mascott(show: Boolean, size: Dp) {
+private fun Mascot(show: Boolean, size: Dp) {
     if (show) Sprig(Mood.CURIOUS, size = size, description = "Sprig, ready to start")
 }
 
