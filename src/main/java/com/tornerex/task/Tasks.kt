@@ -53,10 +53,9 @@ object Tasks {
     fun important(t: Task): Boolean = t.priority <= 2
 
     fun moveToQuadrant(t: Task, urgent: Boolean, important: Boolean, today: Long): Task {
-        var priority = t.priority
         // Priority moves only as far as the boundary: a priority 3 made important becomes 2, and a
         // priority 1 made unimportant becomes 3.
-        priority = if (important) minOf(priority, 2) else maxOf(priority, 3)
+        val priority = if (important) minOf(t.priority, 2) else maxOf(t.priority, 3)
         var changed = t.copy(priority = priority)
         val wasUrgent = this.urgent(t, today)
         // Gaining urgency schedules the task for today; losing it pushes the day a week out, e.g.
