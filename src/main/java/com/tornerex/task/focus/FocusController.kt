@@ -112,7 +112,7 @@ object FocusController {
         // treats as open-ended.
         val planned = when (mode) {
             FocusMode.STOPWATCH -> 0L
-            FocusMode.POMODORO -> 25 * 60_000L
+            FocusMode.POMODORO -> FocusEngine.POMODORO_FOCUS
             else -> minutes.coerceIn(1, 600) * 60_000L
         }
         set(FocusEngine.start(mode, planned, taskId, clock()))

@@ -56,7 +56,7 @@ class FocusService : Service() {
         // The special-use type exists only from API 34; earlier versions pass 0.
         val fgsType = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         if (s != null && s.running) {
-            ServiceCompat.startForeground(this, 4201, FocusController.notification(s), fgsType)
+            ServiceCompat.startForeground(this, FocusController.NOTIFY_ID, FocusController.notification(s), fgsType)
             handler.removeCallbacks(check)
             // Re-check shortly after the countdown is expected to end.
             FocusEngine.endsAtWall(s, FocusController.clock())?.let {
@@ -69,7 +69,7 @@ class FocusService : Service() {
         if (s != null) {
             // Post the final notification so it can be detached and left in
             // place; a failure here is ignored.
-            runCatching { ServiceCompat.startForeground(this, 4201, FocusController.notification(s), fgsType) }
+            runCatching { ServiceCompat.startForeground(this, FocusController.NOTIFY_ID, FocusController.notification(s), fgsType) }
         }
         // Detaching leaves the final notification visible after the service stops.
         ServiceCompat.stopForeground(this, if (s != null) ServiceCompat.STOP_FOREGROUND_DETACH else ServiceCompat.STOP_FOREGROUND_REMOVE)
