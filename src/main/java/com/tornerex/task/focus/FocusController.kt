@@ -320,16 +320,16 @@ object FocusController {
                 b.setUsesChronometer(true).setWhen(now.wall - FocusEngine.elapsed(s, now))
                     .setShowWhen(true).setContentText("Open-ended session")
             }
-            b.addAction(0, "Pause", action("com.tornerex.task.focus.PAUSE"))
+            b.addAction(0, "Pause", action(FocusService.ACTION_PAUSE))
         } else {
             // A paused countdown shows the time left, and a stopwatch shows the time spent,
             // formatted by FocusEngine.clock.
             val shown = if (s.plannedMs > 0) FocusEngine.remaining(s, now) else FocusEngine.elapsed(s, now)
             b.setContentText("Paused · ${FocusEngine.clock(shown)}")
-            b.addAction(0, "Resume", action("com.tornerex.task.focus.RESUME"))
+            b.addAction(0, "Resume", action(FocusService.ACTION_RESUME))
         }
         // The same END action serves to end focus or to skip a break; only the label changes.
-        b.addAction(0, if (s.phase == Phase.FOCUS) "End" else "Skip break", action("com.tornerex.task.focus.END"))
+        b.addAction(0, if (s.phase == Phase.FOCUS) "End" else "Skip break", action(FocusService.ACTION_END))
         return b.build()
     }
 
@@ -385,7 +385,7 @@ object FocusController {
     // Alarm
 
     private fun alarmIntent() = PendingIntent.getBroadcast(
-        app, 77, Intent(app, FocusReceiver::class.java).setAction("com.tornerex.task.focus.DUE"),
+        app, 77, Intent(app, FocusReceiver::class.java).setAction(FocusReceiver.ACTION_DUE),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
 

@@ -87,7 +87,7 @@ class TodayWidget : AppWidgetProvider() {
             // With no session, a tap starts FocusService directly with the START action. With a
             // session, it opens the Focus tab.
             val focusTap = if (s == null) PendingIntent.getService(
-                context, 2, Intent(context, FocusService::class.java).setAction("com.tornerex.task.focus.START"),
+                context, 2, Intent(context, FocusService::class.java).setAction(FocusService.ACTION_START),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             ) else PendingIntent.getActivity(
                 context, 3, Intent(context, MainActivity::class.java).putExtra("tab", "Focus"),
