@@ -29,7 +29,7 @@ object VoiceApi {
         val extra = mapOf(
             "X-Duration-Ms" to durationMs.toString(),
             "X-Timezone" to ZoneId.systemDefault().id,
-            "X-Local-Time" to LocalDateTime.now().format(localNow),
+            "X-Local-Time" to LocalDateTime.now().format(localTimeFormat),
         ) + (if (transcribeOnly) mapOf("X-Transcribe-Only" to "1") else emptyMap())
         // The bytes are always labelled audio/mp4, whatever the file's extension.
         return parse(Api.upload("/api/voice", bytes, "audio/mp4", extra))
@@ -40,19 +40,19 @@ object VoiceApi {
         val body = JSONObject()
             .put("text", text.take(MAX_TEXT))
             .put("timezone", ZoneId.systemDefault().id)
-            .put("localTime", LocalDateTime.now().format(localNow))
+            .put("localTime", LocalDateTime.now().format(localTimeFormat))
         return parse(Api.post("/api/voice/interpret", body))
     }
 
     /**
      * Formats the date plus hours and minutes, without seconds.
      */
-    private val localNow = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm")
-    private val date = Regex("""^\d{4}-\d{2}-\d{2}$""")
+    private val localTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm")
+    private val datePattern = Regex("""^\d{4}-\d{2}-\d{2}$""")
     /**
      * Accepts 00:00 through 23:59, so "24:00" or "9:05" are rejected.
      */
-    private val time = Regex("""^([01]\d|2[0-3]):[0-5]\d$""")
+    private val timePattern = Regex("""^([01]\d|2[0-3]):[0-5]\d$""")
 
     /**
      * Returns null for a missing, JSON-null or blank value. Otherwise it returns the value cut to
@@ -72,8 +72,8 @@ object VoiceApi {
             val conf = if (p.optString("confidence") == "high") "high" else "low"
             // The value is truncated before the regex check, so only the leading characters are
             // tested. A bad date or time becomes null and does not drop the proposal.
-            val date = parseStr(p, "date", 10)?.takeIf { date.matches(it) }
-            val time = parseStr(p, "time", 5)?.takeIf { time.matches(it) }
+            val date = parseStr(p, "date", 10)?.takeIf { datePattern.matches(it) }
+            val time = parseStr(p, "time", 5)?.takeIf { timePattern.matches(it) }
             // An unknown or missing kind adds no proposal.
             when (p.optString("kind")) {
                 "task" -> {
