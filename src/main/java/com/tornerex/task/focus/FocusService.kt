@@ -54,7 +54,7 @@ class FocusService : Service() {
         }
         val s = FocusController.state.value
         // The special-use type exists only from API 34; earlier versions pass 0.
-        val fgsType = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+        val fgsType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         if (s != null && s.running) {
             ServiceCompat.startForeground(this, FocusController.NOTIFY_ID, FocusController.notification(s), fgsType)
             handler.removeCallbacks(check)
