@@ -856,7 +856,7 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
 /*
  * Builds the body of a Compose sheet for creating or editing an exam, and saves what it collects.
  * Each field lives in a MutableState holder passed in by the caller, and small readers return the
- * current values. examSheetLambda24 draws the name field, date and time rows, a topic draft field,
+ * current values. ExamSheetFields draws the name field, date and time rows, a topic draft field,
  * the removable topic list and a footnote. examSheetSave reads the same holders to add a new exam
  * or update the prior one.
  */
@@ -865,58 +865,58 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
  * Each reader returns the holder's current value, so reading it inside a composable makes that
  * composable recompose when the value changes.
  */
-private fun examSheetLambda3(name: MutableState<String>): String {
-    return (name.value)
+private fun sheetName(name: MutableState<String>): String {
+    return name.value
 }
 
-private fun examSheetLambda6(state1: MutableState<Long?>): Long? {
-    return (state1.value)
+private fun sheetDay(state: MutableState<Long?>): Long? {
+    return state.value
 }
 
-private fun examSheetLambda9(state1: MutableState<Int?>): Int? {
-    return (state1.value)
+private fun sheetTime(state: MutableState<Int?>): Int? {
+    return state.value
 }
 
-private fun examSheetLambda12(topics: MutableState<List<Topic>>): List<Topic> {
-    return (topics.value)
+private fun sheetTopics(topics: MutableState<List<Topic>>): List<Topic> {
+    return topics.value
 }
 
-private fun examSheetLambda15(new_topic: MutableState<String>): String {
-    return (new_topic.value)
+private fun sheetNewTopic(new_topic: MutableState<String>): String {
+    return new_topic.value
 }
 
-private fun examSheetLambda18(open_picker: MutableState<String>): String {
-    return (open_picker.value)
+private fun sheetPicker(open_picker: MutableState<String>): String {
+    return open_picker.value
 }
 
 /**
  * Returns the stored callback without calling it.
  */
-private fun examSheetLambda21(pending_back: MutableState<() -> Unit>): () -> Unit {
-    return (pending_back.value)
+private fun sheetOnDismiss(pending_back: MutableState<() -> Unit>): () -> Unit {
+    return pending_back.value
 }
 
 // A topic still typed in the field is added before the exam is stored.
-private fun examSheetSave(prior: Exam?, vm: DriftViewModel, onSave: (Long) -> Unit, date_millis: MutableState<Long?>, topics: MutableState<List<Topic>>, new_topic: MutableState<String>, name: MutableState<String>, time_minutes: MutableState<Int?>) {
-    val date = examSheetLambda6(date_millis)
+private fun examSheetSave(prior: Exam?, vm: DriftViewModel, onSave: (Long) -> Unit, day: MutableState<Long?>, topics: MutableState<List<Topic>>, new_topic: MutableState<String>, name: MutableState<String>, time_minutes: MutableState<Int?>) {
+    val date = sheetDay(day)
     // With no date chosen, the save does nothing: no exam is added or updated and onSave is not
     // called.
     if (date == null) return
-    val finalTopics = Study.addTopic(examSheetLambda12(topics), examSheetLambda15(new_topic))
+    val finalTopics = Study.addTopic(sheetTopics(topics), sheetNewTopic(new_topic))
     // A null prior means a new exam. onSave gets the new id only when addExam returns a non-null
     // Long, and the update branch never calls onSave.
     if (prior == null) {
-        vm.addExam(examSheetLambda3(name), date, examSheetLambda9(time_minutes), finalTopics)?.let { onSave(it) }
+        vm.addExam(sheetName(name), date, sheetTime(time_minutes), finalTopics)?.let { onSave(it) }
     } else {
         // copy keeps every field of prior other than the four replaced here.
-        vm.updateExam(prior.copy(title = examSheetLambda3(name), day = date, time = examSheetLambda9(time_minutes), topics = finalTopics))
+        vm.updateExam(prior.copy(title = sheetName(name), day = date, time = sheetTime(time_minutes), topics = finalTopics))
     }
 }
 
 @Composable
-private fun examSheetLambda24(name: MutableState<String>, new_topic: MutableState<String>, pending_back: MutableState<() -> Unit>, open_picker: MutableState<String>, date_millis: MutableState<Long?>, today: Long, time_minutes: MutableState<Int?>, topics: MutableState<List<Topic>>, sheetScope: ColumnScope, onClose: () -> Unit) {
+private fun ExamSheetFields(name: MutableState<String>, new_topic: MutableState<String>, pending_back: MutableState<() -> Unit>, open_picker: MutableState<String>, day: MutableState<Long?>, today: Long, time_minutes: MutableState<Int?>, topics: MutableState<List<Topic>>, sheetScope: ColumnScope, onClose: () -> Unit) {
     setSheetOnDismiss(pending_back, onClose)
-    val exam_name = examSheetLambda3(name)
+    val exam_name = sheetName(name)
     // Input is cut to 200 characters before it is stored, so a 250-character paste keeps the first
     // 200.
     GlassField(exam_name, { setSheetName(name, it.take(200)) }, "Exam, e.g. Physics final", modifier = Modifier.padding(horizontal = 16.dp))
@@ -924,29 +924,29 @@ private fun examSheetLambda24(name: MutableState<String>, new_topic: MutableStat
     Grouped {
         // Shows "Choose" until a date exists, and dayLabel gets today so the label can be relative
         // to it.
-        val date_label = examSheetLambda6(date_millis)?.let { dayLabel(it, today) } ?: "Choose"
+        val date_label = sheetDay(day)?.let { dayLabel(it, today) } ?: "Choose"
         // The date and time rows only set open_picker to "date" or "time".
         GroupRow("Date", onClick = { setScreenText(open_picker, "date") }, trailing = date_label, chevron = true)
-        val time_label = examSheetLambda9(time_minutes)?.let { timeLabel(it) } ?: "None"
+        val time_label = sheetTime(time_minutes)?.let { timeLabel(it) } ?: "None"
         // divider = false leaves no rule under the last row of the group.
         GroupRow("Time", onClick = { setScreenText(open_picker, "time") }, trailing = time_label, chevron = true, divider = false)
     }
     GroupTitle("Topics")
-    val draft = examSheetLambda15(new_topic)
+    val draft = sheetNewTopic(new_topic)
     // Adding merges the draft through the same Study.addTopic call that the save uses, then clears
     // the draft to "".
     GlassField(draft, { setSheetText(new_topic, it.take(200)) }, "Add a topic", modifier = Modifier.padding(horizontal = 16.dp), onDone = {
-        val added = Study.addTopic(examSheetLambda12(topics), examSheetLambda15(new_topic))
+        val added = Study.addTopic(sheetTopics(topics), sheetNewTopic(new_topic))
         setSheetTopics(topics, added)
         setSheetText(new_topic, "")
     })
     // This snapshot serves the empty check and the cap test, while the Grouped block reads the
     // list again when it draws.
-    val listed = examSheetLambda12(topics)
+    val listed = sheetTopics(topics)
     if (!listed.isEmpty()) {
         Spacer(Modifier.height(12.dp))
         Grouped {
-            val current = examSheetLambda12(topics)
+            val current = sheetTopics(topics)
             current.forEachIndexed { i, topic ->
                 Row(modifier = Modifier.fillMaxWidth().heightIn(52.dp).padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(statusGlyph(topic.status), color = statusColor(topic.status), style = MaterialTheme.typography.labelLarge)
@@ -956,7 +956,7 @@ private fun examSheetLambda24(name: MutableState<String>, new_topic: MutableStat
                 }
                 // Dividers go only between rows, so three topics get dividers after indices 0 and
                 // 1.
-                if (i != examSheetLambda12(topics).lastIndex) Hairline(start = 16.dp)
+                if (i != sheetTopics(topics).lastIndex) Hairline(start = 16.dp)
             }
         }
     }
@@ -975,7 +975,7 @@ private fun examSheetLambda24(name: MutableState<String>, new_topic: MutableStat
 private fun removeSheetTopic(topic: Topic, state: MutableState<List<Topic>>) {
     // minus drops only the first element equal to topic; if none matches, a list with the same
     // contents is written back.
-    setSheetTopics(state, examSheetLambda12(state).minus(topic))
+    setSheetTopics(state, sheetTopics(state).minus(topic))
 }
 
 private fun setScreenText(state: MutableState<String>, value: String) {
