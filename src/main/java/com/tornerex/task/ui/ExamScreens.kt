@@ -779,7 +779,7 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
             // Defaults to two weeks after today. A day index of 20000 becomes 1_728_000_000_000
             // UTC millis.
             val baseDay = day ?: (today + 14)
-            val initialDate = baseDay * 86_400_000L
+            val initialDate = baseDay * DAY_MS
             val state = rememberDatePickerState(
                 initialSelectedDateMillis = initialDate,
                 // Exam dates: future days only — plus, when editing, its own (possibly past) day.
@@ -787,7 +787,7 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
                     override fun isSelectableDate(utcTimeMillis: Long): Boolean {
                         // Integer division turns the picker's UTC midnight millis back into a day
                         // index. A new exam has no day, so only today and later days pass.
-                        val d = utcTimeMillis / 86_400_000L
+                        val d = utcTimeMillis / DAY_MS
                         return d >= today || d == (existing?.day)
                     }
                 },
@@ -797,7 +797,7 @@ fun ExamSheet(vm: DriftViewModel, id: Long?, onDismiss: () -> Unit, onCreated: (
                 onDismissRequest = { picker = null },
                 confirmButton = {
                     TextButton(onClick = {
-                        state.selectedDateMillis?.let { day = (it / 86_400_000L) }
+                        state.selectedDateMillis?.let { day = it / DAY_MS }
                         picker = null
                     }) { Text("OK") }
                 },
@@ -961,7 +961,7 @@ private fun ExamSheetFields(name: MutableState<String>, new_topic: MutableState<
         }
     }
     // The footnote switches at 100 or more topics, so exactly 100 shows the cap message.
-    val at_cap = listed.size >= 100
+    val at_cap = listed.size >= Study.MAX_TOPICS
     Footnote(if (at_cap) "An exam can have at most 100 topics." else "Topics start as not started. Mark progress on the exam's page.")
 }
 
