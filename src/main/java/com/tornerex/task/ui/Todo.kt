@@ -239,9 +239,9 @@ fun TodoCheck(
     // Remembers last-seen `checked` so the pop only fires on a fresh completion.
     var wasChecked by remember { mutableStateOf(checked) }
 
-    // Wasi initial state is taken from checked on first composition, so an item already done when
-    // shown never animates; a new checked value cancels the previous run and any pop or burst it
-    // launched.
+    // wasChecked's initial state is taken from checked on first composition, so an item already
+    // done when shown never animates; a new checked value cancels the previous run and any pop or
+    // burst it launched.
     LaunchedEffect(checked) {
         if (checked && !wasChecked && !reduced) {
             launch { animatePop(pop) }
@@ -252,10 +252,10 @@ fun TodoCheck(
         wasChecked = checked
     }
 
-    val violet = Drift.teal
+    val teal = Drift.teal
     val ink = Drift.onTeal
     val burstColours = listOf(
-        violet,
+        teal,
         Color(0xFFEC4899),
         Color(0xFFF59E0B),
         Color(0xFF8B5CF6),
@@ -317,7 +317,7 @@ fun TodoCheck(
             drawCheckFace(
                 round = round,
                 ring = ring,
-                violet = violet,
+                teal = teal,
                 ink = ink,
                 mark = mark,
             )
@@ -328,7 +328,7 @@ fun TodoCheck(
 private fun DrawScope.drawCheckFace(
     round: Boolean,
     ring: Color,
-    violet: Color,
+    teal: Color,
     ink: Color,
     mark: Float,
 ) {
@@ -338,12 +338,12 @@ private fun DrawScope.drawCheckFace(
     val radius = if (round) 100f else 8.dp.toPx()
 
     if (mark > 0f) {
-        // Filled violet bar/circle with ink check.
+        // Filled teal bar/circle with ink check.
         if (round) {
-            drawCircle(violet)
+            drawCircle(teal)
         } else {
             drawRoundRect(
-                violet,
+                teal,
                 cornerRadius = CornerRadius(radius),
             )
         }
@@ -1231,7 +1231,7 @@ private fun TodoMoreMenu(
  * in the tracking flag, the text and the click callbacks, and all colors come from Drift.
  */
 // Formats a duration in milliseconds as "X h Y min", or "Y min" below one hour.
-fun minutes(ms: Long): String { var m = ms / 60000; return (if (m >= 60) "${m / 60} h " else "") + "${m % 60} min" }
+fun minutes(ms: Long): String { val m = ms / 60000; return (if (m >= 60) "${m / 60} h " else "") + "${m % 60} min" }
 
 /**
  * Tappable chip that shows an icon next to a label and is announced to accessibility services as a
