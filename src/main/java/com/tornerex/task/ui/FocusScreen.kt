@@ -107,7 +107,7 @@ fun FocusScreen(vm: DriftViewModel, pad: PaddingValues) {
 
     // Segment positions map to modes through this fixed order, both for the selected index and for
     // the tap handler.
-    val labels = listOf(FocusMode.TIMER, FocusMode.POMODORO, FocusMode.STOPWATCH)
+    val modes = listOf(FocusMode.TIMER, FocusMode.POMODORO, FocusMode.STOPWATCH)
     var mode by rememberSaveable { mutableStateOf(FocusMode.TIMER) }
     // The initial value comes from vm.prefs.focusMin only on first composition; after that the
     // saved value wins.
@@ -158,10 +158,10 @@ fun FocusScreen(vm: DriftViewModel, pad: PaddingValues) {
                     }
                 }
             }
-            // indexOf gives -1 for a mode missing from labels. coerceAtLeast(0) then highlights
+            // indexOf gives -1 for a mode missing from modes. coerceAtLeast(0) then highlights
             // the first segment instead of passing an invalid index.
-            GlassSegmented(labels.map { it.label }, labels.indexOf(mode).coerceAtLeast(0),
-                { mode = labels[it] }, Modifier.widthIn(max = 420.dp))
+            GlassSegmented(modes.map { it.label }, modes.indexOf(mode).coerceAtLeast(0),
+                { mode = modes[it] }, Modifier.widthIn(max = 420.dp))
             when (mode) {
                 // The pomodoro and stopwatch previews are fixed text with an empty ring; only the
                 // timer preview follows minutes.
@@ -399,7 +399,7 @@ private fun TimerRing(progress: Float, clock: String, state: String) {
  * Called during composition, so the text changes only when the caller recomposes.
  */
 fun greeting(): String {
-    val h = LocalTime.now().getHour()
+    val h = LocalTime.now().hour
     // Hours 5–11 give morning and 12–17 give afternoon; everything else, including 0–4, gives
     // evening. For example, 17:59 is afternoon and 18:00 is evening.
     return when { h in 5..11 -> "Good morning"; h in 12..17 -> "Good afternoon"; else -> "Good evening" }
