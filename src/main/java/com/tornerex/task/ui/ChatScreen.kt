@@ -290,7 +290,7 @@ internal fun MessageRow(
             }
             // A call card needs both kind "meet" and a URL. A "meet" message without a URL falls
             // back to a plain bubble.
-            if (message.kind == "meet" && message.url != null) {
+            if (message.kind == Message.MEET && message.url != null) {
                 MeetCard(text = message.text, onJoin = onJoin)
             } else {
                 Bubble(message.text, mine)
