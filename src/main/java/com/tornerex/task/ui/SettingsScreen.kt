@@ -868,7 +868,7 @@ private fun CopyPill(text: String, modifier: Modifier = Modifier, fill: Color = 
 private fun grantsOf(state: MutableState<List<AgentGrant>>) = state.value
 private fun messageOf(state: MutableState<String?>) = state.value
 private fun isEnabledOf(state: MutableState<Boolean>) = state.value
-private fun setEnabled(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setEnabled(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun grantOf(state: MutableState<AgentGrant?>) = state.value
 
 /** Refresh the grant list, surfacing any failure. */
@@ -991,7 +991,7 @@ internal val chatGptSteps: @Composable (() -> Unit) =
 }
 
 // Body of the "connect your AI" sheet: server URL, per-client instructions and a footnote.
-internal val sheetContent: @Composable (ColumnScope.(it: () -> Unit) -> Unit) =
+internal val sheetContent: @Composable (ColumnScope.(close: () -> Unit) -> Unit) =
     @Composable {
     // Read once so the top pill and the command below always show the same URL.
     val mcpUrl = Agent.mcpUrl
