@@ -179,7 +179,7 @@ fun whenLabel(t: Task, today: Long): String? {
 fun dueLabel(t: Task, x: TaskX?, today: Long): String? {
     val d = x?.deadline ?: return null
     val name = if (t.kind == Kind.HABIT) "Occurs" else "Due"
-    return if (d < today) "$name ${dayLabel(d, today)}" else "$name ${dayLabel(d, today)}"
+    return "$name ${dayLabel(d, today)}"
 }
 
 fun dueStyle(x: TaskX?, today: Long): Pair<Color, Color> = when {
