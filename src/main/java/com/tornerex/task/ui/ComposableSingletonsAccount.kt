@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsAccount {
     /**
      * Only this text sets its own padding, 16 dp at the sides and 12 dp above and below, and it
-     * uses Drift.muted; lambda-2 sets no padding and uses Drift.danger.
+     * uses Drift.muted; deleteAccountText sets no padding and uses Drift.danger.
      */
-    val `lambda-1`: @Composable (BoxScope.() -> Unit) = {
+    val privacyPolicyText: @Composable (BoxScope.() -> Unit) = {
         Text(
             text = "Privacy policy",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
@@ -31,7 +31,7 @@ internal object ComposableSingletonsAccount {
         )
     }
 
-    val `lambda-2`: @Composable (BoxScope.() -> Unit) = {
+    val deleteAccountText: @Composable (BoxScope.() -> Unit) = {
         Text(
             text = "Delete account",
             color = Drift.danger,

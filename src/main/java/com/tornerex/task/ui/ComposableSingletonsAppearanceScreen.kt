@@ -16,34 +16,34 @@ internal object ComposableSingletonsAppearanceScreen {
     /**
      * Unlike the others, this takes no receiver, so it fits a plain composable slot.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val headline: @Composable () -> Unit = {
         Text("Make it yours")
     }
 
-    val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+    val accentTitle: @Composable (LazyItemScope.() -> Unit) = {
         GroupTitle("Accent")
     }
 
-    val `lambda-3`: @Composable (LazyItemScope.() -> Unit) = {
+    val backgroundTitle: @Composable (LazyItemScope.() -> Unit) = {
         GroupTitle("Background")
     }
 
-    val `lambda-4`: @Composable (LazyItemScope.() -> Unit) = {
+    val backgroundNote: @Composable (LazyItemScope.() -> Unit) = {
         Footnote("Your photo stays on this phone; it isn't uploaded. Tap it again to choose another.")
     }
 
-    val `lambda-5`: @Composable (LazyItemScope.() -> Unit) = {
+    val modeTitle: @Composable (LazyItemScope.() -> Unit) = {
         GroupTitle("Mode")
     }
 
     // Empty content slot
-    val `lambda-per-theme`: @Composable (() -> Unit) = {
+    val emptySlot: @Composable (() -> Unit) = {
     }
 }
 
 // The appearance screen names these pieces; each one draws its lambda above.
-@Composable internal fun AccentTitlePlaceholderTitle() = ComposableSingletonsAppearanceScreen.`lambda-1`()
-@Composable internal fun LazyItemScope.AccentTitle() = ComposableSingletonsAppearanceScreen.`lambda-2`(this)
-@Composable internal fun LazyItemScope.BackgroundTitle() = ComposableSingletonsAppearanceScreen.`lambda-3`(this)
-@Composable internal fun LazyItemScope.BackgroundNote() = ComposableSingletonsAppearanceScreen.`lambda-4`(this)
-@Composable internal fun LazyItemScope.ModeTitle() = ComposableSingletonsAppearanceScreen.`lambda-5`(this)
+@Composable internal fun AccentTitlePlaceholderTitle() = ComposableSingletonsAppearanceScreen.headline()
+@Composable internal fun LazyItemScope.AccentTitle() = ComposableSingletonsAppearanceScreen.accentTitle(this)
+@Composable internal fun LazyItemScope.BackgroundTitle() = ComposableSingletonsAppearanceScreen.backgroundTitle(this)
+@Composable internal fun LazyItemScope.BackgroundNote() = ComposableSingletonsAppearanceScreen.backgroundNote(this)
+@Composable internal fun LazyItemScope.ModeTitle() = ComposableSingletonsAppearanceScreen.modeTitle(this)

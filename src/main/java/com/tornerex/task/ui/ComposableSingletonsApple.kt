@@ -18,7 +18,7 @@ internal object ComposableSingletonsApple {
      * Only the container colour changes with Drift.dark: it uses Drift.raised when dark and the
      * fixed colour literal otherwise.
      */
-    val `lambda-1`: @Composable ((SnackbarData) -> Unit) = { data ->
+    val snackbar: @Composable ((SnackbarData) -> Unit) = { data ->
         Snackbar(
             snackbarData = data,
             modifier = Modifier.padding(horizontal = 12.dp),

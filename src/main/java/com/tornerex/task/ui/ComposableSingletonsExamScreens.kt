@@ -29,7 +29,7 @@ object ComposableSingletonsExamScreens {
      * Shown as a list item when there are no exams; StudyEmpty gets the School icon, a title and a
      * hint about planning revision.
      */
-    internal val `lambda$_2118071299`: @Composable LazyItemScope.() -> Unit = {
+    internal val noExamsYet: @Composable LazyItemScope.() -> Unit = {
         StudyEmpty(
             Icons.Outlined.School,
             "No exams yet",
@@ -37,7 +37,7 @@ object ComposableSingletonsExamScreens {
         )
     }
 
-    internal val `lambda$_163214715`: @Composable LazyItemScope.() -> Unit = {
+    internal val doneAndPastTitle: @Composable LazyItemScope.() -> Unit = {
         GroupTitle("Done and Past")
     }
 
@@ -45,49 +45,49 @@ object ComposableSingletonsExamScreens {
      * Same content as the lambda further down: two vals with equal bodies are still separate
      * instances.
      */
-    internal val `lambda$_1043496406`: @Composable () -> Unit = {
+    internal val reviewFlashcardsIcon: @Composable () -> Unit = {
         Badge(Icons.Outlined.Style, CardColor, filled = false)
     }
 
     /**
      * The content description gives screen readers a label, since the icon has no visible text.
      */
-    internal val `lambda$1788837816`: @Composable () -> Unit = {
+    internal val examOptionsIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.MoreHoriz, contentDescription = "Exam options", tint = Drift.teal)
     }
 
-    internal val `lambda$61325504`: @Composable () -> Unit = {
+    internal val editText: @Composable () -> Unit = {
         Text("Edit")
     }
 
     /**
      * Drift.danger marks this entry as destructive, as with Remove below.
      */
-    internal val `lambda$570481720`: @Composable () -> Unit = {
+    internal val deleteExamText: @Composable () -> Unit = {
         Text("Delete Exam", color = Drift.danger)
     }
 
-    internal val `lambda$1920196321`: @Composable LazyItemScope.() -> Unit = {
+    internal val topicsTitle: @Composable LazyItemScope.() -> Unit = {
         GroupTitle("Topics")
     }
 
-    internal val `lambda$_1940895567`: @Composable RowScope.() -> Unit = {
+    internal val seeProText: @Composable RowScope.() -> Unit = {
         Text("See Pro", color = Drift.teal, style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$_577085582`: @Composable () -> Unit = {
+    internal val flashcardsIcon: @Composable () -> Unit = {
         Badge(Icons.Outlined.Style, CardColor, filled = false)
     }
 
-    internal val `lambda$_1319982875`: @Composable LazyItemScope.() -> Unit = {
+    internal val notesTitle: @Composable LazyItemScope.() -> Unit = {
         GroupTitle("Notes")
     }
 
-    internal val `lambda$353269489`: @Composable RowScope.() -> Unit = {
+    internal val setText: @Composable RowScope.() -> Unit = {
         Text("Set")
     }
 
-    internal val `lambda$763879855`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
@@ -95,7 +95,7 @@ object ComposableSingletonsExamScreens {
      * Has no receiver, so it suits a plain composable title slot; the 24dp start and 16dp top
      * padding are set here, not by the caller.
      */
-    internal val `lambda$_1923617109`: @Composable () -> Unit = {
+    internal val examDateTitle: @Composable () -> Unit = {
         Text(
             "Exam date",
             modifier = Modifier.padding(start = 24.dp, top = 16.dp),
@@ -104,15 +104,15 @@ object ComposableSingletonsExamScreens {
         )
     }
 
-    internal val `lambda$1265786268`: @Composable RowScope.() -> Unit = {
+    internal val setExamDateText: @Composable RowScope.() -> Unit = {
         Text("Set")
     }
 
-    internal val `lambda$_1300840995`: @Composable RowScope.() -> Unit = {
+    internal val removeExamDateText: @Composable RowScope.() -> Unit = {
         Text("Remove", color = Drift.danger)
     }
 
-    internal val `lambda$465044546`: @Composable RowScope.() -> Unit = {
+    internal val examDateCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

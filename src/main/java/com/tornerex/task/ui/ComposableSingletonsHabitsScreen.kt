@@ -20,16 +20,16 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletonsHabitsScreen {
     /**
-     * Lambda 1 (singleton): Used as the content of `GlassButton`
+     * Used as the content of `GlassButton`
      */
-    private val `lambda-1`: @Composable BoxScope.() -> Unit = {
+    private val addHabitIcon: @Composable BoxScope.() -> Unit = {
         Icon(imageVector = Icons.Rounded.Add, contentDescription = "Add habit", tint = Drift.text)
     }
 
     /**
-     * Lambda 2 (singleton): Used as the content of `GlassCard`
+     * Used as the content of `GlassCard`
      */
-    private val `lambda-2`: @Composable ColumnScope.() -> Unit = {
+    private val noHabitsText: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "No habits yet",
             color = Drift.text,
@@ -45,32 +45,32 @@ object ComposableSingletonsHabitsScreen {
     }
 
     /**
-     * Lambda 3 (singleton): Used as the content of a lazy list `item`
+     * Used as the content of a lazy list `item`
      */
-    private val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    private val noHabitsCard: @Composable LazyItemScope.() -> Unit = {
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
-            content = `lambda-2`,
+            content = noHabitsText,
         )
     }
 
     /**
-     * Returns `lambda-1`. This is a singleton composable lambda.
+     * Returns addHabitIcon. This is a singleton composable lambda.
      */
-    fun `getLambda$1222106300$tornerex_learnflow_app_release`(): @Composable BoxScope.() -> Unit = `lambda-1`
+    fun getAddHabitIcon(): @Composable BoxScope.() -> Unit = addHabitIcon
 
     /**
-     * Returns `lambda-2`. This is a singleton composable lambda.
+     * Returns noHabitsText. This is a singleton composable lambda.
      */
-    fun `getLambda$163832252$tornerex_learnflow_app_release`(): @Composable ColumnScope.() -> Unit = `lambda-2`
+    fun getNoHabitsText(): @Composable ColumnScope.() -> Unit = noHabitsText
 
     /**
-     * Returns `lambda-3`. This is a singleton composable lambda.
+     * Returns noHabitsCard. This is a singleton composable lambda.
      */
-    fun `getLambda$_1527919283$tornerex_learnflow_app_release`(): @Composable LazyItemScope.() -> Unit = `lambda-3`
+    fun getNoHabitsCard(): @Composable LazyItemScope.() -> Unit = noHabitsCard
 }
 
-/** The habits list's empty state: lambda 3, a card saying there are no habits yet. */
+/** The habits list's empty state: noHabitsCard, a card saying there are no habits yet. */
 @Composable
 fun LazyItemScope.EmptyState() =
-    ComposableSingletonsHabitsScreen.`getLambda$_1527919283$tornerex_learnflow_app_release`()(this)
+    ComposableSingletonsHabitsScreen.getNoHabitsCard()(this)

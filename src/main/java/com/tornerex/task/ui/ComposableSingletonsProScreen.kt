@@ -3,9 +3,9 @@
  * functions, so every caller receives the same instance instead of building a new lambda. They are
  * an empty composable, a column of five Benefit entries describing paid features, a padded column
  * with one check-marked row for each entry of Free, and a "Restore purchases" label in Drift.teal.
- * Lambdas 2 and 3 run in ColumnScope and lambda 4 in RowScope, so each can only be passed to a
- * container that provides that scope. The lambdas share no mutable state: they read only Drift
- * colours, the theme's typography and Free.
+ * proBenefits and freeFeatures run in ColumnScope and restorePurchasesText in RowScope, so each
+ * can only be passed to a container that provides that scope. The lambdas share no mutable state:
+ * they read only Drift colours, the theme's typography and Free.
  */
 package com.tornerex.task.ui
 
@@ -38,16 +38,16 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsProScreen {
     /**
-     * Lambda 1 (singleton): An empty composable.
+     * An empty composable.
      */
-    private val `lambda-1`: @Composable () -> Unit = {
+    private val emptyContent: @Composable () -> Unit = {
         // Renders nothing.
     }
 
     /**
-     * Lambda 2 (singleton): Used as the content of `Grouped`
+     * Used as the content of `Grouped`
      */
-    private val `lambda-2`: @Composable ColumnScope.() -> Unit = {
+    private val proBenefits: @Composable ColumnScope.() -> Unit = {
         Benefit(
             icon = Icons.Outlined.AutoAwesome,
             color = Drift.accentDeep,
@@ -82,9 +82,9 @@ object ComposableSingletonsProScreen {
     }
 
     /**
-     * Lambda 3 (singleton): Used as the content of `Grouped`, listing the free features
+     * Used as the content of `Grouped`, listing the free features
      */
-    private val `lambda-3`: @Composable ColumnScope.() -> Unit = {
+    private val freeFeatures: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.Top,
@@ -127,9 +127,9 @@ object ComposableSingletonsProScreen {
     }
 
     /**
-     * Lambda 4 (singleton): Used as the content of `TextButton`
+     * Used as the content of `TextButton`
      */
-    private val `lambda-4`: @Composable RowScope.() -> Unit = {
+    private val restorePurchasesText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Restore purchases",
             color = Drift.teal,
@@ -138,22 +138,22 @@ object ComposableSingletonsProScreen {
     }
 
     /**
-     * Returns `lambda-1`. This is a singleton composable lambda.
+     * Returns emptyContent. This is a singleton composable lambda.
      */
-    fun `getLambda$752014448$tornerex_learnflow_app_release`(): @Composable () -> Unit = `lambda-1`
+    fun getEmptyContent(): @Composable () -> Unit = emptyContent
 
     /**
-     * Returns `lambda-2`. This is a singleton composable lambda.
+     * Returns proBenefits. This is a singleton composable lambda.
      */
-    fun `getLambda$884851335$tornerex_learnflow_app_release`(): @Composable ColumnScope.() -> Unit = `lambda-2`
+    fun getProBenefits(): @Composable ColumnScope.() -> Unit = proBenefits
 
     /**
-     * Returns `lambda-3`. This is a singleton composable lambda.
+     * Returns freeFeatures. This is a singleton composable lambda.
      */
-    fun `getLambda$169477808$tornerex_learnflow_app_release`(): @Composable ColumnScope.() -> Unit = `lambda-3`
+    fun getFreeFeatures(): @Composable ColumnScope.() -> Unit = freeFeatures
 
     /**
-     * Returns `lambda-4`. This is a singleton composable lambda.
+     * Returns restorePurchasesText. This is a singleton composable lambda.
      */
-    fun `getLambda$435247252$tornerex_learnflow_app_release`(): @Composable RowScope.() -> Unit = `lambda-4`
+    fun getRestorePurchasesText(): @Composable RowScope.() -> Unit = restorePurchasesText
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsSearchScreen {
     // Clear icon shown inside the search field
-    internal val `lambda$-1375995298`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Cancel, "Clear", Modifier.size(18.dp), tint = Drift.faint)
     }
 
@@ -31,12 +31,12 @@ internal object ComposableSingletonsSearchScreen {
      * The RowScope receiver fits a row-based slot such as a button's content; it draws only the
      * text and handles no clicks.
      */
-    internal val `lambda$-964100180`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Drift.teal, style = MaterialTheme.typography.bodyLarge)
     }
 
     // Hint shown while the query is empty
-    internal val `lambda$2072163865`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyQueryHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Find to-dos, projects and areas by name or notes. Type # to filter by tag.",
             Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
@@ -48,15 +48,15 @@ internal object ComposableSingletonsSearchScreen {
     /**
      * Header above the matching lists, drawn by SectionLabel as a lazy list item.
      */
-    internal val `lambda$-2038359230`: @Composable LazyItemScope.() -> Unit = {
+    internal val listsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("Lists")
     }
 
-    internal val `lambda$1368570529`: @Composable LazyItemScope.() -> Unit = {
+    internal val projectsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("Projects")
     }
 
-    internal val `lambda$480532992`: @Composable LazyItemScope.() -> Unit = {
+    internal val areasTitle: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("Areas")
     }
 
@@ -64,7 +64,7 @@ internal object ComposableSingletonsSearchScreen {
      * Header above the matching to-dos; like the other headers it takes no parameters, so its text
      * never changes.
      */
-    internal val `lambda$-407504545`: @Composable LazyItemScope.() -> Unit = {
+    internal val todosTitle: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("To-dos")
     }
 }

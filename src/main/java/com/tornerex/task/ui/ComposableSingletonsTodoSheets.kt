@@ -27,14 +27,14 @@ object ComposableSingletonsTodoSheets {
     /**
      * Tracking is off for every entry because none of the bodies captures a value that can change.
      */
-    internal val `lambda$_378909084` = rowSlot(
+    internal val whenSetText = rowSlot(
         key = -378909084,
         tracked = false,
     ) {
         Text("Set")
     }
 
-    internal val `lambda$1144853538` = rowSlot(
+    internal val whenCancelText = rowSlot(
         key = 1144853538,
         tracked = false,
     ) {
@@ -45,7 +45,7 @@ object ComposableSingletonsTodoSheets {
      * The label keeps the RowScope receiver, like the other rowSlot entries, so it fits where
      * row-scoped content is expected.
      */
-    internal val `lambda$_809055011` = rowSlot(
+    internal val setDeadlineText = rowSlot(
         key = -809055011,
         tracked = false,
     ) {
@@ -55,7 +55,7 @@ object ComposableSingletonsTodoSheets {
     /**
      * Drift.danger sets this destructive label apart from the neutral Cancel labels.
      */
-    internal val `lambda$_830467396` = rowSlot(
+    internal val removeDeadlineText = rowSlot(
         key = -830467396,
         tracked = false,
     ) {
@@ -65,7 +65,7 @@ object ComposableSingletonsTodoSheets {
         )
     }
 
-    internal val `lambda$_59150601` = rowSlot(
+    internal val deadlineCancelText = rowSlot(
         key = -59150601,
         tracked = false,
     ) {
@@ -76,7 +76,7 @@ object ComposableSingletonsTodoSheets {
      * The MaterialTheme typography is read when the lambda composes, so theme changes still apply
      * to this shared instance.
      */
-    internal val `lambda$486973207` = slot(
+    internal val deadlineTitle = slot(
         key = 486973207,
         tracked = false,
     ) {
@@ -91,13 +91,13 @@ object ComposableSingletonsTodoSheets {
     /**
      * This body emits nothing, giving a stable, allocation-free empty content value.
      */
-    internal val `lambda$1829327081` = slot(
+    internal val emptyDeadlineHeadline = slot(
         key = 1829327081,
         tracked = false,
     ) {
     }
 
-    internal val `lambda$204110031` = slot(
+    internal val freeSlotIcon = slot(
         key = 204110031,
         tracked = false,
     ) {
@@ -108,7 +108,7 @@ object ComposableSingletonsTodoSheets {
      * Its body matches the previous entry, but the different key keeps it a separate instance with
      * its own identity.
      */
-    internal val `lambda$953588076` = slot(
+    internal val removeFromCalendarIcon = slot(
         key = 953588076,
         tracked = false,
     ) {
@@ -119,7 +119,7 @@ object ComposableSingletonsTodoSheets {
      * contentDescription gives accessibility services a spoken label for an otherwise text-free
      * icon.
      */
-    internal val `lambda$_824125634` = slot(
+    internal val speakIcon = slot(
         key = -824125634,
         tracked = false,
     ) {
@@ -133,20 +133,20 @@ object ComposableSingletonsTodoSheets {
     /**
      * This is a second empty body, distinct from the earlier one only by its key.
      */
-    internal val `lambda$1244255085` = slot(
+    internal val emptyWhenTitle = slot(
         key = 1244255085,
         tracked = false,
     ) {
     }
 
-    internal val `lambda$_1779884569` = slot(
+    internal val projectIcon = slot(
         key = -1779884569,
         tracked = false,
     ) {
         Badge(Icons.Outlined.Folder, Drift.gray)
     }
 
-    internal val `lambda$_1898144500` = rowSlot(
+    internal val cancelText = rowSlot(
         key = -1898144500,
         tracked = false,
     ) {
@@ -156,7 +156,7 @@ object ComposableSingletonsTodoSheets {
     /**
      * "Cancel" is held four times under different keys, one instance for each place that uses it.
      */
-    internal val `lambda$611045474` = rowSlot(
+    internal val otherCancelText = rowSlot(
         key = 611045474,
         tracked = false,
     ) {

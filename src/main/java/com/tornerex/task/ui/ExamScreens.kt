@@ -1102,7 +1102,7 @@ private fun ExamTile(exam: Exam, today: Long, nav: Nav, showStatus: Boolean = fa
 private fun RevisionCard(due: Int, onClick: () -> Unit) {
     Grouped(Modifier.padding(top = 16.dp)) {
         GroupRow(
-            "Review Flashcards", onClick, icon = ComposableSingletonsExamScreens.`lambda$_1043496406`,
+            "Review Flashcards", onClick, icon = ComposableSingletonsExamScreens.reviewFlashcardsIcon,
             trailing = "$due due", chevron = true, divider = false,
         )
     }

@@ -66,11 +66,11 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
             val dates = rememberDatePickerState(initialSelectedDateMillis = t.day?.let { it * DAY_MS })
             DatePickerDialog(
                 onDismissRequest = close,
-                confirmButton = { TextButton(onClick = { whenSheetSetDay(dates, t, vm, close); close() }, content = s.`lambda$_378909084`) },
-                dismissButton = { TextButton(onClick = close, content = s.`lambda$1144853538`) },
+                confirmButton = { TextButton(onClick = { whenSheetSetDay(dates, t, vm, close); close() }, content = s.whenSetText) },
+                dismissButton = { TextButton(onClick = close, content = s.whenCancelText) },
             ) {
                 // The day chips stand in the headline's place: the dialog has no room below the month.
-                DatePicker(dates, title = s.`lambda$1244255085`, headline = { ProvideTextStyle(MaterialTheme.typography.labelLarge) {
+                DatePicker(dates, title = s.emptyWhenTitle, headline = { ProvideTextStyle(MaterialTheme.typography.labelLarge) {
                     FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         GlassChip("Today", t.day == vm.today && !t.evening, {
                             setWhenSheetTask(vm, t, close) { it.copy(home = Home.ANYTIME, day = vm.today, evening = false) } })
@@ -92,13 +92,13 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
                     TextButton(onClick = {
                         dates.selectedDateMillis?.let { vm.updateExtras(t.id, x.copy(deadline = it / DAY_MS)) }
                         close()
-                    }, content = s.`lambda$_809055011`)
+                    }, content = s.setDeadlineText)
                 },
                 dismissButton = {
-                    if (x.deadline != null) TextButton(onClick = { vm.updateExtras(t.id, x.copy(deadline = null)); close() }, content = s.`lambda$_830467396`)
-                    else TextButton(onClick = close, content = s.`lambda$_59150601`)
+                    if (x.deadline != null) TextButton(onClick = { vm.updateExtras(t.id, x.copy(deadline = null)); close() }, content = s.removeDeadlineText)
+                    else TextButton(onClick = close, content = s.deadlineCancelText)
                 },
-            ) { DatePicker(dates, title = s.`lambda$486973207`, headline = s.`lambda$1829327081`) }
+            ) { DatePicker(dates, title = s.deadlineTitle, headline = s.emptyDeadlineHeadline) }
         }
         Attr.Tags -> Sheet(close, title = "Tags") { _ ->
             var text by remember { mutableStateOf("") }
@@ -125,7 +125,7 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
                     icon = { Badge(listIcon(TaskList.INBOX), listColor(TaskList.INBOX)) }, selected = x.project == null)
                 vm.projects.filter { !it.done }.forEach { p ->
                     GroupRow(p.title, { vm.updateExtras(t.id, x.copy(project = p.id, heading = null)); done() },
-                        icon = s.`lambda$_1779884569`, selected = x.project == p.id)
+                        icon = s.projectIcon, selected = x.project == p.id)
                 }
             }
         }
@@ -187,10 +187,10 @@ internal fun AttrSheet(vm: DriftViewModel, a: Attr, t: Task, close: () -> Unit) 
             Grouped {
                 slots.forEach { (start, end) ->
                     GroupRow("${start.format(hm)} – ${end.format(hm)}", { scope.launch { calendarSheetCreate(vm, t, start, end, done, msg) } },
-                        icon = s.`lambda$204110031`)
+                        icon = s.freeSlotIcon)
                 }
                 if (vm.hasBlock(t.id)) GroupRow("Remove from calendar", { scope.launch { calendarSheetRemove(vm, t, done, msg) } },
-                    icon = s.`lambda$953588076`, tint = Drift.danger, divider = false)
+                    icon = s.removeFromCalendarIcon, tint = Drift.danger, divider = false)
             }
             msg.value?.let { Footnote(it) }
         }
@@ -238,7 +238,7 @@ fun NewTodoSheet(vm: DriftViewModel, onSpeak: () -> Unit, onDismiss: () -> Unit)
     }
     if (!draftOpen.value) { LaunchedEffect(Unit) { onDismiss() }; return }
     Sheet(onDismiss, title = "New To-Do", confirm = "Add", onConfirm = { draftOpen.value = false }) { _ ->
-        IconButton(onSpeak, Modifier.align(Alignment.End), content = ComposableSingletonsTodoSheets.`lambda$_824125634`)
+        IconButton(onSpeak, Modifier.align(Alignment.End), content = ComposableSingletonsTodoSheets.speakIcon)
         if (expanded.value == null) TodoEditor(
             Task(0, ""), TaskX(), vm.today, null, focusTitle = true,
             onSave = SaveDraftSecond(draftOpen, TaskList.INBOX, vm.today, vm, null, created, draftGroup),
