@@ -7,7 +7,7 @@ package com.tornerex.task.ui
 import androidx.compose.runtime.MutableState
 import kotlin.Pair
 
-internal class DraftAttrFirst(
+internal class DraftAttr(
     private val created: MutableState<Long>,
     private val expanded: MutableState<Long?>,
     private val attr: MutableState<Pair<Attr, Long>?>,

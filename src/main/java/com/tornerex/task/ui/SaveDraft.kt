@@ -10,7 +10,7 @@ import com.tornerex.task.Group
 import com.tornerex.task.Project
 import com.tornerex.task.TaskList
 
-internal class SaveDraftFirst(
+internal class SaveDraft(
     private val draftOpen: MutableState<Boolean>,
     private val list: TaskList,
     private val today: Long,

@@ -253,8 +253,8 @@ internal fun TodoList(
             if (draftOpen.value && expanded.value == null) item("draft${created.value}") {
                 TodoEditor(
                     Task(0, ""), TaskX(), today, project?.title, focusTitle = true,
-                    onSave = SaveDraftFirst(draftOpen, list, today, vm, project, created, draftGroup),
-                    onChecklist = {}, onCheck = {}, onAttr = DraftAttrFirst(created, expanded, attr),
+                    onSave = SaveDraft(draftOpen, list, today, vm, project, created, draftGroup),
+                    onChecklist = {}, onCheck = {}, onAttr = DraftAttr(created, expanded, attr),
                     onFocus = null, onDelete = {}, onClose = { draftOpen.value = false }, canCalendar = false,
                 )
             }

@@ -241,8 +241,8 @@ fun NewTodoSheet(vm: DriftViewModel, onSpeak: () -> Unit, onDismiss: () -> Unit)
         IconButton(onSpeak, Modifier.align(Alignment.End), content = ComposableSingletonsTodoSheets.`lambda$_824125634`)
         if (expanded.value == null) TodoEditor(
             Task(0, ""), TaskX(), vm.today, null, focusTitle = true,
-            onSave = SaveDraftSecond(draftOpen, TaskList.INBOX, vm.today, vm, null, created, draftGroup),
-            onChecklist = {}, onCheck = {}, onAttr = DraftAttrSecond(created, expanded, attr),
+            onSave = SaveDraft(draftOpen, TaskList.INBOX, vm.today, vm, null, created, draftGroup),
+            onChecklist = {}, onCheck = {}, onAttr = DraftAttr(created, expanded, attr),
             onFocus = null, onDelete = {}, onClose = { draftOpen.value = false }, canCalendar = false,
         )
     }
