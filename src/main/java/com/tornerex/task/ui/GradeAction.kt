@@ -17,7 +17,7 @@ internal class GradeAction(
     private val reviewed: MutableIntState,
     private val shown: MutableState<Boolean>,
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        reviewModeGrade(card, vm, queue, reviewed, shown, it)
+    override fun invoke(grade: Int) {
+        reviewModeGrade(card, vm, queue, reviewed, shown, grade)
     }
 }

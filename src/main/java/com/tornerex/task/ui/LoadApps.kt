@@ -14,5 +14,5 @@ internal class LoadApps(
     /**
      * The scope argument is ignored; the result depends only on the context.
      */
-    override suspend fun invoke(p1: CoroutineScope): List<AppEntry> = AppCatalog.load(context)
+    override suspend fun invoke(scope: CoroutineScope): List<AppEntry> = AppCatalog.load(context)
 }

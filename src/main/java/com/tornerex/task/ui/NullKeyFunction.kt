@@ -5,5 +5,5 @@ package com.tornerex.task.ui
 
 /** Tipo de conteúdo padrão dos itens do LazyColumn do chat: sempre null. */
 object NullKeyFunction : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -11,7 +11,7 @@ internal class SendFunction(
     private val vm: DriftViewModel,
     private val draft: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        send(ready, vm, draft, p1)
+    override fun invoke(text: String) {
+        send(ready, vm, draft, text)
     }
 }
