@@ -4,12 +4,10 @@
  */
 package com.tornerex.task.ui
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 class OnPauseOrDisposeEffect(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
-        scope as LifecycleOwner
     }
 }
