@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.tornerex.task.BuildConfig
 import com.tornerex.task.DriftViewModel
 import com.tornerex.task.R
 
@@ -99,7 +100,7 @@ fun SignInScreen(vm: DriftViewModel, onStudy: () -> Unit) {
                     fontSize = 17.sp,
                 )
             }
-            if ("".isNotEmpty()) {
+            if (BuildConfig.LOCAL_EMULATOR_HOST.isNotEmpty()) {
                 Spacer(Modifier.height(12.dp))
                 QuietButton(
                     "QA: sign in to local emulator",
