@@ -169,7 +169,7 @@ fun Sprig(
 
     // A single Path is remembered and reused for the eye arcs, the mouth and the Z mark. Each use
     // rewinds it first, otherwise strokes from earlier draws would pile up in it.
-    val internal = remember { Path() }
+    val path = remember { Path() }
     Canvas(
         modifier
             .size(size)
@@ -184,15 +184,15 @@ fun Sprig(
 
         // These stay at zero under reduced motion, which leaves the body unsquashed, untilted and
         // in place.
-        var scaleY = 0f
-        var scaleX = 0f
+        var breath = 0f
+        var stretch = 0f
         var bobDy = 0f
         var tiltDeg = 0f
         var earSway = 0f
         if (t != null) {
             // Breathing uses rise, which peaks halfway through each cycle. Take the default case
-            // at now 1/12: half of a 4 s period has passed, so scaleY is 0.018.
-            scaleY = when (mood) {
+            // at now 1/12: half of a 4 s period has passed, so breath is 0.018.
+            breath = when (mood) {
                 Mood.RESTING -> 0.03f * rise(now, 3)
                 Mood.FOCUSING -> 0.035f * rise(now, 4)
                 else -> 0.018f * rise(now, 6)
@@ -216,7 +216,7 @@ fun Sprig(
             if (mood == Mood.CELEBRATING && phase < 0.25f) {
                 val hop = sin(4 * phase * PI.toFloat())
                 bobDy = hop * -8f
-                scaleX = 0.05f * hop
+                stretch = 0.05f * hop
                 earSway = hop * 12f * sin(phase * 12 * TAU)
             }
         }
@@ -233,10 +233,10 @@ fun Sprig(
                     // volume; a settling mood starts slightly squashed.
                     val settle = 1f - pres
                     // Pivot y 104 is the bottom edge of the body (34 + 70), so the base stays
-                    // planted. Example: with scaleY 0.018 and presence settled, sx is 0.991 and sy
+                    // planted. Example: with breath 0.018 and presence settled, sx is 0.991 and sy
                     // is 1.018.
-                    val sx = 1f - 0.5f * scaleY + 0.04f * settle
-                    val sy = scaleY + 1f + scaleX - settle * 0.06f
+                    val sx = 1f - 0.5f * breath + 0.04f * settle
+                    val sy = breath + 1f + stretch - settle * 0.06f
                     withTransform({ scale(sx, sy, pivot = Offset(60f, 70f + 34f)) }) {
                         drawRoundRect(
                             body, Offset(22f, 34f), Size(76f, 70f), CornerRadius(34f),
@@ -268,7 +268,7 @@ fun Sprig(
                         val faceInk = ink.copy(alpha = pres)
                         // The face fades in with presence through its alpha, while the body
                         // colours stay opaque.
-                        face(mood, faceInk, blinkAmount, internal)
+                        face(mood, faceInk, blinkAmount, path)
 
                         // ---- Mood marks (thinking dots / listening arcs / zzz) ----
                         when (mood) {
@@ -293,12 +293,12 @@ fun Sprig(
                                 // Zzz mark: one Z stroke drifting up and out,
                                 // fading as it rises.
                                 val head = if (t != null) (now * 5) % 1f else 0f
-                                internal.rewind()
-                                internal.moveTo(86f + 4f * head, 26f - 7f * head)
-                                internal.relativeLineTo(8f, 0f)
-                                internal.relativeLineTo(-8f, 8f)
-                                internal.relativeLineTo(8f, 0f)
-                                drawPath(internal, accent.copy(alpha = pres * (1f - 0.85f * head)), style = STROKE)
+                                path.rewind()
+                                path.moveTo(86f + 4f * head, 26f - 7f * head)
+                                path.relativeLineTo(8f, 0f)
+                                path.relativeLineTo(-8f, 8f)
+                                path.relativeLineTo(8f, 0f)
+                                drawPath(path, accent.copy(alpha = pres * (1f - 0.85f * head)), style = STROKE)
                             }
                             else -> Unit
                         }
