@@ -31,8 +31,8 @@ class ChatItemContent(
                     val undoing = (vm.agentUndoing == m.id)
                     // Keyed on vm and m, so the same action is reused across recompositions until
                     // either changes.
-                    val udo = remember(vm, m) { UndoAgentAction(vm, m) }
-                    ChangesCard(m, undoing, udo)
+                    val onUndo = remember(vm, m) { UndoAgentAction(vm, m) }
+                    ChangesCard(m, undoing, onUndo)
                 }
             }
         }

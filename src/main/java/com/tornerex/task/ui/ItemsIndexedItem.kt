@@ -30,10 +30,10 @@ class ItemsIndexedItem(
         // so no name. For B the older neighbour is A (different author), so the name shows on B,
         // which sits at the top of the run.
         // Past the end of newestFirst, getOrNull gives null rather than throwing.
-        val newerSameAuthor = newestFirst.getOrNull(i + 1)?.author == m.author
-        // Example: someone else's message whose neighbour in newestFirst has a different author is
-        // grouped; my own messages never are.
-        val grouped = !mine && !newerSameAuthor
+        val olderSameAuthor = newestFirst.getOrNull(i + 1)?.author == m.author
+        // Example: someone else's message whose neighbour in newestFirst has a different author
+        // shows the name; my own messages never do.
+        val showName = !mine && !olderSameAuthor
         // My messages can be deleted; anyone's can be deleted by the project owner.
         val canDelete = mine || sp.ownerUid == vm.myUid
         // remember reuses these callbacks until a key changes, which keeps them stable across
@@ -41,7 +41,7 @@ class ItemsIndexedItem(
         val onDelete = remember(vm, pid, m) { DeleteMessageAction(vm, pid, m) }
         val onOpen = remember(m, context, vm) { OpenUrlAction(m, context, vm) }
         MessageRow(
-            m, mine, grouped, canDelete,
+            m, mine, showName, canDelete,
             onDelete,
             onOpen,
         )
