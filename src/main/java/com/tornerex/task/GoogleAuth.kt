@@ -65,7 +65,7 @@ object GoogleAuth {
     /// user "qa-user-1". The guard checks an empty constant, so as it stands
     /// this always throws before signing in.
     suspend fun signInEmulator() {
-        check("".isNotEmpty())
+        check(BuildConfig.LOCAL_EMULATOR_HOST.isNotEmpty())
         val token =
             "{\"sub\":\"qa-user-1\",\"email\":\"qa.tester@example.com\",\"email_verified\":true,\"name\":\"QA Tester\"}"
         FirebaseAuth.getInstance()

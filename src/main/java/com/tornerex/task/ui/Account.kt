@@ -89,7 +89,7 @@ fun SignInScreen(vm: DriftViewModel, onStudy: () -> Unit) {
                 onClick = { context?.let(vm::signIn) },
                 modifier = Modifier.widthIn(max = 360.dp).fillMaxWidth().height(56.dp),
                 shape = Pill,
-                tint = Drift.violet,
+                tint = Drift.teal,
                 strength = 2.5f,
                 enabled = !vm.busy,
             ) {
@@ -130,7 +130,7 @@ fun SignInScreen(vm: DriftViewModel, onStudy: () -> Unit) {
                 onClick = { uriHandler.openUri("https://app.example/tasks/privacy") },
                 shape = Pill,
                 strength = 0.5f,
-            ) { Text("Privacy policy", color = Drift.cyan, fontWeight = FontWeight.SemiBold) }
+            ) { Text("Privacy policy", color = Drift.tealDark, fontWeight = FontWeight.SemiBold) }
         }
     }
 }
@@ -171,7 +171,7 @@ fun AccountCard(vm: DriftViewModel, modifier: Modifier = Modifier) {
                 "Sign out",
                 { context?.let(vm::signOut) },
                 !vm.busy,
-                Drift.cyan,
+                Drift.tealDark,
             )
             // This button only switches the card into confirmation mode, so deletion always takes
             // a second deliberate tap.

@@ -86,7 +86,7 @@ fun AppearanceScreen(model: DriftViewModel, state: SnackbarHostState, nav: Nav) 
         modifier = Modifier.nestedScroll(scroll.nestedScrollConnection),
         topBar = {
             LargeTopAppBar(
-                title = { AccentTitlePlaceholderTitle() },
+                title = { AppearanceHeadline() },
                 navigationIcon = { BackLabel(nav.backLabel("appearance"), nav.back) },
                 colors = TopAppBarDefaults.largeTopAppBarColors(
                     containerColor = Drift.pageGrouped,

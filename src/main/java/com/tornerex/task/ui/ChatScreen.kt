@@ -138,7 +138,7 @@ fun ChatScreen(vm: DriftViewModel, pid: Long, snackbar: SnackbarHostState, nav: 
                     BackLabel(nav.backLabel("chat/$pid"), nav.back)
                 },
                 actions = {
-                    IconButton(onClick = { vm.startCall(pid)?.let { chatScreenOpen(context, vm, it) } }) {
+                    IconButton(onClick = { vm.startCall(pid)?.let { openCallLink(context, vm, it) } }) {
                         Icon(Icons.Outlined.Videocam, contentDescription = "Start a call")
                     }
                 },
@@ -198,14 +198,14 @@ fun ChatScreen(vm: DriftViewModel, pid: Long, snackbar: SnackbarHostState, nav: 
 
 // Hands any URL to whatever app handles a VIEW intent. When none exists, the failure becomes
 // projectChatError, which ChatScreen reads and shows above the input field.
-internal fun chatScreenOpen(context: Context, vm: DriftViewModel, url: String) {
+internal fun openCallLink(context: Context, vm: DriftViewModel, url: String) {
     try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     catch (_: ActivityNotFoundException) { vm.projectChatError = "No app on this phone can open the call link." }
 }
 
 // The text is passed to the view model before the draft is cleared. This function does not
 // check for blank text; the keyboard Send action does that before calling it.
-internal fun chatScreenSend(vm: DriftViewModel, pid: Long, text: MutableState<String>) { vm.sendMessage(pid, text.value); text.value = "" }
+internal fun sendChatDraft(vm: DriftViewModel, pid: Long, text: MutableState<String>) { vm.sendMessage(pid, text.value); text.value = "" }
 
 /** Time only for today's messages, otherwise a short date and time. */
 private fun timeOf(ms: Long): String {

@@ -1,6 +1,6 @@
 /*
  * A no-argument callback that hands the view model, project id and mutable draft to
- * chatScreenSend.
+ * sendChatDraft.
  */
 package com.tornerex.task.ui
 
@@ -13,6 +13,6 @@ internal class ChatSendAction(
     private val draft: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        chatScreenSend(vm, pid, draft)
+        sendChatDraft(vm, pid, draft)
     }
 }

@@ -42,7 +42,7 @@ internal object ComposableSingletonsAppearanceScreen {
 }
 
 // The appearance screen names these pieces; each one draws its lambda above.
-@Composable internal fun AccentTitlePlaceholderTitle() = ComposableSingletonsAppearanceScreen.headline()
+@Composable internal fun AppearanceHeadline() = ComposableSingletonsAppearanceScreen.headline()
 @Composable internal fun LazyItemScope.AccentTitle() = ComposableSingletonsAppearanceScreen.accentTitle(this)
 @Composable internal fun LazyItemScope.BackgroundTitle() = ComposableSingletonsAppearanceScreen.backgroundTitle(this)
 @Composable internal fun LazyItemScope.BackgroundNote() = ComposableSingletonsAppearanceScreen.backgroundNote(this)

@@ -33,9 +33,8 @@ object Drift {
     val muted get() = palette.muted
     val faint get() = palette.faint
     val line get() = palette.line
-    val violet get() = palette.teal
     val teal get() = palette.teal
-    val cyan get() = palette.tealDark
+    val tealDark get() = palette.tealDark
     val tealSoft get() = palette.tealSoft
     val wash get() = palette.tealWash
     val onTeal get() = palette.onTeal
@@ -55,7 +54,6 @@ object Drift {
     val orange get() = palette.orange
     val gray get() = palette.gray
     val green get() = palette.green
-    val lime get() = palette.green
 
     /**
      * Builds a fresh five-colour list on each read, in the order teal, mint, pink, amber,

@@ -236,7 +236,7 @@ fun ToggleRow(
     }
 }
 
-/** Screen header: uppercase kicker above, tight title, closed with a violet period. */
+/** Screen header: uppercase kicker above, tight title, closed with a teal period. */
 @Composable
 fun ScreenTitle(title: String, subtitle: String, modifier: Modifier = Modifier) {
     Column(modifier) {
@@ -245,11 +245,11 @@ fun ScreenTitle(title: String, subtitle: String, modifier: Modifier = Modifier) 
             color = Drift.muted, fontSize = 12.sp, fontWeight = FontWeight.Medium,
             letterSpacing = 2.sp,
         )
-        // The title is followed by a period drawn in violet.
+        // The title is followed by a period drawn in teal.
         Text(
             buildAnnotatedString {
                 append(title)
-                withStyle(SpanStyle(color = Drift.violet)) { append(".") }
+                withStyle(SpanStyle(color = Drift.teal)) { append(".") }
             },
             color = Drift.text, fontSize = 40.sp, fontWeight = FontWeight(650),
             letterSpacing = (-2).sp,
@@ -257,14 +257,14 @@ fun ScreenTitle(title: String, subtitle: String, modifier: Modifier = Modifier) 
     }
 }
 
-/** Glass filter chip; selection tints the pane with the accent color (default: cyan). */
+/** Glass filter chip; selection tints the pane with the accent color (default: tealDark). */
 @Composable
 fun GlassChip(
     text: String,
     selected: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    tint: Color = Drift.cyan,
+    tint: Color = Drift.tealDark,
     enabled: Boolean = true,
 ) {
     // A selected chip uses the accent tint at strength 1.8. An unselected chip passes White, which
@@ -317,7 +317,7 @@ fun GlassSegmented(
                 .width(segment)
                 .fillMaxHeight()
                 .graphicsLayer { scaleX = stretch }
-                .glass(Pill, Drift.cyan, 1.8f),
+                .glass(Pill, Drift.tealDark, 1.8f),
         )
         Row(Modifier.fillMaxSize()) {
             options.forEachIndexed { i, label ->

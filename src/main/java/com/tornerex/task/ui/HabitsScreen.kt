@@ -105,7 +105,7 @@ fun HabitsScreen(vm: DriftViewModel, pad: PaddingValues, onAdd: () -> Unit, onEd
                 GlassButton(
                     onAdd,
                     Modifier.size(52.dp),
-                    tint = Drift.violet,
+                    tint = Drift.teal,
                     strength = 2.4f,
                 ) {
                     Icon(

@@ -1,5 +1,5 @@
 /*
- * A no-argument callback that opens the captured message's url via chatScreenOpen; when url is
+ * A no-argument callback that opens the captured message's url via openCallLink; when url is
  * null, invoking it does nothing.
  */
 package com.tornerex.task.ui
@@ -14,6 +14,6 @@ internal class OpenUrlAction(
     private val vm: DriftViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        message.url?.let { chatScreenOpen(context, vm, it) }
+        message.url?.let { openCallLink(context, vm, it) }
     }
 }

@@ -161,7 +161,7 @@ fun ProScreen(vm: DriftViewModel, snackbar: SnackbarHostState, nav: Nav) {
             Grouped {
                 // Same divider rule as the Pro list, over the file-level Free list.
                 Free.forEachIndexed { i, line ->
-                    Benefit(HugeIcons.Check, Drift.lime, line, "", divider = i < Free.lastIndex)
+                    Benefit(HugeIcons.Check, Drift.green, line, "", divider = i < Free.lastIndex)
                 }
             }
             // Shown whether or not Pro is active.
